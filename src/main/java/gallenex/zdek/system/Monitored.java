@@ -1,0 +1,8 @@
+package gallenex.zdek.system;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Monitored
+{
+}
