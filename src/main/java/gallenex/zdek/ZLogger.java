@@ -505,7 +505,7 @@ public class ZLogger
       
       // initialize does not record the string it applied, so the first refresh always reapplies
       // the settings even when they are unchanged.
-      if (levels.equals(smLevelsProperty))
+      if (java.util.Objects.equals(levels, smLevelsProperty))
       {
          return;
       }

@@ -9,6 +9,7 @@ import gallenex.zdek.zql.ModelDefinitionLanguage.*;
  */
 public class zdeksystem extends MODEL
 {
+	static final String version ="V1";	
 	public static class SYS_Server extends TABLE
 	{
 		AUTO_PK Server_Id;
@@ -263,5 +264,4 @@ public class zdeksystem extends MODEL
 		BOOLEAN AutoDeclared;
 	}
 
-	static final String version ="V1";	
 }

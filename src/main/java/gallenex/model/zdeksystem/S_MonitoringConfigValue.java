@@ -2,10 +2,19 @@ package gallenex.model.zdeksystem;
 
 import gallenex.zdek.dbag.DBag;
 import gallenex.zdek.dbag.Entity;
-import gallenex.zdek.script.ScriptContext;
+import gallenex.zdek.script.ScriptContext.Manager;
 import gallenex.zdek.script.ScriptData;
-import gallenex.zdek.script.ScriptDeclaration;
+import gallenex.zdek.script.ScriptDeclaration.FunctionImplementation;
 import gallenex.zdek.script.ScriptType;
+import gallenex.zdek.script.ScriptType.EntityClass;
+import gallenex.zdek.script.ScriptType.JavaScriptClass;
+import gallenex.zdek.script.ScriptType.ObjectClass;
+import gallenex.zdek.script.ScriptType.ScriptClass;
+
+import static gallenex.zdek.script.ScriptType.DBAG;
+import static gallenex.zdek.script.ScriptType.LONG;
+import static gallenex.zdek.script.ScriptType.STRING;
+import static gallenex.zdek.script.ScriptType.VOID;
 
 /**
  * Script binding that exposes E_MonitoringConfigValue to scripts: two factories, a lookup by id,

@@ -1,6 +1,6 @@
 package gallenex.model.zdeksystem;
 
-import java.util.Date;
+import gallenex.zdek.ZDate;
 import java.util.Vector;
 
 import gallenex.zdek.dbag.DBag;
@@ -48,7 +48,7 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 		declareClassMethod("create", TYPE, new FunctionImplementation() {
 			@Override
 			public ScriptData execute(Manager manager, ScriptData... params) throws Exception {
-				Entity e_ = params[0].getValue();
+				Entity e_ = (Entity) params[0].getValue();
 				
 				E_SYS_NamedLock object_ = new E_SYS_NamedLock(e_);
 				
@@ -61,7 +61,7 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 		declareClassMethod("create", TYPE, new FunctionImplementation() {
 			@Override
 			public ScriptData execute(Manager manager, ScriptData... params) throws Exception {
-				DBag dBag_ = params[0].getValue();
+				DBag dBag_ = (DBag) params[0].getValue();
 				// The ID arrives as a script string and is parsed here. Text that is not a decimal
 				// long throws NumberFormatException before anything is created.
 				long ID_ = Long.valueOf(params[1].getValueString());
@@ -77,7 +77,7 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 		declareClassMethod("getEntity", TYPE, new FunctionImplementation() {
 			@Override
 			public ScriptData execute(Manager manager, ScriptData... params) throws Exception {
-				DBag dBag_ = params[0].getValue();
+				DBag dBag_ = (DBag) params[0].getValue();
 				long ID_ = Long.valueOf(params[1].getValueString());
 				
 				E_SYS_NamedLock object_ = new E_SYS_NamedLock(dBag_.getEntity(M_SYS_NamedLock.table, ID_));
@@ -196,7 +196,7 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 		declareMethod("getExpireAt", DATE, new Method<E_SYS_NamedLock>() {
 			@Override
 			protected ScriptData execute(Manager manager_, E_SYS_NamedLock object_, ScriptData[] params) throws Exception {
-				Date ExpireAt_ = object_.ExpireAt().get();
+				ZDate ExpireAt_ = object_.ExpireAt().get();
 				
 				return new ScriptData(DATE, ExpireAt_);
 			}
@@ -205,9 +205,9 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 		declareMethod("getExpireAtOr", DATE, new Method<E_SYS_NamedLock>() {
 			@Override
 			protected ScriptData execute(Manager manager_, E_SYS_NamedLock object_, ScriptData[] params) throws Exception {
-				Date orValue_ = params[0].getValueDate();
+				ZDate orValue_ = params[0].getValueDate();
 				
-				Date ExpireAt_ = object_.ExpireAt().getOr(orValue_);
+				ZDate ExpireAt_ = object_.ExpireAt().getOr(orValue_);
 				
 				return new ScriptData(DATE, ExpireAt_);
 			}
@@ -216,7 +216,7 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 		declareMethod("setExpireAt", VOID, new Method<E_SYS_NamedLock>() {
 			@Override
 			protected ScriptData execute(Manager manager_, E_SYS_NamedLock object_, ScriptData[] params) throws Exception {
-				Date value_ = params[0].getValueDate();
+				ZDate value_ = params[0].getValueDate();
 				
 				object_.ExpireAt().set(value_);
 				
@@ -240,7 +240,7 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 			protected ScriptData execute(Manager manager_, E_SYS_NamedLock object_, ScriptData[] params) throws Exception {
 				// The fallback is an E_SYS_NamedLockType object, not a numeric ID, matching what
 				// derefEOr returns.
-				E_SYS_NamedLockType orValue_ = params[0].getValue();
+				E_SYS_NamedLockType orValue_ = (E_SYS_NamedLockType) params[0].getValue();
 				
 				E_SYS_NamedLockType NamedLockType_ID_ = object_.NamedLockType_ID().derefEOr(orValue_);
 				
@@ -252,7 +252,7 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 			@Override
 			public ScriptData execute(Manager manager, ScriptData... params) throws Exception {
 				
-				E_SYS_NamedLockType NamedLockType_ID_ = params[0].getValue();
+				E_SYS_NamedLockType NamedLockType_ID_ = (E_SYS_NamedLockType) params[0].getValue();
 				
 				// The lookup key is the referenced entity, not its ID.
 				Iterable<E_SYS_NamedLock> dataSet_ = E_SYS_NamedLock.allByNamedLockType_ID(NamedLockType_ID_);
@@ -272,7 +272,7 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 			@Override
 			public ScriptData execute(Manager manager, ScriptData... params) throws Exception {
 				
-				E_SYS_NamedLockType NamedLockType_ID_ = params[0].getValue();
+				E_SYS_NamedLockType NamedLockType_ID_ = (E_SYS_NamedLockType) params[0].getValue();
 				
 				// Whatever firstByNamedLockType_ID returns, including no match, is wrapped as is.
 				E_SYS_NamedLock object_ = E_SYS_NamedLock.firstByNamedLockType_ID(NamedLockType_ID_);
@@ -309,7 +309,7 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 			@Override
 			protected ScriptData execute(Manager manager_, E_SYS_NamedLock object_, ScriptData[] params) throws Exception {
 				// The fallback is an E_SYS_Session object, matching what derefEOr returns.
-				E_SYS_Session orValue_ = params[0].getValue();
+				E_SYS_Session orValue_ = (E_SYS_Session) params[0].getValue();
 				
 				E_SYS_Session Session_Id_ = object_.Session_Id().derefEOr(orValue_);
 				
@@ -321,7 +321,7 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 			@Override
 			public ScriptData execute(Manager manager, ScriptData... params) throws Exception {
 				
-				E_SYS_Session Session_Id_ = params[0].getValue();
+				E_SYS_Session Session_Id_ = (E_SYS_Session) params[0].getValue();
 				
 				// Same copy-and-wrap pattern as allByNamedLockType_ID, keyed by the session
 				// entity.
@@ -340,7 +340,7 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 			@Override
 			public ScriptData execute(Manager manager, ScriptData... params) throws Exception {
 				
-				E_SYS_Session Session_Id_ = params[0].getValue();
+				E_SYS_Session Session_Id_ = (E_SYS_Session) params[0].getValue();
 				
 				E_SYS_NamedLock object_ = E_SYS_NamedLock.firstBySession_Id(Session_Id_);
 				
@@ -396,7 +396,7 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 		declareMethod("getTimeStamp", DATE, new Method<E_SYS_NamedLock>() {
 			@Override
 			protected ScriptData execute(Manager manager_, E_SYS_NamedLock object_, ScriptData[] params) throws Exception {
-				Date TimeStamp_ = object_.TimeStamp().get();
+				ZDate TimeStamp_ = object_.TimeStamp().get();
 				
 				return new ScriptData(DATE, TimeStamp_);
 			}
@@ -405,9 +405,9 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 		declareMethod("getTimeStampOr", DATE, new Method<E_SYS_NamedLock>() {
 			@Override
 			protected ScriptData execute(Manager manager_, E_SYS_NamedLock object_, ScriptData[] params) throws Exception {
-				Date orValue_ = params[0].getValueDate();
+				ZDate orValue_ = params[0].getValueDate();
 				
-				Date TimeStamp_ = object_.TimeStamp().getOr(orValue_);
+				ZDate TimeStamp_ = object_.TimeStamp().getOr(orValue_);
 				
 				return new ScriptData(DATE, TimeStamp_);
 			}
@@ -416,7 +416,7 @@ public class S_SYS_NamedLock extends JavaScriptClass<E_SYS_NamedLock> {
 		declareMethod("setTimeStamp", VOID, new Method<E_SYS_NamedLock>() {
 			@Override
 			protected ScriptData execute(Manager manager_, E_SYS_NamedLock object_, ScriptData[] params) throws Exception {
-				Date value_ = params[0].getValueDate();
+				ZDate value_ = params[0].getValueDate();
 				
 				object_.TimeStamp().set(value_);
 				

@@ -41,7 +41,7 @@ public class S_SYS_NamedLockType extends JavaScriptClass<E_SYS_NamedLockType> {
 		declareClassMethod("create", TYPE, new FunctionImplementation() {
 			@Override
 			public ScriptData execute(Manager manager, ScriptData... params) throws Exception {
-				Entity e_ = params[0].getValue();
+				Entity e_ = (Entity) params[0].getValue();
 				
 				E_SYS_NamedLockType object_ = new E_SYS_NamedLockType(e_);
 				
@@ -54,7 +54,7 @@ public class S_SYS_NamedLockType extends JavaScriptClass<E_SYS_NamedLockType> {
 		declareClassMethod("create", TYPE, new FunctionImplementation() {
 			@Override
 			public ScriptData execute(Manager manager, ScriptData... params) throws Exception {
-				DBag dBag_ = params[0].getValue();
+				DBag dBag_ = (DBag) params[0].getValue();
 				// The ID comes in as a string and is parsed. Non-numeric text throws
 				// NumberFormatException, so create is never reached.
 				long ID_ = Long.valueOf(params[1].getValueString());
@@ -70,7 +70,7 @@ public class S_SYS_NamedLockType extends JavaScriptClass<E_SYS_NamedLockType> {
 		declareClassMethod("getEntity", TYPE, new FunctionImplementation() {
 			@Override
 			public ScriptData execute(Manager manager, ScriptData... params) throws Exception {
-				DBag dBag_ = params[0].getValue();
+				DBag dBag_ = (DBag) params[0].getValue();
 				long ID_ = Long.valueOf(params[1].getValueString());
 				
 				E_SYS_NamedLockType object_ = new E_SYS_NamedLockType(dBag_.getEntity(M_SYS_NamedLockType.table, ID_));

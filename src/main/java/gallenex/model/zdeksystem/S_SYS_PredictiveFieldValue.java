@@ -5,7 +5,7 @@ import static gallenex.zdek.script.ScriptType.LONG;
 import static gallenex.zdek.script.ScriptType.STRING;
 import static gallenex.zdek.script.ScriptType.VOID;
 
-import java.util.Date;
+import gallenex.zdek.ZDate;
 import java.util.Vector;
 
 import gallenex.zdek.dbag.DBag;
@@ -158,14 +158,14 @@ public class S_SYS_PredictiveFieldValue extends JavaScriptClass<E_SYS_Predictive
         declareMethod("getLastUpdateOr", DATE, new Method<E_SYS_PredictiveFieldValue>(){
             @Override
             protected ScriptData execute(Manager context, E_SYS_PredictiveFieldValue self, ScriptData[] arguments) throws Exception {
-                Date value = arguments[0].getValueDate();
+                ZDate value = arguments[0].getValueDate();
                 return new ScriptData(DATE, self.LastUpdate().getOr(value));
             }
         }, "field", DATE);
         declareMethod("setLastUpdate", VOID, new Method<E_SYS_PredictiveFieldValue>(){
             @Override
             protected ScriptData execute(Manager context, E_SYS_PredictiveFieldValue self, ScriptData[] arguments) throws Exception {
-                Date value = arguments[0].getValueDate();
+                ZDate value = arguments[0].getValueDate();
                 self.LastUpdate().set(value);
                 return ScriptData.VOID;
             }

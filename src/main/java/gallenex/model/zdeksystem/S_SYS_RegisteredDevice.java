@@ -17,7 +17,6 @@ import gallenex.zdek.script.ScriptType;
 import gallenex.zdek.script.ScriptType.EntityClass;
 import gallenex.zdek.script.ScriptType.ExpendableObjectTableClass;
 import gallenex.zdek.script.ScriptType.JavaScriptClass;
-import gallenex.zdek.script.ScriptType.JavaScriptClass.Method;
 import gallenex.zdek.script.ScriptType.ObjectClass;
 
 /**

@@ -14,7 +14,6 @@ import gallenex.zdek.script.ScriptDeclaration.FunctionImplementation;
 import gallenex.zdek.script.ScriptType;
 import gallenex.zdek.script.ScriptType.EntityClass;
 import gallenex.zdek.script.ScriptType.JavaScriptClass;
-import gallenex.zdek.script.ScriptType.JavaScriptClass.Method;
 import gallenex.zdek.script.ScriptType.ObjectClass;
 
 /**

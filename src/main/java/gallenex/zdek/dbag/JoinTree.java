@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 import gallenex.zdek.Reference;
 import gallenex.zdek.ZDate;
@@ -753,7 +752,7 @@ public class JoinTree extends EntitySet.EntityTree {
 						case DATE_TIME:
 							return entity.getDateTimeAttribute(index).equals((ZDate) value);
 						default:
-							throw new NotImplementedException();
+							throw new UnsupportedOperationException();
 						}
 					}
 					catch (Throwable e) {

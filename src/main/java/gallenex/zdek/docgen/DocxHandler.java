@@ -305,6 +305,47 @@ public class DocxHandler extends DocumentHandler {
 
 
 	/**
+	 * Reads the field whose '{' is at startIndex, up to the next '}'. Word may split the field
+	 * text into several runs, so the tags met on the way are stepped over. The value is the text
+	 * without tags, with its XML entities decoded; the field spans from '{' to after '}'.
+	 */
+	private Field getElement(int startIndex) {
+		StringBuilder value = new StringBuilder();
+		int index = startIndex + 1;
+		int documentLength = mDocumentContent.length();
+		while (index < documentLength) {
+			char currentChar = mDocumentContent.charAt(index);
+			if (currentChar == '<') {
+				index = skipTag(index);
+			} else if (currentChar == '}') {
+				Field field = new Field();
+				field.mValue = value.toString().replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+						.replace("&apos;", "'").replace("&amp;", "&");
+				field.mStartPosition = new MyPosition(startIndex);
+				field.mEndPosition = new MyPosition(index + 1);
+				return field;
+			} else {
+				value.append(currentChar);
+				++index;
+			}
+		}
+		addError(String.format("Unclosed field found at position %d", startIndex));
+		return null;
+	}
+
+	/**
+	 * The field lies inside a w:t element: its run is closed, a run holding a page break follows,
+	 * and a new run is opened for the text after the field.
+	 */
+	@Override
+	public Position ensureNewPage(Field field) {
+		String pageBreak = "</w:t></w:r><w:r><w:br w:type=\"page\"/></w:r><w:r><w:t xml:space=\"preserve\">";
+		int index = ((MyPosition) field.mStartPosition).mIndex;
+		replace(index, ((MyPosition) field.mEndPosition).mIndex, pageBreak, false);
+		return new MyPosition(index + pageBreak.length());
+	}
+
+	/**
 	 * Debug check, off unless smCheckConsitency is set. Every '>' in the buffer must close a tag
 	 * that starts with '<'. Any failure, including an exception, becomes an AssertionError.
 	 */

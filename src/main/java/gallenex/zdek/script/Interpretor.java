@@ -18,23 +18,23 @@ import gallenex.zdek.zql.ValueType;
  * VoidValueException when mAcceptVoid is true, and a ZException otherwise.
  */
 public class Interpretor {
-	ScriptContext.Manager mCtx;
+	ScriptContext.Manager mScriptContext;
 	boolean mAcceptVoid = false;
 	
 	public Interpretor(ScriptContext.Manager ctx) {
-		mCtx = ctx;
+		mScriptContext = ctx;
 	}
 	
-	public final ScriptContext.Manager getExecutionContext() { return mCtx; }
+	public final ScriptContext.Manager getExecutionContext() { return mScriptContext; }
 
 	public void execute(String script, String name) throws Exception {
-		ScriptParser parser = new ScriptParser(mCtx);
+		ScriptParser parser = new ScriptParser(mScriptContext);
 		SyntaxTree.Node instr = parser.parseInstruction(script,name);
 		execute(instr);
 	}
 
 	public void execute(ReaderNotAutoCloseable reader) throws Exception {
-		ScriptParser parser = new ScriptParser(mCtx);
+		ScriptParser parser = new ScriptParser(mScriptContext);
 		SyntaxTree.Node instr = parser.parseInstruction(reader);
 		execute(instr);
 	}
@@ -44,13 +44,13 @@ public class Interpretor {
 	}
 	
 	public ScriptData computeValue(String script, String name) throws Exception {
-		ScriptParser parser = new ScriptParser(mCtx);
+		ScriptParser parser = new ScriptParser(mScriptContext);
 		SyntaxTree.Node expr = parser.parseExpression(script,name);
 		return computeValue(expr);
 	}
 
 	public ScriptData computeValue(ReaderNotAutoCloseable reader) throws Exception {
-		ScriptParser parser = new ScriptParser(mCtx);
+		ScriptParser parser = new ScriptParser(mScriptContext);
 		SyntaxTree.Node expr = parser.parseExpression(reader);
 		return computeValue(expr);
 	}
@@ -107,7 +107,7 @@ public class Interpretor {
 		case VARIABLE:
 			{
 				SyntaxTree.NodeVariable tmp = (SyntaxTree.NodeVariable) leftValue;
-				mCtx.getVariable(tmp.mVariableDeclaration.mName).setValue(rightValue);
+				mScriptContext.getVariable(tmp.mVariableDeclaration.mName).setValue(rightValue);
 			}
 			break;
 		case ENTITY_ACCESS:
@@ -270,7 +270,7 @@ public class Interpretor {
 		// empty function name throws here.
 		if (parameters.length == 1 && !isCSymbolStartCharacter(functionName.charAt(0)))
 			functionName += "U";
-		mCtx.findFunctions(functionName,functions);
+		mScriptContext.findFunctions(functionName,functions);
 		if (functions == null || functions.isEmpty()) {
 			/*
 			 * If the function call contains a '.', consider the left part
@@ -281,7 +281,7 @@ public class Interpretor {
 				if (words != null && words.length == 2) {
 					String className = words[0];
 					String fnName = words[1];
-					mCtx.findClassFunctions(className, fnName, functions);
+					mScriptContext.findClassFunctions(className, fnName, functions);
 				}
 			}
 		}
@@ -299,7 +299,7 @@ public class Interpretor {
 				newParameters[i] = cast(parameters[i],param.mType);
 			++i;
 		}
-		return fn.mImplementation.execute(mCtx, newParameters);
+		return fn.mImplementation.execute(mScriptContext, newParameters);
 	}
 
 	/**
@@ -384,13 +384,13 @@ public class Interpretor {
 		if (dataLeft.getType() == ScriptType.CONCEPTUAL_TABLE) {
 			ConceptualModel.ConceptualTable cTable = dataLeft.getValueConceptualTable();
 			Model.Table table = cTable.getMetaEntity().getRootTable();
-			ScriptData data = mCtx.getEntity(table, idEntity);
+			ScriptData data = mScriptContext.getEntity(table, idEntity);
 			Entity entity = (Entity) data.getValue();
 			ConceptualModel.ConceptualEntity cEntity = new ConceptualModel.ConceptualEntity(cTable, entity);
 			result = new ScriptData(cEntity);
 		} else {
 			Model.Table table = dataLeft.getValueTable();
-			result = mCtx.getEntity(table, idEntity);
+			result = mScriptContext.getEntity(table, idEntity);
 		}
 		return result;
 	}
@@ -519,7 +519,7 @@ public class Interpretor {
 		// An unset attribute triggers a reload of the entity by table and id. If it is still
 		// unset, the result is an empty value, not an error.
 		if (!tt.attributeIsSet(idAttr)) {
-			ScriptData realEntity = mCtx.getEntity(tt.getTable(),tt.getId());
+			ScriptData realEntity = mScriptContext.getEntity(tt.getTable(),tt.getId());
 			if (realEntity != null)
 				tt = (Entity) realEntity.getValue();
 			if (!tt.attributeIsSet(idAttr))

@@ -112,7 +112,7 @@ public class DoublyLinkedReferenceList<VT> extends DoublyLinkedList<DoublyLinked
     public boolean containsAllValues(Collection<? extends VT> coll) {
         HashSet<VT> remaining = buildValueSet(coll);
 
-        DoublyLinkedEntry<Reference<VT>> tmp = getFirst();
+        DoublyLinkedEntry tmp = getFirst();
         while (tmp != null) {
             remaining.remove(castValue(tmp));
             if (remaining.isEmpty()) {
@@ -222,7 +222,7 @@ public class DoublyLinkedReferenceList<VT> extends DoublyLinkedList<DoublyLinked
 
     public Reference<VT> getRef(VT val) {
 
-        DoublyLinkedEntry<Reference<VT>> tmp = getFirst();
+        DoublyLinkedEntry tmp = getFirst();
         while (tmp != null) {
             Reference<VT> ref = cast(tmp);
             if (ref.mValue.equals(val)) {
@@ -237,7 +237,7 @@ public class DoublyLinkedReferenceList<VT> extends DoublyLinkedList<DoublyLinked
         return new Reference<T>(value);
     }
 
-    private static <T>T castValue(DoublyLinkedEntry<Reference<T>> entry) {
+    private static <T>T castValue(DoublyLinkedEntry entry) {
         return entry == null ? null : ((Reference<T>) entry).mValue;
     }
 
