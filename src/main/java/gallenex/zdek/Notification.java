@@ -60,8 +60,18 @@ public class Notification {
         }
         
         
+        /**
+         * A filter accepts a notification of its type (any type when it has none) whose subject
+         * matches its pattern, a regular expression (any subject when it has none).
+         */
         private void dispatch(Notification aNotification, HashMap<TypeFilter, Recipient> aRecipientTable) {
-			
+        	for (HashMap.Entry<TypeFilter, Recipient> aEntry : aRecipientTable.entrySet()) {
+        		TypeFilter aFilter = aEntry.getKey();
+        		if ((aFilter.mAcceptedType == null || aFilter.mAcceptedType.equals(aNotification.mType))
+        				&& (aFilter.mSubjectPattern == null
+        					|| (aNotification.mSubject != null && aNotification.mSubject.matches(aFilter.mSubjectPattern))))
+        			aEntry.getValue().onNotify(aNotification);
+        	}
 		}
 
 
@@ -98,7 +108,10 @@ public class Notification {
          * @param aRegisterObject
          */
         public void unregister (Object aRegisterObject) {
-		   	
+        	for (Object aFilter : (Collection<?>) aRegisterObject) {
+        		mRegularRecipientTbl.remove(aFilter);
+        		mPriorityRecipientTbl.remove(aFilter);
+        	}
 		}
            
         

@@ -35,7 +35,7 @@ public class QuickLock implements AutoCloseable {
 	        
 		        // check for gc pause
 		        
-		        if (!GcChecker.suspectGcOccurrenceSince(System.currentTimeMillis() - ERROR_TIMEOUT_MILLISECONDS)) {
+		        if (!GcChecker.suspectGcOccurrenceSince(java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime() - ERROR_TIMEOUT_MILLISECONDS)) {
 		        	if (!ZDek.isInDebug()) // we can be in debug mode
 		        		throw new AssertionError (Messages.getString("QuickLock.0")); 
 		        }
@@ -72,7 +72,7 @@ public class QuickLock implements AutoCloseable {
         if (aLockTime > ERROR_TIMEOUT_NANOSECONDS) {
         
 	        // check if gc pause can be reason
-        	if (!GcChecker.suspectGcOccurrenceSince(System.currentTimeMillis() - aLockTime / 1000000)) {
+        	if (!GcChecker.suspectGcOccurrenceSince(java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime() - aLockTime / 1000000)) {
 
 		        if (!ZDek.isInDebug()) // we can be in debug mode)
 		            throw new RuntimeException (Messages.getString("QuickLock.1")); 

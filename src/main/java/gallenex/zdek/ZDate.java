@@ -501,7 +501,7 @@ public class ZDate extends Date {
 							}
 							if( nextJdx < alternativeAmPmLength )
 							{
-								if( p == alternativeAmPmLength ){
+								if( p == patternLength ){
 									throw new ZException(Messages.getString("ZDate.33"));
 								}
 								// Nothing matched, so the input literal differs from the pattern

@@ -224,7 +224,7 @@ public class ZDek {
 
 					// Rounds HALF_UP to the precision (0 when absent) on the exact binary value,
 					// so 2.675 with .2 gives 2.67, because the stored double is just below 2.675.
-					saux = Double.toString(new BigDecimal(d).setScale(Math.max(0, precision), RoundingMode.HALF_UP).doubleValue());
+					saux = new BigDecimal(d).setScale(Math.max(0, precision), RoundingMode.HALF_UP).toPlainString();
 					int k = (int)saux.indexOf('.');
 					String entera;
 					String frac = ""; //$NON-NLS-1$
@@ -339,6 +339,11 @@ public class ZDek {
 		// l's trailing zeros.
 		int dec = (int) (Math.floor(Math.log10(d)) - 5.0);
 		long l = (long) Math.round(d / Math.pow(10.0, dec));
+		if (l >= 1000000L) {
+			// The rounding carried into a seventh digit.
+			l /= 10L;
+			dec++;
+		}
 		int i = 0;
 		for (long lx = l; lx % 10L == 0L; lx = lx / 10L)
 			i++;

@@ -21,12 +21,12 @@ public class ZMoney {
 	}
 
 	public static ZMoney fromDouble(double amount) {
-		// Stores hundredths. For example, 2.5 becomes (2500 + 6) / 10 = 250, and negative amounts
-		// subtract the offset instead.
+		// Stores hundredths, rounded half away from zero. For example, 2.345 becomes (2345 + 5) / 10
+		// = 235, and negative amounts subtract the offset instead.
 		if (amount > 0)
-			return new ZMoney(((long) (amount * 1000.0 + 6)) / 10);
+			return new ZMoney((Math.round(amount * 1000.0) + 5) / 10);
 		else
-			return new ZMoney(((long) (amount * 1000.0 - 6)) / 10);
+			return new ZMoney((Math.round(amount * 1000.0) - 5) / 10);
 	}
 
 	public String toUserString() {
