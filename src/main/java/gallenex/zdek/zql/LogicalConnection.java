@@ -1113,6 +1113,8 @@ public class LogicalConnection extends DatabaseConnection
 						for (TableRef tableRef : mCurrentQuery.mTablesWithAccessKey)
 						{
 							String encryptedAk = mPhysicalConnection.getStringValue(iCol++);
+							if (mPhysicalConnection.wasNull())
+								encryptedAk = null;
 							long pkId = mPhysicalConnection.getLongValue(iCol++);
 							// A null stored key leaves the row readable. A key whose hash check
 							// fails comes back as "" and hides the row.
@@ -2113,6 +2115,7 @@ public class LogicalConnection extends DatabaseConnection
 						if (mConnection.fetchNextRow() == false)
 							throw new AssertionError();
 						long rowId = mConnection.getLongValue(0);
+						checksum = 0;
 						
 						int iCol = 1;
 						for (Column column : table.mColumns) // Important to keep the order like a SELECT *
@@ -2132,9 +2135,11 @@ public class LogicalConnection extends DatabaseConnection
 									break;
 								case DATE:
 								case DATE_TIME:
+									checksum = hash(checksum, mConnection.getDateTimeValue(iCol++).hashCode(), 4);
+									break;
 								case STRING:
 								case WSTRING:
-									checksum = hash(checksum, mConnection.getDateTimeValue(iCol++).hashCode(), 4);
+									checksum = hash(checksum, mConnection.getStringValue(iCol++).hashCode(), 4);
 									break;
 								default:
 									throw new AssertionError();
@@ -2361,8 +2366,8 @@ public class LogicalConnection extends DatabaseConnection
 	@Override
 	public LinkedList<StatementParameterData> executeDirect(String request, LinkedList<StatementParameterData> parameters) throws PhysicalConnectionException, SQLException
 	{
-		// TODO Please implement this
-		return null;
+		// As in DirectConnection, the caller holds the connection, for example inside a transaction.
+		return mConnection.executeDirect(request, parameters);
 	}
 
 	public static class AccessException extends ZException

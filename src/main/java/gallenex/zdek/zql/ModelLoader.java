@@ -295,7 +295,13 @@ public class ModelLoader {
 
    private void parseSequence(String sequenceName)
    throws IOException
+   ,      SyntaxException
    {
+      // Nothing in the body is used: it is skipped up to its closing brace.
+      while (!tokenIs(getOneToken(), "}"))
+      {
+      }
+      mModel.registerSequence(new Model.Sequence(sequenceName));
    }
 
    private void parseTable(String tableName, boolean isPersistentTable)

@@ -1146,7 +1146,16 @@ public class PhysicalConnection
 		mQueryMonitorEvent  = smQueryMonitor.start(mCurrentQuery);
 		
 		smLogger.debug("query","call executeQuery");
-		mResultSet = mQueryStatement.executeQuery(pQuery);
+		try
+		{
+			mResultSet = mQueryStatement.executeQuery(pQuery);
+		}
+		catch (SQLException e)
+		{
+			// A failed query leaves the connection free for the pool.
+			endQuery();
+			throw e;
+		}
 		
 		smLogger.debug("query","getMetaData");
 		ResultSetMetaData metaData = mResultSet.getMetaData();

@@ -1305,7 +1305,7 @@ public class Sql
 
                 join.mLeftTable = selectorRef.mValue;
             }
-            else if (join.mJoinClause == null)
+            else if (join.mJoinClause.isEmpty())
             {
                 boolean hasLeftTable = join.mLeftTable != null;
                 boolean hasJoinColumn = join.mJoinColumn != null;

@@ -246,7 +246,7 @@ public class ZqlParser {
               }
               break;
             case DOUBLE:
-              res = "DOUBLE";
+              res = (mDatabaseEngine == PhysicalConnection.DatabaseEngine.SQL_SERVER) ? "FLOAT" : "DOUBLE";
               break;
             case NUMERIC:
               switch (mDatabaseEngine) {
@@ -434,15 +434,15 @@ public class ZqlParser {
           }
 
           switch (mDatabaseEngine) {
-            case SQL_SERVER:
+            case ORACLE:
               if (k.is("SUBSTRING")) {
                 res = "SUBSTR";
               } else if (k.is("LEN")) {
                 res = "LENGTH";
               }
               break;
-            case ORACLE:
-              // On Oracle these two are written as infix '&' and '|' between the first two
+            case SQL_SERVER:
+              // On SQL Server these two are written as infix '&' and '|' between the first two
               // operands instead of as function calls.
               if (k.is("BITAND")) {
                 buildBinaryOperator(buff, "&");
@@ -1333,7 +1333,7 @@ public class ZqlParser {
               parentTest = String.format(" AND (%s = '%s')", parentNameCol, mTableName);
             }
 
-            buff.add("EXIST * FROM ", asksTable, " WHERE (", nameCol, " = ", mObjectName, ")", parentTest, extraTest);
+            buff.add("(EXISTS (SELECT * FROM ", asksTable, " WHERE (", nameCol, " = '", mObjectName, "')", parentTest, extraTest, "))");
           }
 
         }
@@ -1689,11 +1689,11 @@ public class ZqlParser {
       Keyword.declareGroupingFunction("MAX");
       Keyword.declareGroupingFunction("MIN");
       Keyword.declareGroupingFunction("SUM");
-      Keyword.declareGroupingFunction("UPPER");
+      Keyword.declareFunction("UPPER", 1);
       
       // CAST is a function with one parameter. Its single argument "x AS type" is turned into a
       // Cast node by treatOperandExtension, so the call renders as CAST(x AS type).
-      Keyword.declareGroupingFunction("CAST");
+      Keyword.declareFunction("CAST", 1);
 
       /*
        * Standard functions not supported by all servers. Some are translated for the target
@@ -2484,6 +2484,7 @@ public class ZqlParser {
     if (token.isSymbol("LEFT") || token.isSymbol("RIGHT")) {
       foundJoin = true;
       isLeftJoin = token.isSymbol("LEFT");
+      isJoinOuter = true;
       getToken(token);
     }
     if (token.isSymbol("OUTER")) {

@@ -1,0 +1,222 @@
+package gallenex.zdek.zql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import gallenex.model.zdeksystem.M_SYS_Blob;
+import gallenex.model.zdeksystem.M_SYS_NamedLock;
+import gallenex.model.zdeksystem.M_SYS_Server;
+import gallenex.model.zdeksystem.M_SYS_Session;
+import gallenex.model.zdeksystem.M_SYS_User;
+import gallenex.test.TestDatabase;
+
+/**
+ * The ZQL database jobs, through LogicalConnection and the SQL Server stand-in.
+ */
+public class DatabaseJobsTest {
+
+	static TestDatabase.Session smSession = new TestDatabase.Session();
+	static LogicalConnection smConnection;
+
+	@BeforeAll
+	static void start() throws Exception {
+		smConnection = TestDatabase.connect(smSession);
+	}
+
+	static List<Object[]> rows(DatabaseConnection connection, String select) throws Exception {
+		List<Object[]> rows = new ArrayList<>();
+		try (Selector selector = connection.select(select)) {
+			for (Object[] row : selector)
+				rows.add(row.clone());
+		}
+		return rows;
+	}
+
+	static List<Object[]> users(String name) throws Exception {
+		return rows(smConnection, new Sql.Query(M_SYS_User.selector, Sql.eq(M_SYS_User.col_UserName, name)).getSqlSelect());
+	}
+
+	@Test
+	void systemModelAndOtherModelsLoad() throws Exception {
+		assertEquals("zdeksystem.SYS_User", M_SYS_User.table.getNameWithModel());
+		assertEquals(M_SYS_Session.table, M_SYS_Session.col_User_Id.getTable());
+		assertEquals(M_SYS_User.table, M_SYS_Session.col_User_Id.getLinkTargetTable());
+		Model shop = new ModelLoader().loadModelFromString("package gallenex.model.definition;\n"
+				+ "import gallenex.zdek.zql.ModelDefinitionLanguage.*;\n"
+				+ "public class shop extends MODEL {\n static final String version = \"V2\";\n"
+				+ " public static class Numbers extends SEQUENCE { }\n"
+				+ " public static class Item extends TABLE { AUTO_PK Item_Id; WSTRING Label; REF<zdeksystem.SYS_User> Owner_Id; }\n}\n", false);
+		assertEquals("V2", shop.getVersion());
+		assertNotNull(shop.getSequence("Numbers", false));
+		assertEquals(3, shop.getTable("Item").getColumnCount());
+	}
+
+	@Test
+	void zqlCompilesToBothDialects() throws Exception {
+		String zql = "SELECT SUBSTRING(zdeksystem.SYS_User.UserName, 1, 2), LEN(zdeksystem.SYS_User.UserName), BITAND(zdeksystem.SYS_User.NumberOfFailedLogins, 2)"
+				+ ", CAST(zdeksystem.SYS_User.NumberOfFailedLogins AS DOUBLE) FROM zdeksystem.SYS_User"
+				+ " LEFT JOIN zdeksystem.SYS_Session ON zdeksystem.SYS_Session.User_Id = zdeksystem.SYS_User.User_Id;";
+		String sqlServer = new ZqlParser(PhysicalConnection.DatabaseEngine.SQL_SERVER).parse(zql).getInDBDialect();
+		String oracle = new ZqlParser(PhysicalConnection.DatabaseEngine.ORACLE).parse(zql).getInDBDialect();
+		assertTrue(sqlServer.contains("SUBSTRING(") && sqlServer.contains("LEN(") && sqlServer.contains(" & "), sqlServer);
+		assertTrue(sqlServer.contains("AS FLOAT") && sqlServer.contains("LEFT OUTER JOIN"), sqlServer);
+		assertTrue(oracle.contains("SUBSTR(") && oracle.contains("LENGTH(") && oracle.contains("BITAND("), oracle);
+		assertTrue(oracle.contains("LEFT OUTER JOIN"), oracle);
+
+		String exists = new ZqlParser(PhysicalConnection.DatabaseEngine.SQL_SERVER).parse("SELECT zdeksystem.SYS_User.User_Id FROM zdeksystem.SYS_User WHERE EXISTS TABLE SYS_User;").getInDBDialect();
+		assertTrue(exists.contains("(EXISTS (SELECT * FROM SYS.TABLES WHERE (NAME = 'SYS_User')))"), exists);
+
+		// A join given by its selector alone finds its link to a table joined before it.
+		Sql.Query query = new Sql.Query(M_SYS_User.selector, null, Sql.Join.inner(M_SYS_Session.col_User_Id, (Sql.Node) null),
+				Sql.Join.inner(gallenex.model.zdeksystem.M_SYS_PermanentSession.selector));
+		assertTrue(query.getSqlSelect().contains("JOIN zdeksystem.SYS_PermanentSession ON"), query.getSqlSelect());
+		assertTrue(rows(smConnection, query.getSqlSelect()).isEmpty());
+	}
+
+	@Test
+	void writeReadUpdateDeleteWithStampsNotificationsAndAudit() throws Exception {
+		smSession.mNotifications.clear();
+		smSession.mAuditEvents.clear();
+		long id = smConnection.insert(Sql.buildInsert(M_SYS_Server.table, M_SYS_Server.col_Name, "alpha"));
+		long other = smConnection.insert(Sql.buildInsert(M_SYS_Server.table, M_SYS_Server.col_Name, "beta"));
+		assertTrue(other > id);
+		smConnection.update(Sql.buildUpdate(M_SYS_Server.table, id, M_SYS_Server.col_Name, "gamma"));
+		List<Object[]> rows = rows(smConnection, new Sql.Query(M_SYS_Server.selector, Sql.eq(M_SYS_Server.col_Server_Id, id)).getSqlSelect());
+		assertEquals("gamma", rows.get(0)[M_SYS_Server.col_Name.getIndex()]);
+		smConnection.delete(Sql.buildDelete(M_SYS_Server.table, id));
+		assertTrue(rows(smConnection, new Sql.Query(M_SYS_Server.selector, Sql.eq(M_SYS_Server.col_Server_Id, id)).getSqlSelect()).isEmpty());
+
+		assertEquals("IIUD", smSession.mNotifications.stream().map(n -> "" + n.mOperation).reduce("", String::concat));
+		assertEquals(id, smSession.mNotifications.get(3).mId);
+		assertEquals("SQL.INSERT", smSession.mAuditEvents.get(0).mType.getCode());
+		assertEquals(7, smSession.mAuditEvents.get(0).mUserId);
+		assertNotNull(smSession.mAuditEvents.get(0).mTime);
+		SqlNotification copy = new SqlNotification(smSession.mNotifications.get(2).encode());
+		assertEquals(M_SYS_Server.table, copy.mTable);
+
+		// Stamps: UserStamp and TimeStamp are filled on write.
+		long lockId = smConnection.insert(Sql.buildInsert(M_SYS_NamedLock.table, M_SYS_NamedLock.col_LockName, "stamped"));
+		Object[] lock = rows(smConnection, new Sql.Query(M_SYS_NamedLock.selector, Sql.eq(M_SYS_NamedLock.col_NamedLock_ID, lockId)).getSqlSelect()).get(0);
+		assertEquals(7L, ((Number) lock[M_SYS_NamedLock.col_UserStamp.getIndex()]).longValue());
+		assertFalse(lock[M_SYS_NamedLock.col_TimeStamp.getIndex()].toString().isEmpty());
+	}
+
+	@Test
+	void scriptWithVariablesTransactionsAndRollback() throws Exception {
+		HashMap<String, String> variables = new HashMap<>();
+		variables.put("name", "'scripted'");
+		smConnection.execute("INSERT INTO zdeksystem.SYS_User(UserName) VALUES ($name); INSERT INTO zdeksystem.SYS_User(UserName) VALUES ($name);", variables);
+		assertEquals(2, users("scripted").size());
+
+		try (Transaction transaction = new Transaction(smConnection)) {
+			smConnection.insert(Sql.buildInsert(M_SYS_User.table, M_SYS_User.col_UserName, "rolled back"));
+			assertEquals(1, users("rolled back").size());
+		}
+		assertTrue(users("rolled back").isEmpty());
+
+		try (Transaction transaction = new Transaction(smConnection)) {
+			smConnection.insert(Sql.buildInsert(M_SYS_User.table, M_SYS_User.col_UserName, "kept"));
+			transaction.commit();
+		}
+		assertEquals(1, users("kept").size());
+	}
+
+	@Test
+	void namedCountersAndIdRanges() throws Exception {
+		DirectConnection direct = new DirectConnection(TestDatabase.start());
+		direct.execute("INSERT INTO SYS_FunctionalSequence (Name, NextValue) VALUES ('INVOICE', 1)", null);
+		assertEquals(1, smConnection.getNextSequenceValue("INVOICE"));
+		assertEquals(2, smConnection.getNextSequenceValue("INVOICE"));
+		assertEquals(1, smConnection.resetSequenceValue("INVOICE"));
+		assertEquals(2, smConnection.getNextSequenceValue("INVOICE"));
+
+		// Ids of a table are taken from its ranges; a range running out leads to the next one.
+		direct.execute("INSERT INTO SYS_Sequence (Name, NextValue, MaxValue, Server_Id) VALUES ('$TBL_SYS_OTP', 1000, 1002, NULL)", null);
+		direct.execute("UPDATE SYS_Sequence SET NextValue = 5000 WHERE Name = '$TBL_SYS_OTP' AND MaxValue = 0", null);
+		List<Long> ids = new ArrayList<>();
+		for (int i = 0; i < 4; i++)
+			ids.add(smConnection.insert("INSERT INTO zdeksystem.SYS_Otp(OtpCode) VALUES ('x');"));
+		assertEquals(4, ids.stream().distinct().count());
+		assertTrue(ids.contains(1000L) || ids.contains(5000L), ids.toString());
+	}
+
+	/** Called by the database as the stored procedure ADD_SERVER. */
+	public static void addServer(Connection connection, String name) throws Exception {
+		try (PreparedStatement statement = connection.prepareStatement("INSERT INTO SYS_Server (Server_Id, Name) VALUES (99, ?)")) {
+			statement.setString(1, name);
+			statement.execute();
+		}
+	}
+
+	@Test
+	void rawSqlAndStoredProcedures() throws Exception {
+		DirectConnection direct = new DirectConnection(TestDatabase.start());
+		direct.execute("CREATE ALIAS ADD_SERVER FOR \"" + getClass().getName() + ".addServer\"", null);
+		LinkedList<PhysicalConnection.StatementParameterData> parameters = new LinkedList<>();
+		PhysicalConnection.StatementParameterData name = new PhysicalConnection.StatementParameterData();
+		name.setIndex(1);
+		name.setValueType(ValueType.STRING);
+		name.setValue("by procedure");
+		parameters.add(name);
+		try (Transaction transaction = new Transaction(smConnection)) {
+			smConnection.executeDirect("ADD_SERVER", parameters);
+			transaction.commit();
+		}
+		List<Object[]> rows = rows(direct, "SELECT Name FROM SYS_Server WHERE Server_Id = 99");
+		assertEquals("by procedure", rows.get(0)[0]);
+		direct.executeDirect("DELETE FROM SYS_Server WHERE Server_Id = 99", null, null);
+		assertTrue(rows(direct, "SELECT Name FROM SYS_Server WHERE Server_Id = 99").isEmpty());
+	}
+
+	@Test
+	void namedLocksAndSequenceRegeneration() throws Exception {
+		DBLock.Type type = new DBLock.Type("TEST", "test lock");
+		try (DBLock lock = new DBLock(type, smConnection, "L1", "held by the test", 0)) {
+			DBLock.AlreadyLockedException e = assertThrows(DBLock.AlreadyLockedException.class,
+					() -> new DBLock(type, smConnection, "L1", "second", 0));
+			assertEquals("held by the test", e.getMessage());
+			lock.keepLocked();
+		}
+		new DBLock(type, smConnection, "L1", "again", 0).close();
+
+		DirectConnection direct = new DirectConnection(TestDatabase.start());
+		direct.execute("INSERT INTO SYS_PredictiveField (PredictiveField_Id, FieldCode) VALUES (3, 'a')", null);
+		direct.execute("INSERT INTO SYS_PredictiveField (PredictiveField_Id, FieldCode) VALUES (8, 'b')", null);
+		direct.execute("DELETE FROM SYS_Sequence WHERE Name = '$TBL_SYS_PREDICTIVEFIELD'", null);
+		new SequenceRegenerator(0, smConnection, gallenex.model.zdeksystem.M_SYS_PredictiveField.table).regenerateSequences();
+		List<Object[]> ranges = rows(direct, "SELECT NextValue, MaxValue FROM SYS_Sequence WHERE Name = '$TBL_SYS_PREDICTIVEFIELD' ORDER BY NextValue");
+		assertEquals(1L, ((Number) ranges.get(0)[0]).longValue());
+		assertTrue(ranges.size() >= 3, "" + ranges.size());
+	}
+
+	@Test
+	void rowsWithoutAccessKeyAreReadableByAll() throws Exception {
+		TestDatabase.Session user = new TestDatabase.Session();
+		user.mSuperUser = false;
+		LogicalConnection connection = TestDatabase.connect(user);
+		smConnection.insert(Sql.buildInsert(M_SYS_Blob.table, M_SYS_Blob.col_BlobName, "open"));
+		assertEquals(1, rows(connection, "SELECT zdeksystem.SYS_Blob.BlobName FROM zdeksystem.SYS_Blob WHERE zdeksystem.SYS_Blob.BlobName = 'open';").size());
+	}
+
+	@Test
+	void failedSelectFreesTheConnection() throws Exception {
+		DirectConnection direct = new DirectConnection(TestDatabase.start());
+		for (int i = 0; i < 6; i++)
+			assertThrows(Exception.class, () -> rows(direct, "SELECT Nothing FROM NoTable"));
+		assertFalse(rows(direct, "SELECT Name FROM SYS_Sequence").isEmpty());
+	}
+}
