@@ -917,7 +917,7 @@ synchronized public void notifyChange(SqlNotificationWithDate aSqlNotification) 
     update();
   else if (mUpdateTimerDelay != 0)
     {
-    if (mUpdateTimer != null)
+    if (mUpdateTimer == null || mUpdateTimer.isDone())
       {
       mUpdateTimer = ZScheduler.getDefault().schedule(new Runnable()
         {

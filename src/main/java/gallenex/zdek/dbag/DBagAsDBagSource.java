@@ -25,9 +25,7 @@ public class DBagAsDBagSource implements DBag.Source
 	public void getBackLinkEntities(long i_backLinkId, Column i_requestedColumn, DBag i_dbag) throws Exception {
 		Entity backLinkEntity=mSourceDbag.tryGetEntity(i_requestedColumn.getLinkTargetTable(), i_backLinkId, true);
 		if(backLinkEntity!=null){
-			// Back-link columns are numbered after the attributes, so the attribute count is
-			// subtracted. For example, with 5 attributes, back-link index 7 selects back link 2.
-			for(Entity related: backLinkEntity.getBackLink(i_requestedColumn.getBackLinkIndex()-backLinkEntity.getAttributeCount()))
+			for(Entity related: backLinkEntity.getBackLink(i_requestedColumn.getBackLinkIndex()))
 				i_dbag.copy(related.mTable, related.getId(), mSourceDbag);
 		}
 	}

@@ -378,7 +378,7 @@ public class DBagToJson {
     }
 
     private static long getLong(JsonNode node) {
-        if (!node.isLong())
+        if (!node.isIntegralNumber())
             throw new InvalidParameterException("Expected a long");
         return node.asLong();
     }
@@ -400,22 +400,22 @@ public class DBagToJson {
      * precision for DATE and millisecond precision for DATE_TIME.
      */
     private static ZDate getDate(JsonNode node) {
-        if (!node.isLong())
+        if (!node.isIntegralNumber())
             throw new InvalidParameterException("Expected a date");
         long time = node.asLong();
         return new ZDate(time, Precision.DAY);
     }
 
     private static ZDate getDateTime(JsonNode node) {
-        if (!node.isLong())
+        if (!node.isIntegralNumber())
             throw new InvalidParameterException("Expected a date");
         long time = node.asLong();
         return new ZDate(time, Precision.MILLISECOND);
     }
 
     private static ZMoney getMoney(JsonNode node) {
-        if (!node.isLong())
-            throw new InvalidParameterException("Expected a date");
+        if (!node.isNumber())
+            throw new InvalidParameterException("Expected an amount");
         return ZMoney.fromDouble(node.asDouble());
     }
 
@@ -492,7 +492,7 @@ public class DBagToJson {
             }
             break;
             case GHOST:
-                entity = bag.getEntity(table, id, true);
+                entity = bag.getEntityEvenIfGhost(table, id);
                 break;
             default:
                 throw new AssertionError("Unmanaged Entity state: " + entityState.toString());
@@ -605,9 +605,9 @@ public class DBagToJson {
                         entity.setMoneyAttribute(colId, getMoney(valueNode), fieldState);
                         break;
                     case LINK: {
-                        // A link value is a nested entity node. It is built before the link to it
-                        // is set.
-                        Entity childEntity = entityFromJsonRec(valueNode, false, bag, tree, parameters, linkNameResolver);
+                        // A link value is a nested entity node, or null for no link. It is built
+                        // before the link to it is set.
+                        Entity childEntity = valueNode.isNull() ? null : entityFromJsonRec(valueNode, false, bag, tree, parameters, linkNameResolver);
                         entity.setLink(colId, childEntity, fieldState);
                     }
                     break;

@@ -254,7 +254,7 @@ public class SynchronizationUpdater {
 						final Entity deleted = dbag.mDeletedEntitiesTbl.get(new EntityKey(table, id));
 						assert deleted != null;
 						if (deleted != null) {
-							dbag.mDeletedEntitiesTbl.remove(deleted);
+							dbag.mDeletedEntitiesTbl.remove(new EntityKey(table, id));
 						}
 						entity = null;
 					}

@@ -2039,8 +2039,13 @@ public class Sql
         //----------------------------------------------------------------------------------
         boolean findTable(Model.Table table, Reference<Selector> selectorRef )
         {
-            // Only joined selectors are searched, not the root selector. The first join on the
-            // table wins, so a table joined twice is always found at its first join.
+            // As in findJoinTables, the root selector is tried before the joins. The first join on
+            // the table wins, so a table joined twice is always found at its first join.
+            if (mSelector.getTable() == table)
+            {
+                selectorRef.mValue = mSelector;
+                return true;
+            }
             for (Join join:mJoinList)
             {
                 if (join.mSelector.getTable() == table)
@@ -2177,8 +2182,7 @@ public class Sql
                                 Reference<Model.Column> columnRef,
                                 Reference<Selector> selectorRef )
         {
-            // The first match wins, in column order. Only joined tables count, since findTable
-            // does not look at the root.
+            // The first match wins, in column order.
             for (Model.Column column:table.getBackLinkColumns())
             {
                 if (findTable(column.getTable(), selectorRef))
