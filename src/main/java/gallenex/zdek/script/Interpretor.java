@@ -181,9 +181,10 @@ public class Interpretor {
 				ScriptData.BackLink tmp = (ScriptData.BackLink) data.getValue();
 				int backLinkId = tmp.mBackLinkColumn.getBackLinkIndex();
 				Iterable<Entity> entities = tmp.mEntity.getBackLink(backLinkId);
-				Vector<Entity> results = new Vector<Entity>();
+				// Tables hold ScriptData items.
+				Vector<Object> results = new Vector<Object>();
 				for (Entity entity : entities) {
-					results.add(entity);
+					results.add(new ScriptData(ScriptType.EntityClass.TYPE, entity));
 				}
 				return new ScriptData(ScriptType.ExpendableObjectTableClass.TYPE, results);
 			}
@@ -236,7 +237,7 @@ public class Interpretor {
 							return new ScriptData((ConceptualModel.ConceptualTable) obj);
 						break;
 					case CONCEPTUAL_ENTITY:
-						if (obj instanceof Entity)
+						if (obj instanceof ConceptualModel.ConceptualEntity)
 							return new ScriptData((ConceptualModel.ConceptualEntity) obj);
 						break;
 					case DBAG:
@@ -373,7 +374,7 @@ public class Interpretor {
 			try {
 				idEntity = Long.parseLong(dataRight.getValueString());
 			} catch (Exception ex) {
-				throw new SyntaxException("A long was expected instead of <%s> as identifier for entity");
+				throw new SyntaxException(String.format("A long was expected instead of <%s> as identifier for entity", dataRight.getValueString()));
 			}
 		} else if (dataRight.getType() == ScriptType.LONG) {
 			idEntity = dataRight.getValueLong();

@@ -240,6 +240,14 @@ public abstract class ScriptContext {
 		mVariableTbl.remove(name);
 	}
 	
+	/**
+	 * Removes the functions written in scripts, keeping those implemented in Java.
+	 */
+	public synchronized void removeScriptFunctions() {
+		for (LinkedList<ScriptDeclaration.FunctionDeclaration> list : mFunctionTbl.values())
+			list.removeIf(declaration -> declaration.mImplementation == null || declaration.mImplementation instanceof Interpretor.ScriptFunction);
+	}
+
 	public synchronized void removeClass(String name) {
 		mClassTbl.remove(name);
 	}

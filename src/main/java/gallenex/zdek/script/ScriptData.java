@@ -127,16 +127,16 @@ public class ScriptData {
 				return right.getValueBoolean() == getValueBoolean();						
 			}
 			else if (mType == ScriptType.STRING) {
-				return right.getValueString() == getValueString();						
+				return java.util.Objects.equals(right.getValueString(), getValueString());						
 			}
 			else if (mType == ScriptType.DOUBLE) {
 				return right.getValueDouble() == getValueDouble();						
 			}
 			else if (mType == ScriptType.MONEY) {
-				return right.getValueMoney() == getValueMoney();						
+				return right.getValueMoney().toLong() == getValueMoney().toLong();						
 			}
 			else if (mType == ScriptType.DATE) {
-				return right.getValueDate() == getValueDate();						
+				return right.getValueDate().equals(getValueDate());						
 			}
 			else if (mType == ScriptType.EntityClass.TYPE) {
 				return right.getValue() == getValue();						

@@ -226,6 +226,10 @@ public class ScriptDeclaration {
 		 * past the end of the array.
 		 */
 		private FunctionDeclaration declareMethod(ScriptContext context, String name, ScriptType returnType, FunctionImplementation method, Object... parameters) {									
+			// A Java class declares its methods in its constructor, before its static TYPE is set:
+			// a null return type there is the class's own type.
+			if (returnType == null)
+				returnType = ScriptType.typeOfObjectOfClass(this);
 			FunctionDeclaration declaration = new FunctionDeclaration(name, returnType, method);
 			context.declareFunction(declaration);
 

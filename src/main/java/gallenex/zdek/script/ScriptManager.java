@@ -54,8 +54,8 @@ public class ScriptManager {
 	
 	/**
 	 * The whole method holds the class lock, so two callers asking for the same name load it only
-	 * once. The script is marked after loading, so a load that throws is not marked and is retried
-	 * on the next call.
+	 * once. The script is marked before loading, so scripts that import each other are loaded
+	 * once; a load that throws is unmarked and is retried on the next call.
 	 */
 	public synchronized static void loadScript(String scriptName, ScriptContext.Manager manager) throws Exception {
 		ScriptLoader loader;
@@ -68,14 +68,19 @@ public class ScriptManager {
 			throw new AssertionError();
 		}
 		if (!loader.isScriptLoaded(scriptName)) {
-			loader.loadScript(scriptName, manager);
 			loader.declareScriptLoaded(scriptName);
+			try {
+				loader.loadScript(scriptName, manager);
+			} catch (Exception e) {
+				getLoadedScripts().remove(scriptName);
+				throw e;
+			}
 		}
 	}
 
 	/**
-	 * Drops the classes of every loaded script, then empties both tables, so the next loadScript
-	 * parses the files again.
+	 * Drops the classes of every loaded script and the functions written in scripts, then empties
+	 * both tables, so the next loadScript parses the files again.
 	 */
 	public synchronized static void clearLoadedScripts() throws Exception {
 		ScriptContext context = getRootContext();
@@ -94,6 +99,7 @@ public class ScriptManager {
 			}
 		}
 
+		context.removeScriptFunctions();
 		smScriptLoader.clearLoadedScriptTable();
 		smScriptLoader.clearUsedScriptTable();
 		

@@ -441,8 +441,10 @@ public class ScriptParser {
 					@Override
 					public ScriptData execute(
 							ScriptContext.Manager parsingContext,
-							ScriptData... operands) throws SyntaxException {
-						return new ScriptData(compareOperator("!=", operands) != 0);
+							ScriptData... operands) throws Exception {
+						// The negation of ==, for every type that == takes.
+						return new ScriptData(!smBasicOperatorTbl.get("==").mOverloadedInstances.getFirst()
+								.mImplementation.execute(parsingContext, operands).getValueBoolean());
 					}
 				});
 
@@ -1186,9 +1188,12 @@ public class ScriptParser {
 		}
 		ClassImplementation clazz = mParsingContext.getCurrentClass();
 		if (clazz != null) {
-			if (static_)
+			if (static_) {
 				clazz.putVariableDeclaration(nameToken.mText, type);
-			else if (mParsingContext.getCurrentContext().equals(clazz)) {
+				// A class variable is initialised once, when its class is read.
+				clazz.initializeVariable(nameToken.mText, expression == null ? new ScriptData(type, null)
+						: new Interpretor(mParsingContext).computeValue(expression));
+			} else if (mParsingContext.getCurrentContext().equals(clazz)) {
 				clazz.getObjectDeclarationContext().putVariableDeclaration(
 						nameToken.mText, type);
 			} else {
@@ -1466,9 +1471,15 @@ public class ScriptParser {
 				ZDek.format("Expected ':' in foreach instruction for variable '%s'", variableToken.mText));
 		SyntaxTree.ValueNode expression = parseExpression();
 		getThisToken(")", "Unbalanced parenthesis in expression");
-		mParsingContext.putVariableDeclaration(variableToken.mText, type);
-		SyntaxTree.Node body = parseBlockWithBraces();
-		mParsingContext.removeVariable(variableToken.mText);
+		// As at run time, the loop variable lives in a context of its own.
+		mParsingContext.pushContext(new ScriptContext.BasicContext());
+		SyntaxTree.Node body;
+		try {
+			mParsingContext.putVariableDeclaration(variableToken.mText, type);
+			body = parseBlockWithBraces();
+		} finally {
+			mParsingContext.popContext();
+		}
 		return new NodeForEach(new NodeVariableDeclaration(variableToken.mText,
 				type, null), expression, body);
 	}
@@ -1566,6 +1577,16 @@ public class ScriptParser {
 		getThisToken(")", "Unmatched open parenthesis");
 		mWorkStack = oldStack;
 		mWorkStack.mOperandStack.addLast(node);
+	}
+
+	/**
+	 * A prefix cast applies to the operand read last.
+	 */
+	private void applyCast(ScriptType castType) {
+		if (castType != null) {
+			SyntaxTree.Node node = mWorkStack.mOperandStack.removeLast();
+			mWorkStack.mOperandStack.addLast(new NodeCast(node, castType));
+		}
 	}
 
 	private void pushOperator(Operator operator) throws Exception {
@@ -1673,6 +1694,7 @@ public class ScriptParser {
 				token = getToken();
 				if (token == null) {
 					mReader.releaseMark(mark);
+					applyCast(castType);
 					return reduceAll();
 				}
 				// Postfix "AS Type" wraps the last operand in a cast, and "AS" is matched
@@ -1744,16 +1766,13 @@ public class ScriptParser {
 							// The reader is rewound so the caller still reads that token, and the
 							// pending operators are reduced into one value.
 							mReader.backToMark(mark);
+							applyCast(castType);
 							return reduceAll();
 						}
 					}
 				}
-				if (castType != null) {
-					SyntaxTree.Node node = mWorkStack.mOperandStack.removeLast();
-					mWorkStack.mOperandStack.addLast(new NodeCast(node,
-							castType));
-					castType = null;
-				}
+				applyCast(castType);
+				castType = null;
 			} else {
 				// castType==null ==> not cast
 				Position markCc = mLexer.getReader().markPosition();
@@ -2161,7 +2180,6 @@ public class ScriptParser {
 		String text;
 		int c = getCurrentCharSkipComment();
 		Token tokenType;
-		text = mLexer.tryGetCReal();
 		switch (c) {
 		default:
 			break;
@@ -2261,23 +2279,19 @@ public class ScriptParser {
 			tokenType.mText = Character.toString((char) c);
 			token = tokenType;
 			break;
-		// If tryGetCReal has read a number starting at this '-', the minus belongs to that
-		// constant.
+		// A '-' is always an operator: a negative number is the unary minus and its operand.
 		case '-':
-			// operator or a number
-			if (text == null) {
-				tokenType = new Token();
-				tokenType.mType = Token.Type.OPERATOR;
+			tokenType = new Token();
+			tokenType.mType = Token.Type.OPERATOR;
+			mReader.consumeCurrentChar();
+			c = mReader.getCurrentChar();
+			if (c == '>') {
 				mReader.consumeCurrentChar();
-				c = mReader.getCurrentChar();
-				if (c == '>') {
-					mReader.consumeCurrentChar();
-					tokenType.mText = "->";
-				} else {
-					tokenType.mText = "-";
-				}
-				token = tokenType;
+				tokenType.mText = "->";
+			} else {
+				tokenType.mText = "-";
 			}
+			token = tokenType;
 			break;
 		case ':':
 			tokenType = new Token();
@@ -2305,7 +2319,7 @@ public class ScriptParser {
 			tokenType.mText = string;
 			return tokenType;
 		} else {
-			if (text != null) {
+			if ((text = mLexer.tryGetCReal()) != null) {
 				tokenType = new Token();
 				tokenType.mType = Token.Type.CONSTANT;
 				tokenType.mText = text;

@@ -717,7 +717,7 @@ public class ScriptType
 		//
 		ScriptDeclaration.FunctionDeclaration fonctionIsNull = new ScriptDeclaration.FunctionDeclaration(
 				  "IsNull"
-				, STRING
+				, BOOLEAN
 				, new ScriptDeclaration.FunctionImplementation()
 				  {
 						public ScriptData execute( ScriptContext.Manager context, ScriptData... parameters )

@@ -1,0 +1,7 @@
+package demo;
+
+import demo.Tools;
+
+function partnerOf(String name) = String {
+	return name + "'s partner";
+}
