@@ -13,3 +13,11 @@ class Tools {
 function greet(String name) = String {
 	return "Hello " + name;
 }
+
+function letters() = ExpendableObjectTable {
+	ExpendableObjectTable t = ExpendableObjectTable.create();
+	t.add("a");
+	t.add("b");
+	t.add("c");
+	return t;
+}

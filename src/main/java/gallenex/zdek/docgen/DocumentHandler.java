@@ -57,6 +57,12 @@ public abstract class DocumentHandler implements AutoCloseable {
     private ReaderNotAutoCloseable mReader;
     private Lexer mLexer;
     private Interpretor mInterpretor;
+    /**
+     * Doubled braces stand for literal ones. They stay doubled through the first pass, and the
+     * values that pass writes get their braces doubled, so that the last pass, which turns them
+     * into single ones, never reads them as fields.
+     */
+    protected boolean mIsLastPass;
 
     public DocumentHandler(String fileName, String extension, File outputFile) throws Exception {
         mErrorsFound = new StringBuilder();
@@ -163,7 +169,9 @@ public abstract class DocumentHandler implements AutoCloseable {
         mInterpretor = interpretor;
         for (String subDocType : getSubDocumentList()) {
             loadActiveSubDocument(subDocType);
+            mIsLastPass = false;
             interpretFields(null, null, false);
+            mIsLastPass = true;
             interpretFields(null, null, true);
             flushSubDocument();
         }
@@ -330,9 +338,9 @@ public abstract class DocumentHandler implements AutoCloseable {
                                     stringValue = Long.toString(v.getValueLong());
                                     break;
                                 case DOUBLE:
-                                    // The pattern "%.2f" always shows two decimals, so 2.5 is
+                                    // The pattern "%.02f" always shows two decimals, so 2.5 is
                                     // written as 2.50.
-                                    stringValue = ZDek.format("%.2f", v.getValueDouble());
+                                    stringValue = ZDek.format("%.02f", v.getValueDouble());
                                     break;
                                 case DATE:
                                     stringValue = ZDate.getFormatter().toString(v.getValueDate());
@@ -357,7 +365,8 @@ public abstract class DocumentHandler implements AutoCloseable {
                             if (stringValue == null) {
                                 stringValue = "";
                             }
-                            replace(field.mStartPosition, field.mEndPosition, stringValue);
+                            replace(field.mStartPosition, field.mEndPosition,
+                                    mIsLastPass ? stringValue : stringValue.replace("{", "{{").replace("}", "}}"));
                         } catch (Exception e) {
                             markAsError(field, ZException.getMessage(e));
                         }
@@ -549,7 +558,8 @@ public abstract class DocumentHandler implements AutoCloseable {
                     // remains to open the following part.
                     replace(previousPartEnd.getField().mStartPosition, autoUpdaterInstruction.getField().mStartPosition, "");
                     if (orderOfConditionAsUsed.equalsIgnoreCase("elsif")) {
-                        InputCharStream input = new StringInputCharStream(autoUpdaterInstruction.getField().mValue);
+                        // The condition follows the keyword "#elsif".
+                        InputCharStream input = new StringInputCharStream(autoUpdaterInstruction.getField().mValue.trim().substring("#elsif".length()));
                         ReaderNotAutoCloseable rd = new ReaderNotAutoCloseable(input);
                         condition = mInterpretor.computeValue(rd);
                         if (condition == null || condition.getType() != ScriptType.BOOLEAN) {

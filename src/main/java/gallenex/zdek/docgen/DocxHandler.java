@@ -271,9 +271,13 @@ public class DocxHandler extends DocumentHandler {
 			// after the kept one. "a}}b" becomes "a}b", and the next character read is 'b'.
 			case '}':
 				if (startIndex != endIndex && mDocumentContent.charAt(startIndex) == '}') {
-					// if }} replace them with just one character
-					replace(startIndex, startIndex + 1, "");
-					--endIndex; // make endIndex consistent with the just reduced string
+					if (!mIsLastPass) {
+						++startIndex; // kept doubled until the last pass
+					} else {
+						// if }} replace them with just one character
+						replace(startIndex, startIndex + 1, "");
+						--endIndex; // make endIndex consistent with the just reduced string
+					}
 				} else {
 					// don't stop, report the error and get on (to find possible others).
 					addError(String.format("'}' should be doubled, at position %d", startIndex));
@@ -288,9 +292,13 @@ public class DocxHandler extends DocumentHandler {
 					addError(String.format("Unclosed field found at position %d", startIndex));
 					return null;
 				} else if (mDocumentContent.charAt(startIndex) == '{') {
-					// if {{ replace them with just one character
-					replace(startIndex, startIndex + 1, "");
-					--endIndex; // make endIndex consistent with the just reduced string
+					if (!mIsLastPass) {
+						++startIndex; // kept doubled until the last pass
+					} else {
+						// if {{ replace them with just one character
+						replace(startIndex, startIndex + 1, "");
+						--endIndex; // make endIndex consistent with the just reduced string
+					}
 				} else {
 					// a single { is found: field recognized.
 					return getElement(startIndex - 1);
@@ -488,15 +496,15 @@ public class DocxHandler extends DocumentHandler {
 		String newExtension = imageName.substring(imageName.lastIndexOf(".") + 1, imageName.length());
 
 		
-		// A missing source file leaves the field untouched and returns its start position.
+		// A missing source file or an unsupported extension turns the field into an error.
 		if (!file.exists()) {
-			return field.mStartPosition;
+			return markAsError(field, "Image file not found");
 		}
 		
 		if(mContentTypeManager.isSupportedImageExtension(newExtension)) {
 			mContentTypeManager.useExtension(newExtension);
 		} else {
-			markAsError(field, "Not supported image extension");
+			return markAsError(field, "Not supported image extension");
 		}
 		
 		
@@ -532,12 +540,14 @@ public class DocxHandler extends DocumentHandler {
 	}
 
 	private String getImageRepresentationTags(String width, String height) {
+		// The field lies inside a w:t element: the picture gets a run of its own between the text
+		// before and after it.
 		StringBuilder str = new StringBuilder();
-		str.append("<w:pict>");
+		str.append("</w:t></w:r><w:r><w:pict>");
 		str.append(String.format("<v:shape id=\"myShape1\" type=\"#_x0000_t75\" style=\"width:%s; height:%s\">", width, height));
 		str.append(String.format("<v:imagedata r:id=\"SIS%s\"/>", String.valueOf(mImageCounterId)));
 		str.append("</v:shape>");
-		str.append("</w:pict>");
+		str.append("</w:pict></w:r><w:r><w:t xml:space=\"preserve\">");
 
 		return str.toString();
 	}

@@ -73,7 +73,7 @@ public class VerifiableBlobUrlUtil {
                     long checksum = CheckSum(myguid.getBytes());
                     String pl = String.format("%s_%d",myguid, checksum);
                     byte[] encval = c.doFinal(pl.getBytes());
-                    partialurl = Base64.getEncoder().encodeToString(encval);
+                    partialurl = Base64.getUrlEncoder().withoutPadding().encodeToString(encval); // URL-safe, as in Encryptor
                     // the last two digits gives the version
                     partialurl += String.format("%02d", version);
                     break;
@@ -103,7 +103,7 @@ public class VerifiableBlobUrlUtil {
                     Cipher c = Cipher.getInstance(TRANSFORMATION);
                     c.init(Cipher.DECRYPT_MODE, key);
                     String partialurl = myurl.substring(0, myurl.length() - 2); // remove the version embeded
-                    byte[] decoded = Base64.getDecoder().decode(partialurl);
+                    byte[] decoded = Base64.getUrlDecoder().decode(partialurl);
                     byte[] decvalue = c.doFinal(decoded);
                     // we need to split the valus
                     String[] splitvalues = new String(decvalue).split("_");
