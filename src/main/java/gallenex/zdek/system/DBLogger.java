@@ -163,21 +163,24 @@ public class DBLogger implements MonitorLogger
          StringBuilder dbMessageString = new StringBuilder();
          for (SystemMonitor.MessageInfo info : messagesList)
          {
-            dbMessageString.append(Sql.buildInsert(
-               M_SYS_MonitoringMessage.table,
-               M_SYS_MonitoringMessage.col_MessageDateTime, info.mDate,
-               M_SYS_MonitoringMessage.col_AppName, mApplicationName,
-               M_SYS_MonitoringMessage.col_AppIdentifier, mApplicationId,
-               M_SYS_MonitoringMessage.col_Message, info.mMessage,
-               M_SYS_MonitoringMessage.col_MessageLevel, info.mLevel.toInt(),
-               M_SYS_MonitoringMessage.col_MessageType, info.mType.toInt(),
-               M_SYS_MonitoringMessage.col_VariableName, info.mVariable,
-               M_SYS_MonitoringMessage.col_Unit, info.mUnit,
-               M_SYS_MonitoringMessage.col_Value, info.mValue,
-               M_SYS_MonitoringMessage.col_MessageContext, getContextWithLimitedSize(info.mContext)));
+            if (mDBString != null)
+            {
+               dbMessageString.append(Sql.buildInsert(
+                  M_SYS_MonitoringMessage.table,
+                  M_SYS_MonitoringMessage.col_MessageDateTime, info.mDate,
+                  M_SYS_MonitoringMessage.col_AppName, mApplicationName,
+                  M_SYS_MonitoringMessage.col_AppIdentifier, mApplicationId,
+                  M_SYS_MonitoringMessage.col_Message, info.mMessage,
+                  M_SYS_MonitoringMessage.col_MessageLevel, info.mLevel.toInt(),
+                  M_SYS_MonitoringMessage.col_MessageType, info.mType.toInt(),
+                  M_SYS_MonitoringMessage.col_VariableName, info.mVariable,
+                  M_SYS_MonitoringMessage.col_Unit, info.mUnit,
+                  M_SYS_MonitoringMessage.col_Value, info.mValue,
+                  M_SYS_MonitoringMessage.col_MessageContext, getContextWithLimitedSize(info.mContext)));
+            }
 
-            // Errors and warnings also go to the logger; other levels are only written to the
-            // database.
+            // Errors and warnings also go to the logger; other levels go to it with the "log"
+            // output.
             if (info.mLevel == MonitoringMessageLevel.ERROR)
             {
                SystemMonitor.smLogger.error(info.mContext, "%s (%.02f %s)", info.mMessage, info.mValue, info.mUnit);
@@ -186,11 +189,15 @@ public class DBLogger implements MonitorLogger
             {
                SystemMonitor.smLogger.warning(info.mContext, "%s (%.02f %s)", info.mMessage, info.mValue, info.mUnit);
             }
+            else if (mLogString != null)
+            {
+               SystemMonitor.smLogger.info(info.mContext, "%s (%.02f %s)", info.mMessage, info.mValue, info.mUnit);
+            }
 
             count++;
             // Inserts are sent in batches of MAX_CONTEXT statements; for example, 450 messages
             // give batches of 200, 200 and 50.
-            if (count >= MAX_CONTEXT)
+            if (count >= MAX_CONTEXT && mDBString != null)
             {
                mDBProvider.getDatabaseConnection().executeDirect(dbMessageString.toString(), null, null);
                dbMessageString.setLength(0);
@@ -198,7 +205,7 @@ public class DBLogger implements MonitorLogger
             }
          }
 
-         if (count > 0)
+         if (count > 0 && mDBString != null)
          {
             mDBProvider.getDatabaseConnection().executeDirect(dbMessageString.toString(), null, null);
          }

@@ -56,11 +56,11 @@ public class SystemMonitor {
 
 	}
 
-	public static void message(String variableName, MonitoringMessageLevel threshold, MonitoringMessageType messageType, String unitName, String message, double value, String context) {
+	public static void message(String message, MonitoringMessageLevel threshold, MonitoringMessageType messageType, String variableName, String unitName, double value, String context) {
 		// The message is dropped when the monitor has not been initialized or monitoring is
 		// disabled.
 		if (smMonitor != null && smMonitoringEnabled) {
-			smMonitor.mLogger.message(variableName, threshold, messageType, unitName, message, value, context);
+			smMonitor.mLogger.message(message, threshold, messageType, variableName, unitName, value, context);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class SystemMonitor {
 		smMonitor.mLogger.flushState();
 
 		long current = System.currentTimeMillis();
-		if ((current - smMonitor.mPreviousResetTime >= smMonitor.mResetPeriodInDays + (1000 * 60 * 60 * 24))) {
+		if ((current - smMonitor.mPreviousResetTime >= smMonitor.mResetPeriodInDays * (1000 * 60 * 60 * 24L))) {
 			// The first completed batch only records the time, because mPreviousResetTime starts
 			// at 0. Variables are reset on later passes.
 			if (smMonitor.mPreviousResetTime > 0) {
@@ -170,6 +170,7 @@ public class SystemMonitor {
 	}
 
 	public static void reset() {
+		smResetTime = System.currentTimeMillis();
 		for (MonitoredVariable v : MonitoredVariable.getAllVariables()) {
 			v.reset();
 		}
