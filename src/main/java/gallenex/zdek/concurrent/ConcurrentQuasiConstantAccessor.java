@@ -149,13 +149,17 @@ public abstract class ConcurrentQuasiConstantAccessor<T> {
 
 						return value;
 					case BEING_UPDATED:
-						return getValue();
+						// Another thread is building the value: it is waited for outside the lock.
+						break;
 					default:
 						// Marks the value as being built, so other callers wait in the loop above
 						// instead of building too.
 						mIsUpdatingValue = true;
 						break;
 				}
+			}
+			if (state == ConcurrentState.BEING_UPDATED) {
+				return getValue(maxWait);
 			}
 
 			// value build, outside the lock

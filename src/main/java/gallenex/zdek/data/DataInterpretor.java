@@ -339,6 +339,7 @@ public class DataInterpretor {
       if (name == null) {
         throw new SyntaxException(mReader, "A symbol was expected after <entity...>");
       }
+      terminator = mReader.getCurrentChar();
     }
 
     if ((t = m.getTable(name)) == null) {

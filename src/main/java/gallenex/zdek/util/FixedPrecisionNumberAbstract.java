@@ -490,7 +490,8 @@ public abstract class FixedPrecisionNumberAbstract
     {
         ZDek.CHECK( smImplementationClassApis != null );
 
-        ImplementingClassApi api = smImplementationClassApis.get( lRepresentationCoefficient );
+        // Implementations are registered under their decimal shift.
+        ImplementingClassApi api = smImplementationClassApis.get( representationCoefficientToDecimalShift( lRepresentationCoefficient ) );
 
         ZDek.CHECK( api != null );
 

@@ -118,7 +118,8 @@ public abstract class FixedPrecisionNumberAlt< FinalType >  // CRTP
             // Adding coefficient - 1 before truncating rounds non-negative values up: 201 at 100
             // becomes 300, i.e. 3, while 200 stays 2.
             case UP:        return round( mLongRepresentation + getRepresentationCoefficient() - 1 );
-            case NEAREST:   return round();
+            // Adding half the coefficient away from zero before truncating: 250 at 100 gives 3.
+            case NEAREST:   return round( mLongRepresentation + Long.signum( mLongRepresentation ) * ( getRepresentationCoefficient() / 2 ) );
             default:        throw new OutOfOptionsError( eDirection );
         }
     }

@@ -98,6 +98,9 @@ public class NumberToWords {
         if (number.contains(".")) {
             String integ = number.substring(0, number.indexOf('.'));
             String decimal = number.substring(number.indexOf('.') + 1);
+            // As in English, a one-digit fraction is read as tens: "5" is "50".
+            if (decimal.length() == 1)
+                decimal += "0";
             
             switch (integ.length()) {
                 case 6:

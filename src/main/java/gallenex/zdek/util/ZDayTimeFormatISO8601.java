@@ -165,7 +165,7 @@ public class ZDayTimeFormatISO8601 implements TextFormat<ZDayTime>
 			throw new ZInvalidTextFormatException("Error parsing ISO8601 time format : Expected second to be in the range [0, 60); found: '" + ss + "'.");
 
 		if (!((mmm >= 0) && (mmm < 1000)))
-			throw new ZInvalidTextFormatException("Error parsing ISO8601 time format : Expected millisecond to be in the range [0, 1000); found: '" + ss + "'.");
+			throw new ZInvalidTextFormatException("Error parsing ISO8601 time format : Expected millisecond to be in the range [0, 1000); found: '" + mmm + "'.");
 
 		if (!(tp.isEof() || StringTools.isWhitespace(tp.peekCharacter())))
 		{

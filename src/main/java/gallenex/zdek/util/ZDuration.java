@@ -182,6 +182,7 @@ public class ZDuration {
         if ( tp.peekCharacter() != 'T' ) {
             int number;
             int number_decimals = 0;
+            int decimals_digits = 0;
             try
             {
                 number = tp.parseNaturalNumber();
@@ -197,7 +198,9 @@ public class ZDuration {
             {
                 try
                 {
+                    decimals_digits = tp.getOffset();
                     number_decimals = tp.parseNaturalNumber();
+                    decimals_digits = tp.getOffset() - decimals_digits;
                     designator = tp.readCharacter();
 
                 }
@@ -226,8 +229,8 @@ public class ZDuration {
 
             D_days = number;
             // The digits after the separator become a fraction by their count: ".5" gives 5/10 =
-            // 0.5 and ".25" gives 25/100 = 0.25.
-            D_days_fract = (number_decimals/Math.pow(10, Integer.toString(number_decimals).length()));
+            // 0.5, ".25" gives 25/100 = 0.25 and ".05" gives 5/100 = 0.05.
+            D_days_fract = (number_decimals/Math.pow(10, decimals_digits));
         }
 
         // "P1.5D" gives 0.5 × 24 = 12 hours; "P1.25D" gives 6.
@@ -260,6 +263,7 @@ public class ZDuration {
             {
                 int number;
                 int number_decimals = 0;
+                int decimals_digits = 0;
                 try
                 {
                     number = tp.parseNaturalNumber();
@@ -276,7 +280,9 @@ public class ZDuration {
                     try
                     {
                         tp.readCharacter();
+                        decimals_digits = tp.getOffset();
                         number_decimals = tp.parseNaturalNumber();
+                        decimals_digits = tp.getOffset() - decimals_digits;
                     }
                     catch (NumberFormatException e)
                     {
@@ -330,7 +336,7 @@ public class ZDuration {
                 if ( number_decimals != 0 || tmp_fract != 0.0 )
                 {
                     // The fraction of this unit replaces the value of the next smaller unit
-                    tmp_fract += number_decimals/Math.pow(10, Integer.toString(number_decimals).length());
+                    tmp_fract += number_decimals/Math.pow(10, decimals_digits);
 
                     switch ( designator )
                     {
