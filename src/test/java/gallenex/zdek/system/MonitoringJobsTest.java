@@ -138,9 +138,9 @@ class MonitoringJobsTest {
 	void gcCheckerAndScheduler() throws Exception {
 		GcChecker.initialize();
 		long before = ManagementFactory.getRuntimeMXBean().getUptime();
-		System.gc();
 		boolean seen = false;
 		for (int i = 0; i < 50 && !seen; i++) {
+			System.gc();
 			Thread.sleep(100);
 			seen = GcChecker.suspectGcOccurrenceSince(before);
 		}
