@@ -31,6 +31,7 @@ public class CardReader {
 
 	public void connect() throws ToolkitException {
 		File file = new File(System.getProperty(Toolkit.CARD_FILE_PROPERTY, ""));
+		mCard = null;
 		if (!file.isFile())
 			throw new ToolkitException("No card in reader " + mName);
 		try {

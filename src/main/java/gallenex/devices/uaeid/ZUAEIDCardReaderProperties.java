@@ -93,7 +93,8 @@ public class ZUAEIDCardReaderProperties extends Properties {
 			// Relative path, resolved against the working directory. If the file is missing or
 			// unreadable, every getter returns its built-in default.
 			FileInputStream in = new FileInputStream("ZUAEIdCard.properties");
-			load(in);
+			// Read as saveProperties writes it, in UTF-8.
+			load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
 			in.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("Properties file not found!!!");

@@ -138,9 +138,9 @@ public class ZUAEIDReaderImpl implements ZUAEIDReader {
 		ZUAEIDCardPublicData zPublicData = null;
 
 		try {
+			long start = new Date().getTime();
 			publicData = mReader.readPublicData(generateRequestID(), true, true, true, true, false);
 
-			long start = new Date().getTime();
 			long diff = new Date().getTime() - start;
 			System.out.println("Reading Public Data In " + (diff / 1000.0) + " seconds");
 			zPublicData = new ZUAEIDCardPublicData();

@@ -106,8 +106,10 @@ public class ZUAEIdDevicesFrame extends JFrame {
             if (deviceListModel.getSize() == 1) {
                 deviceList.setSelectedIndex(0);
             } else {
+                // Without a usable default reader, the user chooses one in the window.
                 if ((defaultDev == null) || (defaultDev.isEmpty())) {
                     this.cbSetAsDefault.setSelected(true);
+                    setVisible(true);
                     return;
                 }
 
@@ -123,6 +125,7 @@ public class ZUAEIdDevicesFrame extends JFrame {
                 }
 
                 if (selectedDev == null) {
+                    setVisible(true);
                     return;
                 }
 
@@ -167,6 +170,10 @@ public class ZUAEIdDevicesFrame extends JFrame {
         }, 5000);
 
         dialog.setVisible(true);
+    }
+
+    public static void main(String[] args) {
+        javax.swing.SwingUtilities.invokeLater(ZUAEIdDevicesFrame::new);
     }
 
     public ZUAEIdDevicesFrame() {
@@ -414,6 +421,8 @@ public class ZUAEIdDevicesFrame extends JFrame {
 
         cardMngr.startRefreshCardDataTimer(deviceList.getSelectedValue(), deviceId);
 
+        // Only a window that is shown can be iconified, which moves it to the tray.
+        this.setVisible(true);
         this.setExtendedState(Frame.ICONIFIED);
     }
 
