@@ -8,12 +8,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The start of the framework, each test in a JVM of its own (see the pom).
+ * The start of the framework. The logger starts once per JVM, so the start with a log file comes
+ * first.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ZDekStartTest {
 
 	public static int smTerminated = 0;
@@ -26,6 +31,7 @@ class ZDekStartTest {
 	}
 
 	@Test
+	@Order(1)
 	void startReadsDefaultsAndOverrideWritesLogAndTerminatesPlugins(@TempDir Path dir) throws Exception {
 		Path logDir = dir.resolve("logs");
 		Files.writeString(dir.resolve("defaultdemo.properties"),
@@ -40,12 +46,32 @@ class ZDekStartTest {
 		assertTrue(ZDek.isInDebug());
 		assertEquals("red", ZProperty.getStringProperty("demo_colour"));
 		ZDek.smLogger.warning("test", "written to the log %d", 42);
+		ZDek.smLogger.fineDebug("test", "below the configured level");
+		int traced = FunctionLogger.log(java.util.logging.Level.INFO, FunctionContext.Layer.API, FunctionContext.TimeScale.SECOND,
+				new FunctionLogger.RunnableWithReturn<Integer>() {
+					@Override
+					public Integer run() {
+						return 7;
+					}
+				}, "traced call %d", 1);
+		assertEquals(7, traced);
 		ZDek.terminate();
 
 		assertEquals(1, smTerminated);
 		File[] logs = logDir.toFile().listFiles();
 		assertEquals(1, logs.length);
-		assertTrue(Files.readString(logs[0].toPath()).contains("written to the log 42"));
+		String log = Files.readString(logs[0].toPath());
+		assertTrue(log.contains("written to the log 42"), log);
+		assertTrue(log.contains("traced call 1"), log);
+		assertTrue(!log.contains("below the configured level"), log);
+	}
+
+	@Test
+	void servletStartReadsStreams() throws Exception {
+		ZDek.startServlet("web", new java.io.ByteArrayInputStream("web_colour=green\nweb_size=1".getBytes()),
+				new java.io.ByteArrayInputStream("web_size=2".getBytes()));
+		assertEquals("green", ZProperty.getStringProperty("web_colour"));
+		assertEquals("2", ZProperty.getStringProperty("web_size"));
 	}
 
 	@Test

@@ -113,6 +113,15 @@ class DBagJobsTest {
 		DBag changes = new DBag();
 		new Encoder().decodeDBag(changes, new Encoder().encodeDBag(bag, true));
 		assertNull(changes.tryGetEntity(M_SYS_User.table, smAnn));
+
+		// A selection sends a user with its sessions.
+		bag.load(smConnection, new Sql.Query(M_SYS_Session.selector, null));
+		DBagSelection selection = new DBagSelection(new DBagSelection.DBagSelectionItem(
+				MetaEntityDefinition.parse("zdeksystem.SYS_User[SYS_Session.User_Id]"), bag.getEntity(M_SYS_User.table, smAnn)));
+		DBag selected = new DBag();
+		new Encoder().decodeDBag(selected, new Encoder().encodeDBag(bag, false, selection));
+		assertEquals("t1", new E_SYS_Session(selected, smAnnSession).Token().get());
+		assertNull(selected.tryGetEntity(M_SYS_User.table, smBob));
 	}
 
 	@Test
@@ -157,6 +166,17 @@ class DBagJobsTest {
 		E_SYS_Session session = new E_SYS_Session(target, smAnnSession);
 		assertEquals("t1", session.Token().get());
 		assertEquals(smAnn, session.User_Id().get());
+	}
+
+	@Test
+	void jsonFromAJoinTree() throws Exception {
+		DBag bag = loadUsers();
+		bag.load(smConnection, new Sql.Query(M_SYS_Session.selector, null));
+		JoinTree.Definition definition = new JoinTree.Definition().root(M_SYS_User.table)
+				.join(Sql.JoinType.LEFT_OUTER_JOIN, null, M_SYS_Session.col_User_Id, null, null);
+		List<JsonNode> json = DBagToJson.toJson(bag, new JoinTree(definition, bag, null));
+		JsonNode ann = json.stream().filter(n -> n.get("_id").asLong() == smAnn).findFirst().get();
+		assertTrue(ann.toString().contains("\"Token\":\"t1\""), ann.toString());
 	}
 
 	@Test
