@@ -213,6 +213,23 @@ public class DatabaseJobsTest {
 	}
 
 	@Test
+	void checksumsAreComputedPerRow() throws Exception {
+		new ModelLoader().loadModelFromString("package gallenex.model.definition;\n"
+				+ "public class chk extends MODEL {\n static final String version = \"1\";\n"
+				+ " public static class Doc extends TABLE { AUTO_PK Doc_Id; WSTRING Title = new flags(Flag.CHECKSUM); INT CheckSum; }\n}\n", false);
+		DirectConnection direct = new DirectConnection(TestDatabase.start());
+		direct.execute("CREATE TABLE Doc (Doc_Id BIGINT NOT NULL PRIMARY KEY, Title NVARCHAR(100), CheckSum BIGINT)", null);
+		direct.execute("INSERT INTO SYS_Sequence (Name, NextValue, MaxValue, Server_Id) VALUES ('$TBL_DOC', 1, 0, NULL)", null);
+		smConnection.execute("INSERT INTO chk.Doc(Title) VALUES ('one'); INSERT INTO chk.Doc(Title) VALUES ('two');", new HashMap<>());
+		// One update of both rows computes their checksums together.
+		smConnection.execute("UPDATE chk.Doc SET Title = 'same' WHERE chk.Doc.Doc_Id > 0;", new HashMap<>());
+		List<Object[]> sums = rows(direct, "SELECT CheckSum FROM Doc");
+		assertEquals(2, sums.size());
+		assertEquals(sums.get(0)[0], sums.get(1)[0]);
+		assertTrue(((Number) sums.get(0)[0]).longValue() != 0);
+	}
+
+	@Test
 	void failedSelectFreesTheConnection() throws Exception {
 		DirectConnection direct = new DirectConnection(TestDatabase.start());
 		for (int i = 0; i < 6; i++)
