@@ -1,5 +1,6 @@
 package gallenex.zdek;
 
+import java.lang.management.ManagementFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -35,7 +36,7 @@ public class QuickLock implements AutoCloseable {
 	        
 		        // check for gc pause
 		        
-		        if (!GcChecker.suspectGcOccurrenceSince(java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime() - ERROR_TIMEOUT_MILLISECONDS)) {
+		        if (!GcChecker.suspectGcOccurrenceSince(ManagementFactory.getRuntimeMXBean().getUptime() - ERROR_TIMEOUT_MILLISECONDS)) {
 		        	if (!ZDek.isInDebug()) // we can be in debug mode
 		        		throw new AssertionError (Messages.getString("QuickLock.0")); 
 		        }
@@ -72,7 +73,7 @@ public class QuickLock implements AutoCloseable {
         if (aLockTime > ERROR_TIMEOUT_NANOSECONDS) {
         
 	        // check if gc pause can be reason
-        	if (!GcChecker.suspectGcOccurrenceSince(java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime() - aLockTime / 1000000)) {
+        	if (!GcChecker.suspectGcOccurrenceSince(ManagementFactory.getRuntimeMXBean().getUptime() - aLockTime / 1000000)) {
 
 		        if (!ZDek.isInDebug()) // we can be in debug mode)
 		            throw new RuntimeException (Messages.getString("QuickLock.1")); 

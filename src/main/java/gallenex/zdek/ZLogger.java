@@ -7,6 +7,7 @@ import java.io.StringWriter;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.ConsoleHandler;
@@ -505,7 +506,7 @@ public class ZLogger
       
       // initialize does not record the string it applied, so the first refresh always reapplies
       // the settings even when they are unchanged.
-      if (java.util.Objects.equals(levels, smLevelsProperty))
+      if (Objects.equals(levels, smLevelsProperty))
       {
          return;
       }

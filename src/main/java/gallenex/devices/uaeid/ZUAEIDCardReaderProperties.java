@@ -5,7 +5,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -94,7 +96,7 @@ public class ZUAEIDCardReaderProperties extends Properties {
 			// unreadable, every getter returns its built-in default.
 			FileInputStream in = new FileInputStream("ZUAEIdCard.properties");
 			// Read as saveProperties writes it, in UTF-8.
-			load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+			load(new InputStreamReader(in, StandardCharsets.UTF_8));
 			in.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("Properties file not found!!!");

@@ -1,5 +1,7 @@
 package gallenex.zdek.script;
 
+import java.util.Objects;
+
 import gallenex.zdek.ZDate;
 import gallenex.zdek.ZMoney;
 import gallenex.zdek.dbag.ConceptualModel;
@@ -127,7 +129,7 @@ public class ScriptData {
 				return right.getValueBoolean() == getValueBoolean();						
 			}
 			else if (mType == ScriptType.STRING) {
-				return java.util.Objects.equals(right.getValueString(), getValueString());						
+				return Objects.equals(right.getValueString(), getValueString());						
 			}
 			else if (mType == ScriptType.DOUBLE) {
 				return right.getValueDouble() == getValueDouble();						

@@ -337,7 +337,7 @@ public class ScriptParser {
 		// compare by value. Back links compare the identity of the entity and the column,
 		// conceptual entities the identity of the root entity and the table, objects use equals(),
 		// and CLASS values compare their classes. Types with no case are compared by reference.
-		declareBinaryOperator("==", 1, null, null, ScriptType.BOOLEAN,
+		final FunctionImplementation equalsOperator =
 				new FunctionImplementation() {
 					@Override
 					public ScriptData execute(
@@ -395,7 +395,8 @@ public class ScriptParser {
 						}
 						return new ScriptData(r);
 					}
-				});
+				};
+		declareBinaryOperator("==", 1, null, null, ScriptType.BOOLEAN, equalsOperator);
 
 		// The comparison operators declare null operand types. Their operand types are checked
 		// only when they are executed, through compareOperator.
@@ -443,8 +444,7 @@ public class ScriptParser {
 							ScriptContext.Manager parsingContext,
 							ScriptData... operands) throws Exception {
 						// The negation of ==, for every type that == takes.
-						return new ScriptData(!smBasicOperatorTbl.get("==").mOverloadedInstances.getFirst()
-								.mImplementation.execute(parsingContext, operands).getValueBoolean());
+						return new ScriptData(!equalsOperator.execute(parsingContext, operands).getValueBoolean());
 					}
 				});
 
