@@ -151,7 +151,6 @@ public class ZLogFileHandler extends StreamHandler {
         // oldest first. The loop deals them round-robin into the slots and deletes whatever it
         // displaces, so only the newest mCount files remain. Example: count 3 and files f1..f5 go
         // to slots 0,1,2,0,1; f1 and f2 are deleted, leaving [f4, f5, f3] with index 1.
-        if (files == null) files = new File[0];
         Arrays.sort(files);
         // Stays -1 when no earlier log file exists.
         mCurrentFileIndex = -1;

@@ -1,8 +1,8 @@
 package gallenex.model.zdeksystem;
 
-import gallenex.zdek.ZDate;
 import java.util.Vector;
 
+import gallenex.zdek.ZDate;
 import gallenex.zdek.dbag.DBag;
 import gallenex.zdek.dbag.Entity;
 import gallenex.zdek.script.ScriptContext.Manager;

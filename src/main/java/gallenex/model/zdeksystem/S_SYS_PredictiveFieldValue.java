@@ -5,9 +5,9 @@ import static gallenex.zdek.script.ScriptType.LONG;
 import static gallenex.zdek.script.ScriptType.STRING;
 import static gallenex.zdek.script.ScriptType.VOID;
 
-import gallenex.zdek.ZDate;
 import java.util.Vector;
 
+import gallenex.zdek.ZDate;
 import gallenex.zdek.dbag.DBag;
 import gallenex.zdek.dbag.Entity;
 import gallenex.zdek.script.ScriptContext.Manager;

@@ -18,8 +18,8 @@ public class ConcurrentSelectCache extends ConcurrentTimeBasedCache<DBag> {
 	private LinkedList<Sql.Query> mQueryList;
 	private DatabaseConnection.Provider mDBProvider;
 	
-	public ConcurrentSelectCache(DatabaseConnection.Provider dbProvider, Sql.Query query, int validityPeriodInSecond, int validityToleranceInSecond) {
-		super(validityPeriodInSecond, validityToleranceInSecond, N_SLOT);
+	public ConcurrentSelectCache(DatabaseConnection.Provider dbProvider, Sql.Query query, int maxTotalSleep, int stepTotalSleep) {
+		super(maxTotalSleep, stepTotalSleep, N_SLOT);
 		mQueryList = new LinkedList<Sql.Query>();
 		mQueryList.add(query);
 		mDBProvider = dbProvider;
@@ -28,8 +28,8 @@ public class ConcurrentSelectCache extends ConcurrentTimeBasedCache<DBag> {
 	/**
 	 * The list is kept by reference, so later changes to it affect every subsequent load.
 	 */
-	public ConcurrentSelectCache(DatabaseConnection.Provider dbProvider, LinkedList<Sql.Query> queryList, int validityPeriodInSecond, int validityToleranceInSecond) {
-		super(validityPeriodInSecond, validityToleranceInSecond, N_SLOT);
+	public ConcurrentSelectCache(DatabaseConnection.Provider dbProvider, LinkedList<Sql.Query> queryList, int maxTotalSleep, int stepTotalSleep) {
+		super(maxTotalSleep, stepTotalSleep, N_SLOT);
 		mQueryList = queryList;
 		mDBProvider = dbProvider;
 	}

@@ -123,10 +123,11 @@ public abstract class ConcurrentTimeBasedCache<T> {
           state = ConcurrentState.VALID;
         } else {
           // A new extra delay is drawn on every check, so past ED each read has its own chance to
-          // keep the value; a tolerance of 0 adds no time. Example: ED passed 500 ms ago and
-          // tolerance is 2000 ms, so the value stays valid if the draw exceeds 500.
-          long newExpirationDate = mExpirationDate + (mParentCache.mValidityTolerance <= 0 ? 0
-              : ThreadLocalRandom.current().nextLong(mParentCache.mValidityTolerance));
+          // keep the value. nextLong rejects a bound of zero, so the tolerance must be at least
+          // one second. Example: ED passed 500 ms ago and tolerance is 2000 ms, so the value stays
+          // valid if the draw exceeds 500.
+          long newExpirationDate = mExpirationDate + ThreadLocalRandom.current()
+              .nextLong(mParentCache.mValidityTolerance);
           if (newExpirationDate > now) {
             state = ConcurrentState.VALID;
           } else {

@@ -179,8 +179,8 @@ public class DBLogger implements MonitorLogger
                   M_SYS_MonitoringMessage.col_MessageContext, getContextWithLimitedSize(info.mContext)));
             }
 
-            // Errors and warnings also go to the logger; other levels go to it with the "log"
-            // output.
+            // Errors and warnings also go to the logger; other levels are only written to the
+            // database.
             if (info.mLevel == MonitoringMessageLevel.ERROR)
             {
                SystemMonitor.smLogger.error(info.mContext, "%s (%.02f %s)", info.mMessage, info.mValue, info.mUnit);
@@ -188,10 +188,6 @@ public class DBLogger implements MonitorLogger
             else if (info.mLevel == MonitoringMessageLevel.WARNING)
             {
                SystemMonitor.smLogger.warning(info.mContext, "%s (%.02f %s)", info.mMessage, info.mValue, info.mUnit);
-            }
-            else if (mLogString != null)
-            {
-               SystemMonitor.smLogger.info(info.mContext, "%s (%.02f %s)", info.mMessage, info.mValue, info.mUnit);
             }
 
             count++;

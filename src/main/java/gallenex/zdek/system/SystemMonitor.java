@@ -56,11 +56,11 @@ public class SystemMonitor {
 
 	}
 
-	public static void message(String message, MonitoringMessageLevel threshold, MonitoringMessageType messageType, String variableName, String unitName, double value, String context) {
+	public static void message(String variableName, MonitoringMessageLevel threshold, MonitoringMessageType messageType, String unitName, String message, double value, String context) {
 		// The message is dropped when the monitor has not been initialized or monitoring is
 		// disabled.
 		if (smMonitor != null && smMonitoringEnabled) {
-			smMonitor.mLogger.message(message, threshold, messageType, variableName, unitName, value, context);
+			smMonitor.mLogger.message(variableName, threshold, messageType, unitName, message, value, context);
 		}
 	}
 

@@ -23,7 +23,7 @@ class MonitoringLogOutputTest {
 		SystemMonitor.initialize(new DBLogger("tests", "node1", null));
 		new MonitoredIntegerVariable("alone", "items").setValue(3, "ctx");
 		SystemMonitor.sample();
-		SystemMonitor.message("only logged", MonitoringMessageLevel.INFO, MonitoringMessageType.UNSPECIFIED, "alone", "items", 3, "ctx");
+		SystemMonitor.message("only logged", MonitoringMessageLevel.WARNING, MonitoringMessageType.UNSPECIFIED, "alone", "items", 3, "ctx");
 		SystemMonitor.dump();
 		StringBuilder text = new StringBuilder();
 		for (Path file : (Iterable<Path>) Files.list(log.getParent())::iterator)
