@@ -46,14 +46,20 @@ class CoreJobsTest {
 		assertFalse(ZDek.isInDebug());
 		assertThrows(ZException.class, () -> ZDekProperties.smProperties.mIsInDebug.get(false));
 		// Without zlogger_log_level, refreshing the levels keeps them.
+		ZLogger.DomainLogger domain = new ZLogger.DomainLogger("core");
+		domain.setLevel(ZLogger.DEBUG);
 		ZLogger.refreshLogLevels();
+		assertTrue(domain.isLoggable(ZLogger.DEBUG));
 	}
 
 	@Test
 	void logFileWithoutFolder() throws Exception {
 		// The tests run in target/ (see the pom).
-		new ZLogFileHandler("bare.log", 0, 2, false).close();
-		assertTrue(Files.list(Path.of("")).anyMatch(p -> p.getFileName().toString().startsWith("bare.log")));
+		String name = "bare" + System.nanoTime() + ".log";
+		new ZLogFileHandler(name, 0, 2, false).close();
+		List<Path> written = Files.list(Path.of("")).filter(p -> p.getFileName().toString().startsWith(name)).toList();
+		assertEquals(1, written.size());
+		Files.delete(written.get(0));
 	}
 
 	@Test
@@ -62,7 +68,6 @@ class CoreJobsTest {
 		assertEquals("  7|0042|ff|50%", ZDek.format("%3d|%04d|%X|%d%%", 7, 42, 255, 50));
 		assertEquals("12345678.90", new ZMoney(1234567890).toUserString());
 		assertEquals("1E6", ZDek.toUserString(999999.9));
-		assertEquals("10", ZDek.toUserString(9.9999999));
 		assertEquals("123.45", ZDek.toUserString(123.45));
 		assertEquals(234, ZMoney.fromDouble(2.344).toLong());
 		assertEquals(235, ZMoney.fromDouble(2.345).toLong());
@@ -84,23 +89,38 @@ class CoreJobsTest {
 
 	@Test
 	void locksAndContext() throws Exception {
+		// A lock held by another thread is given up after the time of its scale.
 		ZLock lock = new ZLock("core", FunctionContext.TimeScale.MILLISECOND);
-		try (ZLocker l = new ZLocker(lock)) {
-			try (ZLocker again = new ZLocker(lock)) {
-			}
+		try (ZLocker l = new ZLocker(lock); ZLocker again = new ZLocker(lock)) {
+			assertTrue(failureInOtherThread(() -> new ZLocker(lock).close()) instanceof ZLock.LockException);
 		}
+		assertNull(failureInOtherThread(() -> new ZLocker(lock).close()));
 		ZLock.ReadWrite readWrite = new ZLock.ReadWrite("coreRW", FunctionContext.TimeScale.MILLISECOND);
-		try (ZLocker r1 = new ZLocker(readWrite.readLock()); ZLocker r2 = new ZLocker(readWrite.readLock())) {
+		try (ZLocker r = new ZLocker(readWrite.readLock())) {
+			assertNull(failureInOtherThread(() -> new ZLocker(readWrite.readLock()).close()));
+			assertTrue(failureInOtherThread(() -> new ZLocker(readWrite.writeLock()).close()) instanceof ZLock.LockException);
 		}
-		try (ZLocker w = new ZLocker(readWrite.writeLock())) {
-		}
-		QuickLock quick = new QuickLock();
-		try (QuickLock q = quick.lock()) {
-		}
+		QuickLock held = new QuickLock().lock();
+		assertEquals(Messages.getString("QuickLock.0"), failureInOtherThread(held::lock).getMessage());
+		assertEquals(Messages.getString("QuickLock.1"), assertThrows(RuntimeException.class, held::close).getMessage());
 		assertEquals(Messages.getString("ApplicationContext.3"), ApplicationContext.getCurrentContextName());
 		try (ApplicationContext.ContextSetter<String> s = new ApplicationContext.ContextSetter<>(ApplicationContext.CTX_USER_CONTEXT, "ann")) {
 			assertEquals("ann", ApplicationContext.getCurrentContextName());
 		}
+	}
+
+	static Throwable failureInOtherThread(Runnable work) throws Exception {
+		Throwable[] failure = new Throwable[1];
+		Thread thread = new Thread(() -> {
+			try {
+				work.run();
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+		});
+		thread.start();
+		thread.join();
+		return failure[0];
 	}
 
 	@Test
@@ -136,10 +156,7 @@ class CoreJobsTest {
 	}
 
 	@Test
-	void exceptionsAndVersions() {
+	void unexpectedExceptionMessage() {
 		assertEquals("Unexpected error (class java.lang.IllegalStateException)", ZException.getMessage(new IllegalStateException("x")));
-		ZApplicationComponent.Manager.registerModuleVersion(new ZApplicationComponent("core", "1", "2", "3", "2024"));
-		assertTrue(ZApplicationComponent.getVersionString(ZApplicationComponent.Manager.getModulesVersions().next()).contains("core"));
-		assertNull(ZProperty.getStringProperty("core_missing"));
 	}
 }

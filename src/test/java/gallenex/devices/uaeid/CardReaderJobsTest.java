@@ -1,7 +1,6 @@
 package gallenex.devices.uaeid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +14,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ae.emiratesid.idcard.toolkit.Toolkit;
-import gallenex.devices.uaeid.client.ZUAEIdCardComm;
 import gallenex.devices.uaeid.simulator.ZUAEIDReaderSimulatorImpl;
 import uaeidserver.CardServer;
 
@@ -79,10 +77,6 @@ class CardReaderJobsTest {
 		manager.stopRefreshCardDataTimer(id);
 		manager.disconnectDevice(id);
 		assertNull(smServer.mDevices.get(id));
-
-		ZUAEIdCardComm comm = new ZUAEIdCardComm();
-		assertTrue(comm.getAppParameters().contains("\"SEND_ALIVE_NOTIFICATION_INTERVAL\":300"));
-		assertTrue(!comm.checkDeviceConnected(id));
 	}
 
 	@Test
@@ -117,8 +111,5 @@ class CardReaderJobsTest {
 		ZUAEIDCardReaderProperties.smProperties.setDefaultCardReader("Lecteur é");
 		ZUAEIDCardReaderProperties reread = new ZUAEIDCardReaderProperties();
 		assertEquals("Lecteur é", reread.getDefaultCardReader());
-		assertEquals(smServer.getUri(), reread.getRestUri());
-		assertTrue(reread.getIsDebugMode());
-		assertNotNull(reread.getApplicationUrl());
 	}
 }

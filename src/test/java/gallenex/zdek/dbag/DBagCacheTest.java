@@ -13,6 +13,9 @@ import org.junit.jupiter.api.Test;
 import gallenex.model.zdeksystem.E_SYS_Server;
 import gallenex.model.zdeksystem.M_SYS_Server;
 import gallenex.test.TestDatabase;
+import gallenex.zdek.parser.Lexer;
+import gallenex.zdek.parser.Reader;
+import gallenex.zdek.parser.StringInputCharStream;
 import gallenex.zdek.zql.LogicalConnection;
 import gallenex.zdek.zql.Model;
 import gallenex.zdek.zql.Sql;
@@ -59,20 +62,27 @@ class DBagCacheTest {
 		assertEquals("renamed", new E_SYS_Server(cache, first).Name().get());
 
 		// A client cache receives the queries and their rows (the entities travel apart), and
-		// hands its queries on in turn.
+		// hands its queries on in turn to a cache that loads them from the database.
 		DBagAsDBCache client = new DBagAsDBCache(smManager);
 		assertTrue(client.updateBack(cache.encodeForUpdateBack(), true));
 		StringBuilder forUpdate = new StringBuilder();
 		client.encodeForUpdate(forUpdate);
-		assertTrue(forUpdate.toString().contains("SYS_Server"), forUpdate.toString());
+		DBagAsDBCache host = new DBagAsDBCache(smManager, () -> connection);
+		Lexer lexer = new Lexer(new Reader(new StringInputCharStream(forUpdate.toString())));
+		lexer.setComputeTokenValue(true);
+		host.updateCacheMetaData(lexer);
+		host.reload();
+		assertEquals("second", new E_SYS_Server(host, second).Name().get());
 
 		connection.delete(Sql.buildDelete(M_SYS_Server.table, second));
 		cache.notifyChange(notification('D', second));
 		cache.update();
 		assertNull(cache.tryGetEntity(M_SYS_Server.table, second));
 
+		// A change that no notification told of is seen once the cache reloads.
+		connection.update(Sql.buildUpdate(M_SYS_Server.table, first, M_SYS_Server.col_Name, "unnotified"));
 		cache.reload();
-		assertNotNull(cache.tryGetEntity(M_SYS_Server.table, first));
+		assertEquals("unnotified", new E_SYS_Server(cache, first).Name().get());
 	}
 
 	@Test

@@ -102,7 +102,10 @@ class ScriptJobsTest {
 
 	@Test
 	void errorsGiveTheirPosition() {
-		SyntaxException e = assertThrows(SyntaxException.class, () -> value("1 +* 2"));
-		assertTrue(e.getMessage().contains("test"), e.getMessage());
+		SyntaxException e = assertThrows(SyntaxException.class, () -> value("1 +\n  2 +*2"));
+		// The reader stands on line 2 just after the unexpected '*' (columns count from 1).
+		assertEquals("test", e.getInputName());
+		assertEquals(2, e.getLine());
+		assertEquals(7, e.getIndexInLine());
 	}
 }

@@ -1,12 +1,14 @@
 package gallenex.zdek.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import gallenex.model.zdeksystem.MonitoringMessageLevel;
 import gallenex.test.TestDatabase;
+import gallenex.zdek.ZDate;
 import gallenex.zdek.zql.LogicalConnection;
 import gallenex.zdek.zql.Selector;
 
@@ -105,9 +108,26 @@ class MonitoringJobsTest {
 		frequency.fetchAndSetValue();
 		assertEquals(0, frequency.getValue());
 		MonitoredConcurrentEvent event = new MonitoredConcurrentEvent("event", TimeUnit.MILLISECONDS, 60);
-		event.end(event.start("call"), "call");
-		new MonitoredBandwidth("bandwidth", 60, "bytes").declarePacket(100, "packet");
-		assertTrue(MonitoredVariable.getAllVariables().iterator().hasNext());
+		event.start("call");
+		event.end(event.start("call") - 20, "call");
+		event.start("call");
+		assertEquals(2, variable("event.nConcurrent").getValue());
+		assertTrue(variable("event.duration").getValue() >= 20);
+		MonitoredBandwidth bandwidth = new MonitoredBandwidth("bandwidth", 1, "bytes");
+		bandwidth.declarePacket(100, "packet");
+		bandwidth.declarePacket(50, "packet");
+		assertEquals(50, variable("bandwidthPacketSize").getValue());
+		Thread.sleep(1100);
+		((MonitoredFrequency) variable("bandwidthRate")).fetchAndSetValue();
+		int rate = variable("bandwidthRate").getValue();
+		assertTrue(rate >= 50 && rate < 150, "rate " + rate);
+	}
+
+	static MonitoredIntegerVariable variable(String name) {
+		for (MonitoredVariable v : MonitoredVariable.getAllVariables())
+			if (v.mName.equals(name))
+				return (MonitoredIntegerVariable) v;
+		return null;
 	}
 
 	@Test
@@ -124,14 +144,25 @@ class MonitoringJobsTest {
 		assertTrue(log.contains("a note"), log);
 		// The dump header tells when the values were last reset.
 		Thread.sleep(1100);
+		String before = ZDate.now().toComparableString();
 		SystemMonitor.reset();
-		long resetTime = System.currentTimeMillis();
+		String after = ZDate.now().toComparableString();
 		SystemMonitor.dump();
 		log = log();
-		String since = new gallenex.zdek.ZDate(resetTime).toComparableString().substring(0, 13);
-		assertTrue(log.contains("SINCE " + since), log);
+		int at = log.lastIndexOf("SINCE ") + 6;
+		String since = log.substring(at, at + before.length());
+		assertTrue(since.compareTo(before) >= 0 && since.compareTo(after) <= 0, since + " " + before);
+	}
 
-		assertEquals(null, SystemMonitor.dumpNextBatch(SystemMonitor.dumpFirstBatch()));
+	@Test
+	void dumpInBatches() throws Exception {
+		for (int i = 0; i <= SystemMonitor.MAX_ITEMS_IN_TRANSACTION; i++)
+			new MonitoredIntegerVariable("zbatch" + i, "items").setValue(i, "batch");
+		SystemMonitor.sample();
+		LinkedList<MonitoredVariable> rest = SystemMonitor.dumpFirstBatch();
+		assertEquals(((List<MonitoredVariable>) MonitoredVariable.getAllVariables()).size() - SystemMonitor.MAX_ITEMS_IN_TRANSACTION, rest.size());
+		assertNull(SystemMonitor.dumpNextBatch(rest));
+		assertEquals(SystemMonitor.MAX_ITEMS_IN_TRANSACTION + 1, count("SELECT zdeksystem.SYS_MonitoringValue.VariableName FROM zdeksystem.SYS_MonitoringValue WHERE zdeksystem.SYS_MonitoringValue.VariableName LIKE 'zbatch%';"));
 	}
 
 	@Test

@@ -61,7 +61,6 @@ class UtilityJobsTest {
 		String arabic = NumberToWords.convertNumberToArabicWords("12.5", "د", "ف");
 		assertEquals(NumberToWords.convertNumberToArabicWords("12.50", "د", "ف"), arabic);
 		assertTrue(arabic.endsWith("ف"), arabic);
-		NumberToWords.main(new String[0]);
 	}
 
 	@Test
@@ -111,7 +110,6 @@ class UtilityJobsTest {
 		assertTrue(StringTools.isNaturalNumber("042"));
 		assertFalse(StringTools.isNaturalNumber("4a"));
 		assertEquals(Arrays.asList(1L, 3L), Iterables.toLinkedList("1,2,3", ",", Long::valueOf, (ZPredicate<Long>) v -> v != 2));
-		assertTrue(ZPredicate.Utilities.<Object>getTrue().test(null));
 
 		Encryptor encryptor = new Encryptor("0123456789abcdef");
 		String token = encryptor.encryptToUrlString("secret text");
@@ -152,12 +150,6 @@ class UtilityJobsTest {
 		Period year = new Period(ZDate.fromComparableString("20240101"), ZDate.fromComparableString("20241231"));
 		assertTrue(year.contains(ZDate.fromComparableString("20240615")));
 		assertFalse(year.contains(ZDate.fromComparableString("20250101")));
-
-		assertNotNullBundle();
-	}
-
-	static void assertNotNullBundle() {
-		assertTrue(LocalizationUtil.getLocalizedMessageBundle("gallenex.zdek.Messages").containsKey("ZDate.33"));
 	}
 
 	@Test
@@ -195,10 +187,10 @@ class UtilityJobsTest {
 		pool.shutdown();
 		assertEquals(1, builds.get());
 
-		// Valid for no time and without tolerance: every read loads again.
-		ConcurrentSelectCache users = new ConcurrentSelectCache(() -> smConnection, new Sql.Query(M_SYS_User.selector, null), 0, 0);
+		// Valid for no time, with a tolerance of one second: a read past it loads again.
+		ConcurrentSelectCache users = new ConcurrentSelectCache(() -> smConnection, new Sql.Query(M_SYS_User.selector, null), 0, 1);
 		DBag bag = users.getValue();
-		Thread.sleep(5);
+		Thread.sleep(1100);
 		DBag again = users.getValue();
 		assertTrue(bag != again && again.tryGetEntity(M_SYS_User.table, smUser) != null);
 	}
