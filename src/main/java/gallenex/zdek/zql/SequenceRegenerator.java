@@ -166,8 +166,8 @@ public class SequenceRegenerator {
   }
 
   /**
-   * Each row with this name is an existing range from NextValue to MaxValue. A MaxValue of 0 is
-   * read as MAX_ID.
+   * Each row with this name is an existing range from NextValue up to MaxValue excluded, as the
+   * id allocator of PhysicalConnection takes it. A MaxValue of 0 is read as MAX_ID.
    */
   private void loadCurrentRanges() throws Exception {
     LinkedList<SequenceRange> l_ranges = new LinkedList<>();
@@ -183,8 +183,8 @@ public class SequenceRegenerator {
         while (l_connection.fetchNextRow()) {
           SequenceRange l_range = new SequenceRange();
           l_range.mMinValue = l_connection.getLongValue(0);
-          l_range.mMaxValue = l_connection.getLongValue(1);
-          if (l_range.mMaxValue == 0) {
+          l_range.mMaxValue = l_connection.getLongValue(1) - 1;
+          if (l_range.mMaxValue == -1) {
             l_range.mMaxValue = MAX_ID;
           }
           l_ranges.add(l_range);
@@ -200,7 +200,8 @@ public class SequenceRegenerator {
 
   /**
    * Walks from the highest range down, so adjacent ranges merge before the lower one is inserted.
-   * For example, 5..5 and 6..7 become a single row 5..7.
+   * For example, 5..5 and 6..7 become a single row with NextValue 5 and MaxValue 8, the first id
+   * after the range.
    */
   private void saveNewRanges() throws Exception {
     // Convert collection to array and sort it.
@@ -223,7 +224,7 @@ public class SequenceRegenerator {
         }
 
         l_sql = String.format("INSERT INTO SYS_Sequence(Name, NextValue, MaxValue, Server_Id) VALUES(%s, %d, %d, NULL)", //$NON-NLS-1$
-            mSequenceName, l_range.mMinValue, l_range.mMaxValue);
+            mSequenceName, l_range.mMinValue, l_range.mMaxValue + 1);
         l_connection.execute(l_sql);
       }
     }

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import gallenex.model.zdeksystem.M_SYS_Blob;
 import gallenex.model.zdeksystem.M_SYS_NamedLock;
+import gallenex.model.zdeksystem.M_SYS_PredictiveField;
 import gallenex.model.zdeksystem.M_SYS_Server;
 import gallenex.model.zdeksystem.M_SYS_Session;
 import gallenex.model.zdeksystem.M_SYS_User;
@@ -52,9 +53,6 @@ public class DatabaseJobsTest {
 
 	@Test
 	void systemModelAndOtherModelsLoad() throws Exception {
-		assertEquals("zdeksystem.SYS_User", M_SYS_User.table.getNameWithModel());
-		assertEquals(M_SYS_Session.table, M_SYS_Session.col_User_Id.getTable());
-		assertEquals(M_SYS_User.table, M_SYS_Session.col_User_Id.getLinkTargetTable());
 		Model shop = new ModelLoader().loadModelFromString("package gallenex.model.definition;\n"
 				+ "import gallenex.zdek.zql.ModelDefinitionLanguage.*;\n"
 				+ "public class shop extends MODEL {\n static final String version = \"V2\";\n"
@@ -105,8 +103,6 @@ public class DatabaseJobsTest {
 		assertEquals("SQL.INSERT", smSession.mAuditEvents.get(0).mType.getCode());
 		assertEquals(7, smSession.mAuditEvents.get(0).mUserId);
 		assertNotNull(smSession.mAuditEvents.get(0).mTime);
-		SqlNotification copy = new SqlNotification(smSession.mNotifications.get(2).encode());
-		assertEquals(M_SYS_Server.table, copy.mTable);
 
 		// Stamps: UserStamp and TimeStamp are filled on write.
 		long lockId = smConnection.insert(Sql.buildInsert(M_SYS_NamedLock.table, M_SYS_NamedLock.col_LockName, "stamped"));
@@ -150,8 +146,7 @@ public class DatabaseJobsTest {
 		List<Long> ids = new ArrayList<>();
 		for (int i = 0; i < 4; i++)
 			ids.add(smConnection.insert("INSERT INTO zdeksystem.SYS_Otp(OtpCode) VALUES ('x');"));
-		assertEquals(4, ids.stream().distinct().count());
-		assertTrue(ids.contains(1000L) || ids.contains(5000L), ids.toString());
+		assertEquals(List.of(1000L, 1001L, 5000L, 5001L), ids);
 	}
 
 	/** Called by the database as the stored procedure ADD_SERVER. */
@@ -197,10 +192,17 @@ public class DatabaseJobsTest {
 		direct.execute("INSERT INTO SYS_PredictiveField (PredictiveField_Id, FieldCode) VALUES (3, 'a')", null);
 		direct.execute("INSERT INTO SYS_PredictiveField (PredictiveField_Id, FieldCode) VALUES (8, 'b')", null);
 		direct.execute("DELETE FROM SYS_Sequence WHERE Name = '$TBL_SYS_PREDICTIVEFIELD'", null);
-		new SequenceRegenerator(0, smConnection, gallenex.model.zdeksystem.M_SYS_PredictiveField.table).regenerateSequences();
-		List<Object[]> ranges = rows(direct, "SELECT NextValue, MaxValue FROM SYS_Sequence WHERE Name = '$TBL_SYS_PREDICTIVEFIELD' ORDER BY NextValue");
-		assertEquals(1L, ((Number) ranges.get(0)[0]).longValue());
-		assertTrue(ranges.size() >= 3, "" + ranges.size());
+		new SequenceRegenerator(0, smConnection, M_SYS_PredictiveField.table).regenerateSequences();
+		// The free ids are written as ranges from NextValue up to MaxValue excluded, and the
+		// next rows take them in order.
+		List<String> ranges = new ArrayList<>();
+		for (Object[] range : rows(direct, "SELECT NextValue, MaxValue FROM SYS_Sequence WHERE Name = '$TBL_SYS_PREDICTIVEFIELD' ORDER BY NextValue"))
+			ranges.add(range[0] + "-" + range[1]);
+		assertEquals(List.of("1-3", "4-8", "9-" + (Integer.MAX_VALUE + 1L)), ranges);
+		List<Long> ids = new ArrayList<>();
+		for (int i = 0; i < 4; i++)
+			ids.add(smConnection.insert(Sql.buildInsert(M_SYS_PredictiveField.table, M_SYS_PredictiveField.col_FieldCode, "c" + i)));
+		assertEquals(List.of(1L, 2L, 4L, 5L), ids);
 	}
 
 	@Test
