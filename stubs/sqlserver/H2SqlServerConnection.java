@@ -53,11 +53,12 @@ public class H2SqlServerConnection extends PhysicalConnection {
 	}
 
 	/**
-	 * H2 takes table hints only with a comma, no table prefix on the columns of an INSERT, and
-	 * has no CONVERT style 112 (yyyyMMdd).
+	 * H2 takes table hints only with a comma, no table prefix on the columns of an INSERT, TOP
+	 * only before DISTINCT, and has no CONVERT style 112 (yyyyMMdd).
 	 */
 	static String toH2(String sql) {
 		sql = sql.replace("WITH (UPDLOCK HOLDLOCK)", "WITH (UPDLOCK, HOLDLOCK)")
+				.replaceAll("(?i)SELECT\\s+DISTINCT\\s+TOP\\s+(\\d+)", "SELECT TOP $1 DISTINCT")
 				.replace("CONVERT(NVARCHAR(10), GETDATE(), 112)", "FORMATDATETIME(CURRENT_TIMESTAMP, 'yyyyMMdd')");
 		Matcher m = INSERT_COLUMNS.matcher(sql);
 		StringBuilder sb = new StringBuilder();

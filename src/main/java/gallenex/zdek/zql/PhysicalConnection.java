@@ -1034,7 +1034,7 @@ public class PhysicalConnection
 		assert pI>=0 &&  pI < mColumnCount;
 		
 		assert mColumnTbl[pI].mPhysicalType == ValueType.FLOAT;
-		return mResultSet.getFloat(pI + 1);
+		return mResultSet.getDouble(pI + 1);
 	} // getFloatValue
 
 	public long getLongValue(int pI) throws SQLException

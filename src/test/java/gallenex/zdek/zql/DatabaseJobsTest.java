@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import gallenex.model.zdeksystem.M_SYS_Blob;
+import gallenex.model.zdeksystem.M_SYS_MonitoringValue;
 import gallenex.model.zdeksystem.M_SYS_NamedLock;
 import gallenex.model.zdeksystem.M_SYS_PredictiveField;
 import gallenex.model.zdeksystem.M_SYS_Server;
@@ -109,6 +110,20 @@ public class DatabaseJobsTest {
 		Object[] lock = rows(smConnection, new Sql.Query(M_SYS_NamedLock.selector, Sql.eq(M_SYS_NamedLock.col_NamedLock_ID, lockId)).getSqlSelect()).get(0);
 		assertEquals(7L, ((Number) lock[M_SYS_NamedLock.col_UserStamp.getIndex()]).longValue());
 		assertFalse(lock[M_SYS_NamedLock.col_TimeStamp.getIndex()].toString().isEmpty());
+	}
+
+	@Test
+	void doublesAndDistinctFirstRowsReadBack() throws Exception {
+		long id = smConnection.insert(Sql.buildInsert(M_SYS_MonitoringValue.table, M_SYS_MonitoringValue.col_CurrValue, 12.34));
+		Sql.Query value = new Sql.Query(M_SYS_MonitoringValue.selector, Sql.eq(M_SYS_MonitoringValue.col_MonitoringValue_Id, id));
+		assertEquals(12.34, rows(smConnection, value.getSqlSelect()).get(0)[M_SYS_MonitoringValue.col_CurrValue.getIndex()]);
+
+		for (int i = 0; i < 3; i++)
+			smConnection.insert(Sql.buildInsert(M_SYS_User.table, M_SYS_User.col_UserName, "distinct"));
+		Sql.Query first = new Sql.Query(M_SYS_User.selector, Sql.eq(M_SYS_User.col_UserName, "distinct"));
+		first.setDistinct();
+		first.setMaxRows(2);
+		assertEquals(2, rows(smConnection, first.getSqlSelect()).size());
 	}
 
 	@Test
