@@ -69,8 +69,12 @@ public class ZException extends Exception {
 		return mDetails;
 	}
 
+	/**
+	 * Runs in the constructor, before a subclass has set its fields, so it reads this class's own
+	 * message and not the overridable one.
+	 */
 	public void log() {
-		smLogger.warning(ApplicationContext.getCurrentContextName(), "Exception %s is thrown", this); //$NON-NLS-1$
+		smLogger.warning(ApplicationContext.getCurrentContextName(), "Exception %s: %s is thrown", getClass().getName(), mMessage); //$NON-NLS-1$
 	}
 
 	public void getMessage(Reference<String> msg, Reference<String> details) {

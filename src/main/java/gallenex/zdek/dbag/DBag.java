@@ -1393,6 +1393,7 @@ public class DBag implements Iterable<Entity>
 		
 		public EntityModifiedException(Entity e, Operation conflictingOperation)
 		{
+			super(String.format(Messages.getString("DBag.0"), conflictingOperation.getName())); //$NON-NLS-1$
 			mModifiedEntity = e;
 			mConflictingOperation = conflictingOperation;
 		}

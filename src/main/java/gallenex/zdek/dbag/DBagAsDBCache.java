@@ -1206,7 +1206,7 @@ public void reload() throws Exception
             Sql.Node aExtraCondition = aConditionSQLCmd.buildExtraConditionNode();
             // The per-table id conditions are joined with OR, so one select reloads the rows
             // touching any notified entity in any table. The sub-query filters are cleared right
-            // away; only the merged node stays on the query.
+            // away, and the merged node once it is loaded.
             aMergeNode = Sql.combineWithOr(aMergeNode, aExtraCondition);
             aConditionSQLCmd.setExtraFilterOnIds(null);
             }
@@ -1218,6 +1218,7 @@ public void reload() throws Exception
               aQueryInfo,
               (Sql.Query.SelectDescription) aQueryInfo.mQuery.getSelectDescriptionList().getFirst(),
               0);
+          aQueryInfo.mQuery.setExtraFilterOnIds((Sql.Node) null);
           }
         }
       }

@@ -591,15 +591,12 @@ public abstract class EntitySet
       HashMap<EntityKey, Entity> deleted_entity_tbl = new HashMap<>();
       // With an initial graph, every deleted entity must appear in it, otherwise an AssertionError
       // is thrown. Without one, deleted entities can only rejoin the tree as roots.
-      if (initial_graph != null) {
-        for (Entity deleted_entity : current_revision.getDeletedEntities()) {
-          EntityKey key = new EntityKey(deleted_entity);
-          DBagGraph.Node node = initial_graph.mNodesTbl.get(key);
-          if (node == null) {
-            throw new AssertionError("Some data that was deleted was not included when editing started");
-          }
-          deleted_entity_tbl.put(key, deleted_entity);
+      for (Entity deleted_entity : current_revision.getDeletedEntities()) {
+        EntityKey key = new EntityKey(deleted_entity);
+        if (initial_graph != null && initial_graph.mNodesTbl.get(key) == null) {
+          throw new AssertionError("Some data that was deleted was not included when editing started");
         }
+        deleted_entity_tbl.put(key, deleted_entity);
       }
 
       for (Entity deleted_entity : current_revision.getDeletedEntities()) {

@@ -197,6 +197,7 @@ public class MetaEntityDefinition {
 					if (chr != ',') {
 						throw new SyntaxException(lexer.getReader(), Messages.getString("MetaEntityDefinition.9")); //$NON-NLS-1$
 					}
+					lexer.consumeCurrentChar();
 				}
 			}
 		}

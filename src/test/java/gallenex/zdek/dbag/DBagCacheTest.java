@@ -86,6 +86,22 @@ class DBagCacheTest {
 	}
 
 	@Test
+	void insertsPastTheFirstBatchAreLoaded() throws Exception {
+		LogicalConnection connection = TestDatabase.connect(new TestDatabase.Session());
+		DBagAsDBCache cache = new DBagAsDBCache(smManager, () -> connection);
+		cache.setUpdateTimer(0);
+		cache.attachQuery(new Sql.Query(M_SYS_Server.selector, null));
+		List<Long> ids = new ArrayList<>();
+		for (int i = 0; i < 130; i++) {
+			ids.add(connection.insert(Sql.buildInsert(M_SYS_Server.table, M_SYS_Server.col_Name, "many")));
+			cache.notifyChange(notification('I', ids.get(i)));
+		}
+		cache.update();
+		for (long id : ids)
+			assertNotNull(cache.tryGetEntity(M_SYS_Server.table, id));
+	}
+
+	@Test
 	void delayedUpdateRunsAfterItsDelay() throws Exception {
 		LogicalConnection connection = TestDatabase.connect(new TestDatabase.Session());
 		DBagAsDBCache cache = new DBagAsDBCache(smManager, () -> connection);

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,11 +39,14 @@ class DBagJobsTest {
 	static long smAnn;
 	static long smBob;
 	static long smAnnSession;
+	static Path smLog;
 
 	@BeforeAll
 	static void start() throws Exception {
 		// The tests run in target/ (see the pom).
-		TestDatabase.start("zql_conceptual_model_path=test-classes/conceptual", "zql_conceptual_models=people.cm");
+		smLog = Files.createTempDirectory("dbag").resolve("dbag.log");
+		TestDatabase.start("zql_conceptual_model_path=test-classes/conceptual", "zql_conceptual_models=people.cm",
+				"zlogger_log_file=" + smLog.toString().replace('\\', '/'));
 		smConnection = TestDatabase.connect(new TestDatabase.Session());
 		smAnn = smConnection.insert(Sql.buildInsert(M_SYS_User.table, M_SYS_User.col_UserName, "ann", M_SYS_User.col_NumberOfFailedLogins, 2));
 		smBob = smConnection.insert(Sql.buildInsert(M_SYS_User.table, M_SYS_User.col_UserName, "bob"));
@@ -85,6 +91,18 @@ class DBagJobsTest {
 	}
 
 	@Test
+	void unloadingAChangedEntityIsRefusedAndLogged() throws Exception {
+		DBag bag = loadUsers();
+		Entity bob = bag.getEntity(M_SYS_User.table, smBob);
+		new E_SYS_User(bag, smBob).UserPassword().set("unsaved");
+		DBag.EntityModifiedException e = assertThrows(DBag.EntityModifiedException.class, () -> bag.unloadEntity(bob, false));
+		StringBuilder log = new StringBuilder();
+		for (Path file : (Iterable<Path>) Files.list(smLog.getParent())::iterator)
+			log.append(Files.readString(file));
+		assertTrue(log.toString().contains(DBag.EntityModifiedException.class.getName() + ": " + e.getMessage()), log.toString());
+	}
+
+	@Test
 	void lazyLoadingFromDatabaseAndFromAnotherBag() throws Exception {
 		DBag bag = new DBag();
 		new DBagSourceLinker(bag).attachGlobalSource(new DatabaseAsDBagSource(smConnection));
@@ -117,7 +135,7 @@ class DBagJobsTest {
 		// A selection sends a user with its sessions.
 		bag.load(smConnection, new Sql.Query(M_SYS_Session.selector, null));
 		DBagSelection selection = new DBagSelection(new DBagSelection.DBagSelectionItem(
-				MetaEntityDefinition.parse("zdeksystem.SYS_User[SYS_Session.User_Id]"), bag.getEntity(M_SYS_User.table, smAnn)));
+				MetaEntityDefinition.parse("zdeksystem.SYS_User [SYS_Session.User_Id, SYS_Notification.SenderUser_Id]"), bag.getEntity(M_SYS_User.table, smAnn)));
 		DBag selected = new DBag();
 		new Encoder().decodeDBag(selected, new Encoder().encodeDBag(bag, false, selection));
 		assertEquals("t1", new E_SYS_Session(selected, smAnnSession).Token().get());
@@ -166,6 +184,16 @@ class DBagJobsTest {
 		E_SYS_Session session = new E_SYS_Session(target, smAnnSession);
 		assertEquals("t1", session.Token().get());
 		assertEquals(smAnn, session.User_Id().get());
+	}
+
+	@Test
+	void treeWithoutBaselineTakesDeletedEntitiesAsRoots() throws Exception {
+		DBag bag = loadUsers();
+		Entity bob = bag.getEntity(M_SYS_User.table, smBob);
+		bob.delete(false);
+		EntitySet.EntityTreeDefinedByLinks tree = new EntitySet.EntityTreeDefinedByLinks(
+				new EntitySet.EntityTreeDefinedByLinks.Definition(new EntitySet.EntitySetDefinedByTypes(M_SYS_User.table)), bag, null);
+		assertTrue(tree.isRoot(bob));
 	}
 
 	@Test
