@@ -498,8 +498,8 @@ public class Interpretor {
 				tt = (Entity) ((ScriptData)data.getValue()).getValue();
 			else
 				tt = (Entity) data.getValue();
-			Model.Table tbl = tt.getTable();
-			col = tbl.tryGetColumn(columnName);
+			if (tt != null)
+				col = tt.getTable().tryGetColumn(columnName);
 		}
 		if (tt == null) {
 			if (mAcceptVoid)

@@ -764,8 +764,7 @@ public class ScriptType
 							int precision = (int)parameters[1].getValueLong();
 							if( precision < 1 || precision > 7 )
 								precision = 0;
-							date.setPrecision( ZDate.Precision.valueOf( names[ precision ] ) );
-							return new ScriptData( date.toUserString() );
+							return new ScriptData( new ZDate( date, ZDate.Precision.valueOf( names[ precision ] ) ).toUserString() );
 						}
 				  }
 		);

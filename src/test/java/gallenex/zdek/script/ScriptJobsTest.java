@@ -1,6 +1,7 @@
 package gallenex.zdek.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,8 @@ import org.junit.jupiter.api.Test;
 import gallenex.model.zdeksystem.M_SYS_Session;
 import gallenex.model.zdeksystem.M_SYS_User;
 import gallenex.test.TestDatabase;
+import gallenex.zdek.ZDate;
+import gallenex.zdek.ZException;
 import gallenex.zdek.parser.SyntaxException;
 import gallenex.zdek.zql.LogicalConnection;
 import gallenex.zdek.zql.Sql;
@@ -76,6 +79,16 @@ class ScriptJobsTest {
 		assertTrue(value("true != false").getValueBoolean());
 		assertTrue(value("\"a\" != \"b\"").getValueBoolean());
 		assertTrue(value("!IsNull(\"x\")").getValueBoolean());
+
+		// FormatDate leaves the date it is given as it was.
+		ScriptContext.BasicContext dates = new ScriptContext.BasicContext();
+		dates.initializeVariable("due", new ScriptData(ScriptType.DATE, ZDate.getFormatter().parse("05/03/2024 12:30")));
+		dates.initializeVariable("feb", new ScriptData(ScriptType.DATE, ZDate.getFormatter().parse("01/02/2024 00:00")));
+		ScriptContext.Manager manager = new ScriptContext.Manager();
+		manager.pushContext(ScriptManager.getRootContext());
+		manager.pushContext(dates);
+		assertEquals("2024 yes 05/03/2024", new Interpretor(manager).computeValue("dates",
+				"FormatDate(due,1) + \" \" + String(due > feb) + \" \" + FormatDate(due,3)").getValueString());
 	}
 
 	@Test
@@ -98,6 +111,16 @@ class ScriptJobsTest {
 		Object session = interpretor.computeValue("item", "(zdeksystem.SYS_User[" + smUser + "]..SYS_Session@User_Id AS ExpendableObjectTable).getAt(0)").getValue();
 		assertEquals("s1", ((gallenex.zdek.dbag.Entity) session).getStringAttribute(M_SYS_Session.col_Token.getIndex()));
 		assertEquals(1, ((java.util.Vector<?>) sessions.getValue()).size());
+
+		// Through a link that is not set: nothing with '?', an error without.
+		ScriptContextWithDBag memory = new ScriptContextWithDBag();
+		memory.getDBag().createEntity(M_SYS_Session.table, 42);
+		ScriptContext.Manager inMemory = new ScriptContext.Manager();
+		inMemory.pushContext(ScriptManager.getRootContext());
+		inMemory.pushContext(memory);
+		assertNull(new Interpretor(inMemory).computeValue("unset", "?zdeksystem.SYS_Session[42].User_Id.UserName").getValue());
+		ZException e = assertThrows(ZException.class, () -> new Interpretor(inMemory).computeValue("unset", "zdeksystem.SYS_Session[42].User_Id.UserName"));
+		assertEquals(Messages.getString("Interpretor.14"), e.getMessage());
 	}
 
 	@Test
