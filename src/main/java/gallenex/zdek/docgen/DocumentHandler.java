@@ -703,13 +703,12 @@ public abstract class DocumentHandler implements AutoCloseable {
                 }
                 instructionUpdaterEnd.setField(end);
                 // The body of a #code block is interpreted only for its effects, such as #set or
-                // #use. Afterwards everything from #code through #endcode, including any produced
-                // text, is replaced by nothing.
+                // #use. Afterwards everything after #code through #endcode, including any produced
+                // text, is replaced by nothing, and the line that then holds #code alone is
+                // removed once, whether the block took one line or several.
                 interpretFields(instructionUpdater.getField().mEndPosition, instructionUpdaterEnd.getField().mStartPosition, false);
-                removeLine(instruction);
-                removeLine(instructionUpdaterEnd.getField());
-                replace(instructionUpdater.getField().mStartPosition, instructionUpdaterEnd.getField().mEndPosition, "");
-                return instructionUpdaterEnd.getField().mEndPosition;
+                replace(instructionUpdater.getField().mEndPosition, instructionUpdaterEnd.getField().mEndPosition, "");
+                return removeLine(instructionUpdater.getField());
             }
         }
     }
