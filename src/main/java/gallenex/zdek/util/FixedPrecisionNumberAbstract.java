@@ -294,7 +294,7 @@ public abstract class FixedPrecisionNumberAbstract
             {
                 lPositiveRatio = lCoeff1 / lCoeff2;
 
-                return other.createObject( mLongRepresentation + lPositiveRatio * other.mLongRepresentation );
+                return this.createObject( mLongRepresentation + lPositiveRatio * other.mLongRepresentation );
             }
             // If coeff2 is larger than coeff1, convert coeff1 to coeff2
             else
@@ -302,7 +302,7 @@ public abstract class FixedPrecisionNumberAbstract
                 ZDek.CHECK( lCoeff1 < lCoeff2 );
                 lPositiveRatio = lCoeff2 / lCoeff1;
 
-                return this.createObject( lPositiveRatio * mLongRepresentation + other.mLongRepresentation );
+                return other.createObject( lPositiveRatio * mLongRepresentation + other.mLongRepresentation );
             }
         }
     }
@@ -328,7 +328,7 @@ public abstract class FixedPrecisionNumberAbstract
             {
                 lPositiveRatio = lCoeff1 / lCoeff2;
 
-                return other.createObject( mLongRepresentation - lPositiveRatio * other.mLongRepresentation );
+                return this.createObject( mLongRepresentation - lPositiveRatio * other.mLongRepresentation );
             }
             // If coeff2 is larger than coeff1, convert coeff1 to coeff2
             else
@@ -336,7 +336,7 @@ public abstract class FixedPrecisionNumberAbstract
                 ZDek.CHECK( lCoeff1 < lCoeff2 );
                 lPositiveRatio = lCoeff2 / lCoeff1;
 
-                return this.createObject( lPositiveRatio * mLongRepresentation - other.mLongRepresentation );
+                return other.createObject( lPositiveRatio * mLongRepresentation - other.mLongRepresentation );
             }
         }
     }
@@ -364,7 +364,7 @@ public abstract class FixedPrecisionNumberAbstract
             {
                 lPositiveRatio = lCoeff1 / lCoeff2;
 
-                return other.createObject( mLongRepresentation * lPositiveRatio * other.mLongRepresentation / lCoeff1 );
+                return this.createObject( mLongRepresentation * lPositiveRatio * other.mLongRepresentation / lCoeff1 );
             }
             // If coeff2 is larger than coeff1, convert coeff1 to coeff2
             else
@@ -372,7 +372,7 @@ public abstract class FixedPrecisionNumberAbstract
                 ZDek.CHECK( lCoeff1 < lCoeff2 );
                 lPositiveRatio = lCoeff2 / lCoeff1;
 
-                return this.createObject( (lPositiveRatio * mLongRepresentation * other.mLongRepresentation) / lCoeff2 );
+                return other.createObject( (lPositiveRatio * mLongRepresentation * other.mLongRepresentation) / lCoeff2 );
             }
         }
     }
@@ -397,7 +397,7 @@ public abstract class FixedPrecisionNumberAbstract
         }
         else
         {
-            return other.createObject( doubleToLongRepresentation( dblQuotient ) );
+            return other.createObject( other.doubleToLongRepresentation( dblQuotient ) );
         }
     }
 

@@ -224,7 +224,7 @@ public class NumberToWords {
                     one = "ثلاثون";
                     break;
                 case 4:
-                    one = "أريعون";
+                    one = "أربعون";
                     break;
                 case 5:
                     one = "خمسون";

@@ -60,7 +60,7 @@ public class ZDayTimeFormatISO8601 implements TextFormat<ZDayTime>
 
 		// Whitespace ends the time and anything after it is ignored; "07 tail" gives hour 7.
 		if (tp.isEof() || StringTools.isWhitespace(tp.peekCharacter()))
-			return new ZDayTime(hh);
+			return verify(text, new ZDayTime(hh));
 
 		// Minutes
 		if (tp.peekCharacter() != ':')
@@ -91,7 +91,7 @@ public class ZDayTimeFormatISO8601 implements TextFormat<ZDayTime>
 		}
 
 		if (tp.isEof() || StringTools.isWhitespace(tp.peekCharacter()))
-			return new ZDayTime(hh, mm);
+			return verify(text, new ZDayTime(hh, mm));
 
 
 		// Seconds
@@ -122,7 +122,7 @@ public class ZDayTimeFormatISO8601 implements TextFormat<ZDayTime>
 		}
 
 		if (tp.isEof() || StringTools.isWhitespace(tp.peekCharacter()))
-			return new ZDayTime(hh, mm, ss);
+			return verify(text, new ZDayTime(hh, mm, ss));
 
 		// Milliseconds
 		if (tp.peekCharacter() != '.')
@@ -153,6 +153,27 @@ public class ZDayTimeFormatISO8601 implements TextFormat<ZDayTime>
 					"Error parsing ISO8601 time format : Expected a three-digit millisecond at position" + offset + '.');
 		}
 
+		ZDayTime time = verify(text, new ZDayTime(hh, mm, ss, mmm));
+
+		if (!(tp.isEof() || StringTools.isWhitespace(tp.peekCharacter())))
+		{
+			throw new ZInvalidTextFormatException(
+					"Error parsing ISO8601 time format : Unexpected tokens at position" + tp.getOffset() + '.');
+		}
+
+		return time;
+	}
+
+	/**
+	 * Checks the ranges of every form, from hh to hh:mm:ss.mmm.
+	 */
+	private static ZDayTime verify(String text, ZDayTime time) throws ZInvalidTextFormatException
+	{
+		int hh = time.getHours();
+		int mm = time.getMinutes();
+		int ss = time.getSeconds();
+		int mmm = time.getMilliseconds();
+
 		// Verify constraints
 		if (!((hh >= 0) && (hh <= 24)))
 			throw new ZInvalidTextFormatException("Error parsing ISO8601 time format : Expected hour to be in the range [0, 24]; found: '" + hh + "'.");
@@ -167,17 +188,10 @@ public class ZDayTimeFormatISO8601 implements TextFormat<ZDayTime>
 		if (!((mmm >= 0) && (mmm < 1000)))
 			throw new ZInvalidTextFormatException("Error parsing ISO8601 time format : Expected millisecond to be in the range [0, 1000); found: '" + mmm + "'.");
 
-		if (!(tp.isEof() || StringTools.isWhitespace(tp.peekCharacter())))
-		{
-			// When text follows the milliseconds, an hour of 24 with nonzero smaller parts gets
-			// this message instead of the generic one.
-			if (!BooleanAlgebra.implies(hh == 24, (mm == 0) && (ss == 0) && (mmm == 0)))
-				throw new ZInvalidTextFormatException("Error parsing ISO8601 time format : Expected minute, second and millisecond to be zero when hour is 24; found: '" + text + "'.");
-			throw new ZInvalidTextFormatException(
-					"Error parsing ISO8601 time format : Unexpected tokens at position" + tp.getOffset() + '.');
-		}
+		if (!BooleanAlgebra.implies(hh == 24, (mm == 0) && (ss == 0) && (mmm == 0)))
+			throw new ZInvalidTextFormatException("Error parsing ISO8601 time format : Expected minute, second and millisecond to be zero when hour is 24; found: '" + text + "'.");
 
-		return new ZDayTime(hh, mm, ss, mmm);
+		return time;
 	}
 
 	/**

@@ -61,6 +61,8 @@ class UtilityJobsTest {
 		String arabic = NumberToWords.convertNumberToArabicWords("12.5", "د", "ف");
 		assertEquals(NumberToWords.convertNumberToArabicWords("12.50", "د", "ف"), arabic);
 		assertTrue(arabic.endsWith("ف"), arabic);
+		String forty = NumberToWords.convertNumberToArabicWords("45000", "د", "ف");
+		assertTrue(forty.contains("و أربعون ألف"), forty);
 	}
 
 	@Test
@@ -81,6 +83,10 @@ class UtilityJobsTest {
 		assertEquals(ZDayTime.Precision.MILLISECOND, time.getPrecision());
 		assertEquals(ZDayTime.Precision.MINUTE, ZDayTimeFormatISO8601.get().parse(" 07:30 tail").getPrecision());
 		assertNull(ZDayTimeFormatISO8601.get().tryParse("7:30"));
+		// Every form checks its ranges; hour 24 only with nothing after it.
+		for (String wrong : new String[] { "25", "25:99", "13:75:10", "24:00:00.001" })
+			assertNull(ZDayTimeFormatISO8601.get().tryParse(wrong), wrong);
+		assertEquals(24, ZDayTimeFormatISO8601.get().parse("24:00").getHours());
 		ZInvalidTextFormatException e = assertThrows(ZInvalidTextFormatException.class, () -> ZDayTimeFormatISO8601.get().parse("07:30:15.abc"));
 		assertTrue(e.getMessage().contains("millisecond"), e.getMessage());
 
@@ -97,6 +103,14 @@ class UtilityJobsTest {
 		FixedPrecisionNumber2.initialize();
 		assertEquals("1.50", FixedPrecisionNumberAbstract.fromDouble(1.5, 100).toString());
 		assertEquals("3.75", FixedPrecisionNumber2.fromDouble(1.25).add(FixedPrecisionNumber2.fromDouble(2.5)).toString());
+		// Mixed precisions give the finer one, whichever operand has it.
+		FixedPrecisionNumber3 fine = FixedPrecisionNumber3.fromDouble(1.5);
+		FixedPrecisionNumber2 coarse = FixedPrecisionNumber2.fromDouble(2.25);
+		assertEquals(3.75, fine.add(coarse).toDouble());
+		assertEquals(3.75, coarse.add(fine).toDouble());
+		assertEquals(0.75, coarse.subtract(fine).toDouble());
+		assertEquals(3.375, fine.multiply(coarse).toDouble());
+		assertEquals(1.5, FixedPrecisionNumber3.fromDouble(3).divide(FixedPrecisionNumber2.fromDouble(2)).toDouble());
 		FixedPrecisionNumberAlt2 alt = FixedPrecisionNumberAlt2.fromDouble(2.5);
 		assertEquals(3, alt.round(FixedPrecisionNumberAlt.RoundingDirection.NEAREST));
 		assertEquals(2, alt.round(FixedPrecisionNumberAlt.RoundingDirection.DOWN));
