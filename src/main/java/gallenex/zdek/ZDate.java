@@ -528,8 +528,6 @@ public class ZDate extends Date {
 				if( amPmFound || oneBasedHours )
 				{
 					int hour = Integer.parseInt(fieldValues[4]);
-					if( oneBasedHours )
-						hour--;
 					if( amPmFound )
 					{
 						if( oneBasedHours && hour == 12 )

@@ -85,6 +85,11 @@ class CoreJobsTest {
 		ZException e = assertThrows(ZException.class, () -> formatter.parse("05/03/2024.x"));
 		assertEquals(Messages.getString("ZDate.33"), e.getMessage());
 		assertThrows(ZException.class, () -> ZDate.getFormatter().parse("05/03/2024 14:30 AMX"));
+		// The 1-12 hour with am/pm: 12 is the first hour of its half of the day.
+		formatter.setPattern(ZDate.Precision.MINUTE, "dd.MM.y hh:mm a");
+		assertEquals("20240305 22:30", formatter.parse("05.03.2024 10:30 PM").toComparableString());
+		assertEquals("20240305 12:10", formatter.parse("05.03.2024 12:10 PM").toComparableString());
+		assertEquals("20240305 00:10", formatter.parse("05.03.2024 12:10 am").toComparableString());
 	}
 
 	@Test
@@ -101,8 +106,8 @@ class CoreJobsTest {
 			assertTrue(failureInOtherThread(() -> new ZLocker(readWrite.writeLock()).close()) instanceof ZLock.LockException);
 		}
 		QuickLock held = new QuickLock().lock();
-		assertEquals(Messages.getString("QuickLock.0"), failureInOtherThread(held::lock).getMessage());
-		assertEquals(Messages.getString("QuickLock.1"), assertThrows(RuntimeException.class, held::close).getMessage());
+		assertEquals("QuickLock: the lock could not be taken within 50 ms", failureInOtherThread(held::lock).getMessage());
+		assertEquals("QuickLock: the lock was held for more than 50 ms", assertThrows(RuntimeException.class, held::close).getMessage());
 		assertEquals(Messages.getString("ApplicationContext.3"), ApplicationContext.getCurrentContextName());
 		try (ApplicationContext.ContextSetter<String> s = new ApplicationContext.ContextSetter<>(ApplicationContext.CTX_USER_CONTEXT, "ann")) {
 			assertEquals("ann", ApplicationContext.getCurrentContextName());

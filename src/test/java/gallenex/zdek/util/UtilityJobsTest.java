@@ -26,6 +26,7 @@ import gallenex.model.zdeksystem.M_SYS_Session;
 import gallenex.model.zdeksystem.M_SYS_User;
 import gallenex.test.TestDatabase;
 import gallenex.zdek.ZDate;
+import gallenex.zdek.ZException;
 import gallenex.zdek.concurrent.ConcurrentQuasiConstantAccessor;
 import gallenex.zdek.concurrent.ConcurrentQuasiConstantAccessor.ConcurrentState;
 import gallenex.zdek.concurrent.ConcurrentSelectCache;
@@ -174,6 +175,7 @@ class UtilityJobsTest {
 		DataPiece sessions = interpretor.interpret("!zdeksystem.SYS_User[" + smUser + "]..zdeksystem.SYS_Session@User_Id");
 		assertEquals(DataPiece.Type.BACK_LINK, sessions.getType());
 		assertEquals(M_SYS_Session.col_User_Id, sessions.getValueBackLink().mBackLinkColumn);
+		assertEquals("Unknown variable nope", assertThrows(ZException.class, () -> interpretor.interpret("$nope.UserName")).getMessage());
 	}
 
 	@Test
