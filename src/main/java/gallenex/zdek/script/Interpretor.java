@@ -416,8 +416,8 @@ public class Interpretor {
 			}
 		} else {
 			tt = (Entity) data.getValue();
-			Model.Table tbl = tt.getTable();
-			col = tbl.tryGetColumn(columnName);
+			if (tt != null)
+				col = tt.getTable().tryGetColumn(columnName);
 		}
 		if (tt == null) {
 			throw new ZException(Messages.getString("Interpretor.11")); //$NON-NLS-1$

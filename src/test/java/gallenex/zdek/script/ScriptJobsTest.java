@@ -120,7 +120,9 @@ class ScriptJobsTest {
 		inMemory.pushContext(memory);
 		assertNull(new Interpretor(inMemory).computeValue("unset", "?zdeksystem.SYS_Session[42].User_Id.UserName").getValue());
 		ZException e = assertThrows(ZException.class, () -> new Interpretor(inMemory).computeValue("unset", "zdeksystem.SYS_Session[42].User_Id.UserName"));
-		assertEquals(Messages.getString("Interpretor.14"), e.getMessage());
+		assertEquals("No entity to read the attribute from: the entity is not set", e.getMessage());
+		e = assertThrows(ZException.class, () -> new Interpretor(inMemory).execute("unset", "{ Entity u = zdeksystem.SYS_Session[42].User_Id; u.UserName = \"x\"; }"));
+		assertEquals("No entity to write the attribute to: the entity is not set", e.getMessage());
 	}
 
 	@Test
