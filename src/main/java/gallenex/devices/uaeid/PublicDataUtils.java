@@ -497,10 +497,9 @@ public class PublicDataUtils {
 			sponsorIndex = Integer.parseInt(sponsorType) + 3;
 		}catch (Throwable t) {
 		}
-		// Only indexes 1 through 18 are returned, which means codes -2 through 15. Index 0 is
-		// never reachable, so the first array element is never returned. Codes that land on an
-		// empty slot, such as 0 or 11, return "" as well.
-		if(sponsorIndex <= 0 || sponsorIndex >= sponsorTypes.length){
+		// Only indexes 0 through 18 are returned, which means codes -3 through 15. Codes that
+		// land on an empty slot, such as 0 or 11, return "" as well.
+		if(sponsorIndex < 0 || sponsorIndex >= sponsorTypes.length){
 			// "" here is the same value the empty array slots produce, so callers cannot tell an
 			// unknown code from an unlabelled one.
 			return "";
