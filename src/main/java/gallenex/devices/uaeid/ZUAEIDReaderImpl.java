@@ -56,8 +56,7 @@ public class ZUAEIDReaderImpl implements ZUAEIDReader {
 		mCardInfo = new ZUAEIdCardInfo();
 		mCardInfo = getCardBasicInfo(mReader);
 
-		if (loadPublicData)
-			mPublicData = loadPublicData(mReader, loadCardphoto);
+		mPublicData = loadPublicData ? loadPublicData(mReader, loadCardphoto) : null;
 
 		// Every read ends by disconnecting, so the next poll has to call connect again.
 		try {
