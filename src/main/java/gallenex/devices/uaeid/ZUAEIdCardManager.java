@@ -102,6 +102,10 @@ public class ZUAEIdCardManager {
 
 		CardReader[] readers = null;
 		
+		if (toolkit == null) {
+			System.out.println("unable to get reader list: toolkit is not available.");
+			return readerList;
+		}
 		try {
 			readers = toolkit.listReaders();
 		} catch (ToolkitException e) {
