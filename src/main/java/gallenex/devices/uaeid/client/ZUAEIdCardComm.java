@@ -38,11 +38,10 @@ public class ZUAEIdCardComm {
         SSLContext sc = null;
 
         try {
-            sc = SSLContext.getInstance("TLSv1");
+            sc = SSLContext.getInstance("TLS");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        System.setProperty("https.protocols", "TLSv1");
 
         try {
             sc.init(null, null, new SecureRandom());
@@ -79,6 +78,7 @@ public class ZUAEIdCardComm {
 
 
         System.out.println(response.getStatus());
+        response.close();
 
     }
 
@@ -100,6 +100,7 @@ public class ZUAEIdCardComm {
         } else {
             System.err.println("Error status not OK: " + response.getStatus());
         }
+        response.close();
 
         return response.toString();
     }
@@ -118,6 +119,7 @@ public class ZUAEIdCardComm {
         } else {
             System.err.println("Error status not OK: " + response.getStatus());
         }
+        response.close();
 
         return respReturn;
     }
@@ -166,7 +168,7 @@ public class ZUAEIdCardComm {
         System.out.println(response.getStatus());
 
         //TODO check error handling
-        return response.toString();
+        return response.readEntity(String.class);
     }
 
     public String sendAliveNotification(String aliveNotification) {
@@ -183,6 +185,7 @@ public class ZUAEIdCardComm {
         } else {
             System.err.println("Error status not OK: " + response.getStatus());
         }
+        response.close();
 
         return respReturn;
     }
@@ -200,6 +203,7 @@ public class ZUAEIdCardComm {
             respReturn = response.readEntity(String.class);
         } else {
             System.err.println("Error status not OK: " + response.getStatus());
+            response.close();
             return false;
         }
 
@@ -222,6 +226,7 @@ public class ZUAEIdCardComm {
         } else {
             System.err.println("Error status not OK: " + response.getStatus());
         }
+        response.close();
 
         return respReturn;
     }
