@@ -166,6 +166,7 @@ public class ZUAEIdDevicesFrame extends JFrame {
             public void run() {
                 dialog.dispose();
                 openWebpage(URI.create(smProperties.getApplicationUrl()));
+                t.cancel();
             }
         }, 5000);
 
