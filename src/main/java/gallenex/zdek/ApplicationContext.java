@@ -112,7 +112,8 @@ public class ApplicationContext {
         // try-with-resources releases the lock even if set throws; QuickLock.close may itself
         // throw if the lock was held too long.
         try (QuickLock autoLock = smClassLock.lock()) {
-            smEntryVector.setSize(anId + 1);
+            if (smEntryVector.size() <= anId)
+                smEntryVector.setSize(anId + 1);
             smEntryVector.set(anId,  aName);
         }
         
