@@ -279,7 +279,7 @@ public class FunctionContext implements AutoCloseable {
 
     	// String.format runs only when the level is loggable, so unlogged calls cost no
     	// formatting.
-    	if (mIsLogged)
+    	if (smLogger.isLoggable(aLogLevel))
     		ZLogger.log(aLogLevel, smLogger, mContextName, "        %s: %s", mFunctionName, String.format(aFormat, aValues));
 
     }
