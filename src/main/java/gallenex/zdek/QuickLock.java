@@ -32,7 +32,7 @@ public class QuickLock implements AutoCloseable {
         try {
 			// A wait over 50 ms throws AssertionError unless a GC pause is suspected or debug mode
 			// is on.
-			if (!mSystemLock.tryLock(ERROR_TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS)) {
+			while (!mSystemLock.tryLock(ERROR_TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS)) {
 	        
 		        // check for gc pause
 		        
@@ -42,7 +42,7 @@ public class QuickLock implements AutoCloseable {
 		        }
 		        
 		        // Retries with no limit on the number of attempts.
-		        return lock();
+		        continue;
 	        
 	        }
 				
