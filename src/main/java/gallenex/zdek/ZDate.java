@@ -489,7 +489,7 @@ public class ZDate extends Date {
 						{
 							// Inside a non-digit run, a pattern field letter other than 'a' means
 							// the input has text where a number is expected.
-							if( patternCharPrecision != Precision.NONE ){
+							if( getCharacterType(currentPatternChar) != Precision.NONE ){
 								throw new ZException(Messages.getString("ZDate.32"));
 							}
 							int nextJdx = j;
@@ -1070,10 +1070,12 @@ public class ZDate extends Date {
 	 */
 	public int compareTo(ZDate date)
 	{
-		// A NONE date compares as equal to every date. Otherwise each side is truncated to its own
-		// precision by getTime before subtracting, which changes both dates.
+		// A NONE date is earlier than any other date and equal to another NONE date. Otherwise each
+		// side is truncated to its own precision by getTime before subtracting, which changes both dates.
 		if (mPrecision == Precision.NONE)
-			return 0;
+			return date.mPrecision == Precision.NONE ? 0 : -1;
+		if (date.mPrecision == Precision.NONE)
+			return 1;
 		long difference = getTime() - date.getTime();
 
 		return difference == 0 ? 0 : (difference > 0 ? 1 : -1);
