@@ -53,6 +53,7 @@ public class ZDek {
 		catch (Exception e) {
             smLogger.logException(e, ZLogger.WARNING);
         }
+		smApplicationStarted = true;
 	}
 	
 

@@ -15,8 +15,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The start of the framework. The logger starts once per JVM, so the start with a log file comes
- * first.
+ * The start of the framework. A program starts once per JVM, so the start that fails comes first
+ * and the start with a log file next.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ZDekStartTest {
@@ -75,6 +75,7 @@ class ZDekStartTest {
 	}
 
 	@Test
+	@Order(0)
 	void startWithoutDefaultPropertiesFails(@TempDir Path dir) {
 		ZException e = assertThrows(ZException.class, () -> ZDek.startProgram("missing", dir.toString(), null));
 		assertTrue(e.getMessage().contains("defaultmissing.properties"));
