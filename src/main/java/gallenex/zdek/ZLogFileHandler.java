@@ -131,7 +131,7 @@ public class ZLogFileHandler extends StreamHandler {
     private void deleteOldFiles() {
         File f = new File(mLogFilePath).getAbsoluteFile();
         final String index = f.getPath();
-        File files[] = f.getParentFile().listFiles(new FileFilter() {
+        File listed[] = f.getParentFile().listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
                 if (file.isDirectory()) return false;
@@ -146,6 +146,7 @@ public class ZLogFileHandler extends StreamHandler {
                 return true;
             }
         });
+        File files[] = (listed != null) ? listed : new File[0];
 
         // Names that pass the filter have digit suffixes of equal length, so sorting puts them
         // oldest first. The loop deals them round-robin into the slots and deletes whatever it
@@ -257,8 +258,12 @@ public class ZLogFileHandler extends StreamHandler {
                 mFiles[i] = new File(mLogFilePath);
             }
         }
-        if (mAppend) {
-            open(mFiles[mCurrentFileIndex], true);
+        if (mAppend && mCurrentFileIndex >= 0) {
+            try {
+                open(mFiles[mCurrentFileIndex], true);
+            } catch (IOException e) {
+                reportError(null, e, ErrorManager.OPEN_FAILURE);
+            }
         } else {
             rotate();
         }
@@ -268,6 +273,7 @@ public class ZLogFileHandler extends StreamHandler {
         // are, anything else wrapped.
         Exception ex = em.lastException;
         if (ex != null) {
+            close();
             if (ex instanceof IOException) {
                 throw (IOException) ex;
             } else if (ex instanceof SecurityException) {
