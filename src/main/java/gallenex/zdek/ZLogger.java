@@ -298,7 +298,11 @@ public class ZLogger
          {
             for (LogElement element : elements)
             {
-               smLogger.log(element.mLogLevel, "%s", element.mLogData);
+               LogRecord record = new LogRecord(element.mLogLevel, "%s");
+               record.setMillis(element.mLogTime);
+               record.setParameters(new Object[] { element.mLogData });
+               record.setLoggerName(smLogger.getName());
+               smLogger.log(record);
             }
 
             size += elements.size();
@@ -366,7 +370,7 @@ public class ZLogger
       }
 
       // Only one slot level is drained on the next flush. While under heavy load, records already
-      // waiting in level 1 stay there until the load drops.
+      // waiting in level 1 are written once the root lock is released.
       try (ZLocker lock = new ZLocker(smHeavyLoadLock.writeLock()))
       {
          smIsUnderHeavyLoad = isUnderHeavyLoad;
@@ -411,6 +415,39 @@ public class ZLogger
          // contention.
          putLogInSlot(doMustCheckL2Slots? smLevel2Slots : smLevel1Slots, currentTimeMs, level, logData, threadId);
       }
+
+      // Records queued while another thread held the root lock are written here once it is free.
+      while (hasQueuedLogs() && smRootLogLock.tryLock())
+      {
+         try
+         {
+            logLevelSlots(smLevel1Slots);
+            logLevelSlots(smLevel2Slots);
+         }
+         finally
+         {
+            smRootLogLock.unlock();
+         }
+      }
+   }
+
+   private static boolean hasQueuedLogs()
+   {
+      for (LogSlotsLevel slotLevel : new LogSlotsLevel[] {smLevel1Slots, smLevel2Slots})
+      {
+         for (LogSlotData slotData : slotLevel.mSlots)
+         {
+            synchronized (slotData)
+            {
+               if (slotData.mLogElements != null)
+               {
+                  return true;
+               }
+            }
+         }
+      }
+
+      return false;
    }
 
    public static final void log(Level level, DomainLogger domain, String context, String message, Object... parameters)
@@ -447,7 +484,7 @@ public class ZLogger
          {
             // In GWT the record is written directly as plain text, with no LogData parameter, so
             // the formatter labels it as a service message.
-            smLogger.log(level, logData.toString());
+            smLogger.log(level, logData.toString().replace("%", "%%"));
          }
          else
          {
@@ -747,31 +784,34 @@ public class ZLogger
     */
    public static void registerClientLogger(Long clientId, String logFile, int fileLimit, int fileCount)
    {
-      // A second registration for the same id keeps the first file and limits.
-      if (smClientLoggers.containsKey(clientId))
+      synchronized (smClientLoggers)
       {
-            //
-            // The client is already registered
-            //
-         return;
-      }
+         // A second registration for the same id keeps the first file and limits.
+         if (smClientLoggers.containsKey(clientId))
+         {
+               //
+               // The client is already registered
+               //
+            return;
+         }
 
-      try
-      {
-         Logger mClientLogger = Logger.getLogger("client_logger:" + clientId);
+         try
+         {
+            Logger mClientLogger = Logger.getLogger("client_logger:" + clientId);
 
-         mClientLogger.setLevel(Level.ALL);
+            mClientLogger.setLevel(Level.ALL);
 
-         smClientLoggers.put(clientId, mClientLogger);
+            ZLogFileHandler clientFileHandler = new ZLogFileHandler(logFile, fileLimit, fileCount, false);
+            clientFileHandler.setFormatter(new ZClientLogRecordFormatter());
+            mClientLogger.addHandler(clientFileHandler);
 
-         ZLogFileHandler clientFileHandler = new ZLogFileHandler(logFile, fileLimit, fileCount, false);
-         clientFileHandler.setFormatter(new ZClientLogRecordFormatter());
-         mClientLogger.addHandler(clientFileHandler);
-      }
-      catch (SecurityException | IOException e)
-      {
-         logServiceMessage("Could not initialize file logger for client " + clientId + " and file location " + logFile);
-         e.printStackTrace();
+            smClientLoggers.put(clientId, mClientLogger);
+         }
+         catch (SecurityException | IOException e)
+         {
+            logServiceMessage("Could not initialize file logger for client " + clientId + " and file location " + logFile);
+            e.printStackTrace();
+         }
       }
    }
 
@@ -989,15 +1029,14 @@ public class ZLogger
 
       public final void logException(Throwable e, Level level)
       {
-         // The level only decides whether anything is written. The entry itself always goes out at
-         // WARNING.
+         // The level decides whether anything is written, and the entry goes out at that level.
          if (isLoggable(level))
          {
             StringWriter sWriter   = new StringWriter();
             PrintWriter  pWriter   = new PrintWriter(sWriter);
 
             e.printStackTrace(pWriter);
-            warning(ApplicationContext.getCurrentContextName(), Messages.getString("ZLogger.1"), ZException.getMessageWithDetails(e), sWriter.toString()); 
+            log(level, ApplicationContext.getCurrentContextName(), Messages.getString("ZLogger.1"), ZException.getMessageWithDetails(e), sWriter.toString()); 
          }     
       }
    }
