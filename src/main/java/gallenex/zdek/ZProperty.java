@@ -74,13 +74,17 @@ public class ZProperty {
 			fileName = propertiesFileName;
 		}
 		smApplicationDirectory = smDefaultPropertiesFile.getParentFile();
-		defaultProperties.load(new FileInputStream(smDefaultPropertiesFile));
+		try (FileInputStream defaultStream = new FileInputStream(smDefaultPropertiesFile)) {
+			defaultProperties.load(defaultStream);
+		}
 		// Lookups fall back to the defaults for keys the configuration file does not set.
 		smApplicationProperties = new Properties(defaultProperties);
 		fileName += ".properties"; //$NON-NLS-1$
 		smPropertiesFile = seachFileInPath(fileName);
 		if (smPropertiesFile != null) {
-			smApplicationProperties.load(new FileInputStream(smPropertiesFile));
+			try (FileInputStream configStream = new FileInputStream(smPropertiesFile)) {
+				smApplicationProperties.load(configStream);
+			}
 		}
 	}
 
@@ -176,7 +180,9 @@ public class ZProperty {
 	public static void refresh(ZProperties.StringProperty property) throws Exception {
 		Properties local_property = new Properties();
 		if (smPropertiesFile != null) {
-			local_property.load(new FileInputStream(smPropertiesFile));
+			try (FileInputStream configStream = new FileInputStream(smPropertiesFile)) {
+				local_property.load(configStream);
+			}
 		}
 		String val = local_property.getProperty(property.getFullName());
 		if (val != null) {
