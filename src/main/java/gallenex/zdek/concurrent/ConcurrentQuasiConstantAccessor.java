@@ -144,10 +144,11 @@ public abstract class ConcurrentQuasiConstantAccessor<T> {
 					case HAS_UPDATE:
 						// update the value inside the write section;
 						// this will block readers
-						setValue(unprotectedPrepareValue());
-						value = mValue;
-
-						return value;
+						value = unprotectedPrepareValue();
+						mValue = value;
+						mIsUpdatingValue = false;
+						protectedOnValueUpdate(value);
+						break;
 					case BEING_UPDATED:
 						// Another thread is building the value: it is waited for outside the lock.
 						break;
@@ -160,6 +161,11 @@ public abstract class ConcurrentQuasiConstantAccessor<T> {
 			}
 			if (state == ConcurrentState.BEING_UPDATED) {
 				return getValue(maxWait);
+			}
+			if (state == ConcurrentState.HAS_UPDATE) {
+				unprotectedOnValueUpdate(value);
+
+				return value;
 			}
 
 			// value build, outside the lock
