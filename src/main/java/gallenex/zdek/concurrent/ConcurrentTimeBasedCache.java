@@ -123,11 +123,11 @@ public abstract class ConcurrentTimeBasedCache<T> {
           state = ConcurrentState.VALID;
         } else {
           // A new extra delay is drawn on every check, so past ED each read has its own chance to
-          // keep the value. nextLong rejects a bound of zero, so the tolerance must be at least
-          // one second. Example: ED passed 500 ms ago and tolerance is 2000 ms, so the value stays
+          // keep the value. nextLong rejects a bound of zero, so a zero tolerance adds no extra
+          // delay. Example: ED passed 500 ms ago and tolerance is 2000 ms, so the value stays
           // valid if the draw exceeds 500.
-          long newExpirationDate = mExpirationDate + ThreadLocalRandom.current()
-              .nextLong(mParentCache.mValidityTolerance);
+          long newExpirationDate = mExpirationDate + (mParentCache.mValidityTolerance > 0
+              ? ThreadLocalRandom.current().nextLong(mParentCache.mValidityTolerance) : 0);
           if (newExpirationDate > now) {
             state = ConcurrentState.VALID;
           } else {
