@@ -441,11 +441,12 @@ public class ConceptualModel {
             PathElement link = path[index];
             switch (link.mType) {
             case BACK_LINK : {
-                // from is the entity map() would select here only if it meets the step's
-                // condition. Its link then leads back to the previous entity.
+                // from is the entity map() would select here only if it is the first back-linked
+                // entity that meets the step's condition. Its link then leads back to the previous
+                // entity.
                 if (checkCondition(from, link.mCondition)) {
                     Entity entity = from.derefLink(link.mColumn.getIndex());
-                    if (entity != null) {
+                    if (entity != null && searchInBackLink(entity, link.mColumn, link.mCondition) == from) {
                         findBackLinks(source, column, entity, path, index - 1, accumulator);
                     }
                 }
@@ -541,7 +542,7 @@ public class ConceptualModel {
             mReferencedTableName	= referencedTableName;
             mReferencedModel 		= referencedModel;
 
-            declareInTable(mTable);
+            declareInTable(table);
         }
 
         private void declareInTable(ConceptualTable table) {
@@ -578,6 +579,9 @@ public class ConceptualModel {
         }
 
         public Model.Column getPhysicalColumn() {
+            if (mPath.length == 0) {
+                return null;
+            }
             PathElement last = mPath[mPath.length - 1];
             // Only a path ending in an ATTRIBUTE step maps to a physical column; other paths give
             // null.
