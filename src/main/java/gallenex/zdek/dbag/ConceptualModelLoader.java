@@ -72,14 +72,14 @@ public class ConceptualModelLoader
 		mLexer.setComputeTokenValue(true);
 		
 		try{
-			getThisToken("CONCEPTUAL");
-			getThisToken("MODEL");
-			String modelName=getSymbolToken().mText;
-			String metaEntityName=getSymbolToken().mText;
-			mModel=new ConceptualModel(modelName, metaEntityName);
-			
 			Token token;
 			try{
+				getThisToken("CONCEPTUAL");
+				getThisToken("MODEL");
+				String modelName=getSymbolToken().mText;
+				String metaEntityName=getSymbolToken().mText;
+				mModel=new ConceptualModel(modelName, metaEntityName);
+				
 				while((token=getNextToken())!=null){
 					if(token.mText.equalsIgnoreCase("ENTITY")){
 						parseEntity();
@@ -134,7 +134,7 @@ public class ConceptualModelLoader
 			boolean endReached=false;
 			LinkedList<ConceptualColumn> columns=new LinkedList<ConceptualColumn>();
 			while((token=getNextToken())!=null){
-				if(token.mText.equals("END")){
+				if(token.mText.equalsIgnoreCase("END")){
 					endReached=true;
 					break;
 				}
@@ -163,12 +163,13 @@ public class ConceptualModelLoader
 	 */
 	private ConceptualColumn parseColumn(String columnName, ConceptualTable table, Model.Table physicalTable) throws Exception
 	{
+		Token token=null;
 		try{
 			LinkedList<PathElement> path=new LinkedList<PathElement>();
 			String referencedTableName=null;
 			ConceptualModel referencedTableModel=null;
 			
-			Token token=getOneToken();
+			token=getOneToken();
 			if(token.mText.equals("=")){
 				referencedTableModel=mModel;
 				referencedTableName=getNameToken("Referenced table");
@@ -271,7 +272,8 @@ public class ConceptualModelLoader
 			return new ConceptualColumn(null, columnName, path, referencedTableName, referencedTableModel);
 		}
 		catch(LocalSyntaxException x){
-			skipUntil(";");
+			// A terminator already read ends this column, so the next column is not skipped.
+			if(token==null||!token.mText.equals(";"))skipUntil(";");
 			return null;
 		}
 	}
@@ -284,7 +286,7 @@ public class ConceptualModelLoader
 	{
 		ExpressionNode condition=parseConditionSimple(i_table);
 		for(;;){
-			Token token=getNextToken();
+			Token token=getOneToken();
 			final String ops=token.mText;
 			if(ops.equalsIgnoreCase("AND")){
 				ExpressionNode right=parseConditionSimple(i_table);
@@ -320,8 +322,12 @@ public class ConceptualModelLoader
 				if(column==null)
 					throwSyntaxError(String.format("'%s' is not a known column of '%s'", tokenLeft.mText, i_table.getNameWithModel()));
 				
-				final String ops=getOneToken().mText;
+				String ops=getOneToken().mText;
 				Token tokenRight=getOneToken();
+				if(tokenRight.mType==Token.Type.OPERATOR&&((ops.equals("<")&&(tokenRight.mText.equals(">")||tokenRight.mText.equals("=")))||(ops.equals(">")&&tokenRight.mText.equals("=")))){
+					ops+=tokenRight.mText;
+					tokenRight=getOneToken();
+				}
 				if(ops.equals("=")){
 					condition=new ExpressionEq(column, makeDataPiece(tokenRight, column));
 				}else{
@@ -364,8 +370,8 @@ public class ConceptualModelLoader
 		boolean ok=false;
 		switch(i_column.getValueType()){
 			case BOOL:{
-				ok=i_token.mType==Token.Type.BOOLEAN;
-				data=new ScriptData(i_token.mBooleanValue);
+				ok=i_token.mType==Token.Type.BOOLEAN||(i_token.mType==Token.Type.SYMBOL&&(i_token.mText.equalsIgnoreCase("TRUE")||i_token.mText.equalsIgnoreCase("FALSE")));
+				data=new ScriptData(i_token.mType==Token.Type.BOOLEAN ? i_token.mBooleanValue : i_token.mText.equalsIgnoreCase("TRUE"));
 			}break;
 			case LONG:{
 				ok=i_token.mType==Token.Type.LONG;
