@@ -262,14 +262,22 @@ public class DBag implements Iterable<Entity>
 	
 	public Entity declareDeletedEntity(Table table, long id) throws Exception
 	{
-		// Any entity already present, ghosts included, blocks the declaration. The source is not
-		// consulted.
-		if(tryGetEntity(table, id, true, false) != null)
-			throw new InvalidParameterException("An existing or referenced entity cannot be declared deleted");
-		Entity deletedEntity = new Entity(this, table, id, Entity.State.DELETED);
-		
-		registerDeletedEntity(deletedEntity);
-		return deletedEntity;
+		ZLocker zlocker = new ZLocker(mLock.writeLock());
+		try
+		{
+			// Any entity already present, ghosts included, blocks the declaration. The source is not
+			// consulted.
+			if(tryGetEntity(table, id, true, false) != null)
+				throw new InvalidParameterException("An existing or referenced entity cannot be declared deleted");
+			Entity deletedEntity = new Entity(this, table, id, Entity.State.DELETED);
+			
+			registerDeletedEntity(deletedEntity);
+			return deletedEntity;
+		} 
+		finally
+		{ 
+			zlocker.close(); 
+		}
 	}
 	/**
 	 * Both collections are created together, so a non-null table implies a non-null list. The map
@@ -787,13 +795,13 @@ public class DBag implements Iterable<Entity>
 							
 							nextSelectNeeded = selector.nextSelect();
 						} finally { zlocker.close(); }
-						
-						if(monitor != null)
-							monitor.onEndQuery(query);
-						
-						// if not, something went wrong on subquerys...
-						assert nextSelectNeeded == false;
-					}				
+					}
+					
+					if(monitor != null)
+						monitor.onEndQuery(query);
+					
+					// if not, something went wrong on subquerys...
+					assert nextSelectNeeded == false;
 				}
 			}
 		}
@@ -1006,6 +1014,8 @@ public class DBag implements Iterable<Entity>
 							Entity linkedTarget = linkedEntity.derefLinkNoLock(pkCol.getIndex());
 							sqlValue = getLinkValueAsSql(linkedTarget, true);
 						}
+						else
+							sqlValue = ValueParser.getSqlLong(linkedEntity.getId());
 					}
 					else
 						sqlValue = getLinkValueAsSql(linkedEntity, true);
