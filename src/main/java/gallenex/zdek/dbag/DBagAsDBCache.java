@@ -917,7 +917,7 @@ synchronized public void notifyChange(SqlNotificationWithDate aSqlNotification) 
     update();
   else if (mUpdateTimerDelay != 0)
     {
-    if (mUpdateTimer == null || mUpdateTimer.isDone())
+    if (mUpdateTimer == null || mUpdateTimer.isDone() || mUpdateTimer.getDelay(TimeUnit.MILLISECONDS) <= 0)
       {
       mUpdateTimer = ZScheduler.getDefault().schedule(new Runnable()
         {
@@ -942,6 +942,7 @@ public void reload() throws Exception
   {
   mNPendingNotifications = 0;
   super.clear();
+  mEntityCountTbl.clear();
   // Reload all queries.
   for (DBCQueryInfo aQueryInfo : mCachedQueries)
     {
@@ -949,6 +950,9 @@ public void reload() throws Exception
       {
       aQueryInfo.mRowsToDelete = new LinkedListLong[aQueryInfo.mTables.length];
       aQueryInfo.mNotificationsForInsert.clear();
+      aQueryInfo.mRowTbl.clear();
+      for (HashMapLongToMapLong aEntityTbl : aQueryInfo.mEntityToRowTbl)
+        aEntityTbl.clear();
       }
     // The extra id filter is removed so the full query runs again.
     aQueryInfo.mQuery.setExtraFilterOnIds((Sql.Node)null);
@@ -1006,9 +1010,9 @@ public void reload() throws Exception
    * @return true in case of changes detected
    * @throws Exception
    */
-  public boolean update() throws Exception
+  synchronized public boolean update() throws Exception
     {
-    // This method is not synchronized on the cache; it locks each query only while taking its
+    // This method is synchronized on the cache; it also locks each query while taking its
     // pending work, and while loading.
     boolean aDataChanged = false;
     mNPendingNotifications = 0;
