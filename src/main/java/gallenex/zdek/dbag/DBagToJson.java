@@ -237,7 +237,7 @@ public class DBagToJson {
                 // them with the parent.
                 mCurrentState.mDeletedLinks = new LinkedList<JsonNode>(); // Used if this is a deleted branch
                 // Indexed by column index, so it is sized to the table's column count.
-                mCurrentState.mLinkIsIncludedTbl = new boolean [entity.getTable().getColumnCount()];
+                mCurrentState.mLinkIsIncludedTbl = entity == null ? null : new boolean [entity.getTable().getColumnCount()];
             }
 
             @Override
@@ -246,7 +246,7 @@ public class DBagToJson {
                     putJsonList(mCurrentState.mCurrentJsonObject, "_linksDeleted", mCurrentState.mDeletedLinks);
 
                 // Deleted and ghost entities get no ghost projection of their links.
-                if (!entity.isDeleted() && !entity.isGhost()) {
+                if (entity != null && !entity.isDeleted() && !entity.isGhost()) {
                     // Project child not loaded entities
                     for (Column c : entity.getTable().getColumns()) {
                         int colIndex = c.getIndex();
@@ -578,7 +578,8 @@ public class DBagToJson {
             else {
                 // Fill attributes
                 State fieldState = fieldSet.contains(fieldName) ? entityFieldState : defaultFieldState;
-                entityState = fieldState; // The last attribute state decides below whether the load is ended
+                if (entityState == Entity.State.LOADED || entityState == Entity.State.MODIFIED)
+                    entityState = fieldState; // For a started load, the last attribute state is kept; the load is still ended below
 
                 int colId = column.getIndex();
                 switch (valueType) {
