@@ -1250,8 +1250,10 @@ public class Entity implements HasId {
     }
 
     void copyAttribute(final int index, final Entity source, final State retState) throws Exception {
-	try (ZLocker lock = new ZLocker(source.mDBag.getLockForRead());) {
-	    copyAttributeNoLock(index, source, retState);
+	try (ZLocker lock1 = new ZLocker(mDBag.mLock.writeLock());) {
+	    try (ZLocker lock = new ZLocker(source.mDBag.getLockForRead());) {
+		copyAttributeNoLock(index, source, retState);
+	    }
 	}
     }
 
