@@ -1,7 +1,9 @@
 package gallenex.zdek.dbag;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 import gallenex.zdek.FunctionContext;
 import gallenex.zdek.ZLock;
@@ -116,26 +118,34 @@ public class EntityIndexer implements
     }
 
     public Collection<Entity> get(Object key) {
-        return mTree.get(key);
+        try (ZLocker wwoo = new ZLocker(mLock)) {
+            return mTree.get(key);
+        }
     }
 
     public Entity getFirst(Object key) {
-        Collection<Entity> result = mTree.get(key);
+        try (ZLocker wwoo = new ZLocker(mLock)) {
+            Collection<Entity> result = mTree.get(key);
 
-        if (result == null) {
-            return null;
+            if (result == null) {
+                return null;
+            }
+
+            // Returns null both when the key has no bucket and when its bucket is empty.
+            return (result.iterator().hasNext())
+                    ? result.iterator().next()
+                    : null;
         }
-
-        // Returns null both when the key has no bucket and when its bucket is empty.
-        return (result.iterator().hasNext())
-                ? result.iterator().next()
-                : null;
     }
 
     @Override
     public Iterator<Entity> iterator() {
         try (ZLocker wwoo = new ZLocker(mLock)) {
-            return mTree.iterator();
+            List<Entity> snapshot = new ArrayList<>();
+            for (Entity entity : mTree) {
+                snapshot.add(entity);
+            }
+            return snapshot.iterator();
         }
     }
 
