@@ -330,7 +330,7 @@ public class JoinTree extends EntitySet.EntityTree {
 		JoinNode parentJn = (JoinNode) context;
 		
 		for (JoinLink jc: parentJn.getLinksToChildren()) {
-			if (backLinkColumn != jc.mColumn || isBackLink == jc.mThroughBackLink)
+			if (backLinkColumn != jc.mColumn || isBackLink != jc.mThroughBackLink)
 				continue;
 			
 			if (isBackLink) {
