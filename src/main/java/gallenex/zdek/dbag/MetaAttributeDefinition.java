@@ -56,6 +56,9 @@ public class MetaAttributeDefinition {
 				throw new SyntaxException(reader, "Invalid table name"); //$NON-NLS-1$
 			}
 			final Model model = Model.getModel(modelName);
+			if (model == null) {
+				throw new SyntaxException(reader, "Unknown model name for attribute definition"); //$NON-NLS-1$
+			}
 			final Table table = model.getTable(tableName);
 			if (table == null) {
 				throw new SyntaxException(reader, String.format(Messages.getString("MetaEntityDefinition.1"), tableName)); //$NON-NLS-1$
