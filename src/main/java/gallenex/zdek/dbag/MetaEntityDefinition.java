@@ -157,6 +157,8 @@ public class MetaEntityDefinition {
 							throw new SyntaxException(lexer.getReader(), Messages.getString("MetaEntityDefinition.4")); //$NON-NLS-1$
 						}
 						node.mAlias = alias;
+					} else {
+						throw new SyntaxException(lexer.getReader(), String.format("Unexpected symbol <%s>, AS expected", aliasKeyword)); //$NON-NLS-1$
 					}
 				}
 			}
