@@ -149,6 +149,7 @@ public class Synchronizer extends SynchronizationUpdater implements DBag.DBagNot
 		{
 			result = mSynchronizationEvents.toString();
 			mSynchronizationEvents.setLength(0);
+			mCurrentEntity = null;
 		}
 		return result;		
 	}
