@@ -464,6 +464,9 @@ public class DocxHandler extends DocumentHandler {
 				int pos = XmlHelper.skipToFirstAttribute(tag, 0, length);
 				XmlAttribute attribute = new XmlAttribute();
 				while (pos < length) {
+					char curChar = tag.charAt(pos);
+					if (curChar == '/' || curChar == '>')
+						break;
 					pos = XmlHelper.readAttribute(tag, pos, length, attribute);
 					if (attribute.mName.equals("r:embed")) {
 						mDocumentRelationManager.replaceImage(attribute.mValue, imagePath, foExploitation);
@@ -499,6 +502,10 @@ public class DocxHandler extends DocumentHandler {
 		// A missing source file or an unsupported extension turns the field into an error.
 		if (!file.exists()) {
 			return markAsError(field, "Image file not found");
+		}
+
+		if (!isInsideWorkDirectory(mWorkDirectory + "/word/media/" + imageName)) {
+			return markAsError(field, "Invalid image name");
 		}
 		
 		if(mContentTypeManager.isSupportedImageExtension(newExtension)) {
@@ -731,7 +738,7 @@ public class DocxHandler extends DocumentHandler {
 	private void modifyXMLFile(String path, LinkedList<Float> dataList) throws IOException {
 		final org.w3c.dom.Document document;
 		
-		// Failures are printed and not rethrown, so the chart file may stay as it was.
+		// Failures are rethrown as IOException, so the caller learns the chart was not updated.
 		try {
 			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 			docBuilderFactory.setValidating(true);
@@ -741,7 +748,7 @@ public class DocxHandler extends DocumentHandler {
 			File xmlFile = new File(path);
 
 			//Load file
-			document = docBuilder.parse(new FileInputStream(xmlFile));
+			document = docBuilder.parse(xmlFile);
 			
 			String tagPath = "c:chartSpace/c:chart/c:plotArea/c:pieChart/c:ser/c:val/c:numRef/c:numCache";
 			String[] tags = tagPath.split("/");
@@ -755,13 +762,14 @@ public class DocxHandler extends DocumentHandler {
 			}
 			
 			NodeList data = child.getChildNodes();
+			int ptIndex = 0;
 			
 			for(int i = 0; i < data.getLength(); i++) {
 				Node pt = data.item(i);
 				if(pt.getNodeName().equals("c:pt")) {
 					Node value = pt.getFirstChild();
 					System.out.println(value.getTextContent());
-					value.setTextContent(String.valueOf(dataList.get(i-2)));		
+					value.setTextContent(String.valueOf(dataList.get(ptIndex++)));		
 					System.out.println(value.getTextContent());
 					}
 				}
@@ -772,7 +780,7 @@ public class DocxHandler extends DocumentHandler {
 			transformer.transform(new DOMSource(document), result);
 		}
 		catch(Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		return;
@@ -1551,6 +1559,7 @@ public class DocxHandler extends DocumentHandler {
 		String mId;
 		String mType;
 		String mTarget;
+		String mTargetMode;
 
 		public static DocumentRelation parse(String tag) {
 			DocumentRelation returnValue = new DocumentRelation();
@@ -1559,7 +1568,7 @@ public class DocxHandler extends DocumentHandler {
 
 			XmlAttribute attribute = new XmlAttribute();
 			// Same loop as ContentType.parse. It stops on '/' or '>', and any attribute other than
-			// Id, Type and Target throws AssertionError.
+			// Id, Type, Target and TargetMode throws AssertionError.
 			while (pos < length) {
 				char curChar = tag.charAt(pos);
 				// at end: just leave.
@@ -1574,6 +1583,8 @@ public class DocxHandler extends DocumentHandler {
 					returnValue.mType = attribute.mValue;
 				} else if (attribute.mName.equals("Target")) {
 					returnValue.mTarget = attribute.mValue;
+				} else if (attribute.mName.equals("TargetMode")) {
+					returnValue.mTargetMode = attribute.mValue;
 				} else {
 					throw new AssertionError();
 				}
@@ -1788,8 +1799,8 @@ public class DocxHandler extends DocumentHandler {
 					OutputStreamWriter writer = new OutputStreamWriter(fos, StandardCharsets.UTF_8);) {
 				writer.write(mFileHeader);
 				for (DocumentRelation type : mDocumentRelationTbl.values()) {
-					writer.write(String.format("<Relationship Id=\"%s\" Type=\"%s\" Target=\"%s\"/>", type.mId, type.mType,
-					type.mTarget));
+					writer.write(String.format("<Relationship Id=\"%s\" Type=\"%s\" Target=\"%s\"%s/>", type.mId, type.mType,
+					type.mTarget, type.mTargetMode == null ? "" : String.format(" TargetMode=\"%s\"", type.mTargetMode)));
 				}
 				writer.write(mFileFooter);
 			}
