@@ -1,6 +1,7 @@
 package gallenex.zdek.fileconverter;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -179,17 +180,29 @@ public class FileConverterFactory
 		// Libraries are taken from a folder named after the simple class name. For
 		// "gallenex.zdocx4jconverter.ZDocx4JConverter" this is "<root>/ZDocx4JConverter".
 		String libName = classParts[classParts.length - 1];
+		URLClassLoader cl = null;
 		try
 		{
 		    HashSet<URL> urls = addLibs(libName);
 		    // The parent is this class's loader, so FileConverter resolves to the same type and
 		    // the cast succeeds.
-		    ClassLoader cl =  new URLClassLoader(urls.toArray(new URL[0]), this.getClass().getClassLoader());
+		    cl =  new URLClassLoader(urls.toArray(new URL[0]), this.getClass().getClassLoader());
 		    zdocx4jLoaderClass = Class.forName(className, true, cl);
 		}
 		catch (ClassNotFoundException e)
 		{
 		    zdocx4jLoaderClass = null;
+		    if (cl != null)
+		    {
+		        try
+		        {
+		            cl.close();
+		        }
+		        catch (IOException ioe)
+		        {
+		            // ignore
+		        }
+		    }
 		}
 		return zdocx4jLoaderClass;
 	}
