@@ -19,6 +19,7 @@ public class FileInputCharStream extends InputCharStream {
 	private int mBufferPos;
 	private int mBufferFilledPos;
 	private boolean mEofReached = false;
+	private int mZeroPosCount = 0;
 	private String mFileName;
 
 	public FileInputCharStream(String inputFileName) throws IOException {
@@ -39,6 +40,9 @@ public class FileInputCharStream extends InputCharStream {
 			mCharBuffer = new char[INITIAL_BUFFER_SIZE];
 			mBufferPos = mBufferFilledPos = 0;
 		}
+		if (mBufferPos == 0) {
+			mZeroPosCount++;
+		}
 		// The position is an index into the buffer of read characters.
 		return mBufferPos;
 	}
@@ -55,9 +59,13 @@ public class FileInputCharStream extends InputCharStream {
 	public void releasePos(Object state) {
 		int bufferPos = (Integer) state;
 		ZDek.CHECK(bufferPos <= mBufferPos);
-		// Releasing position 0 drops the buffer, so reading goes straight to the file again.
+		// Releasing the last held position 0 drops the buffer once its characters are read, so
+		// reading goes straight to the file again.
 		if (bufferPos == 0) {
-			mCharBuffer = null;
+			mZeroPosCount--;
+			if (mZeroPosCount == 0 && mBufferPos >= mBufferFilledPos) {
+				mCharBuffer = null;
+			}
 		}
 	}
 
@@ -70,6 +78,10 @@ public class FileInputCharStream extends InputCharStream {
 			return -1;
 		}
 		if (mBufferPos >= mBufferFilledPos) {
+			if (mZeroPosCount == 0) {
+				mCharBuffer = null;
+				return mFile.read();
+			}
 			int curLength = mCharBuffer.length;
 			if (mBufferFilledPos >= curLength) {
 				assert(curLength > 4);
