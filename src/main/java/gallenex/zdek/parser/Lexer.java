@@ -224,8 +224,11 @@ public class Lexer {
 
 		try {
 			int nextCh = mInput.getNextChar();
-			if (nextCh == (int) '/')
-				return "/" + getToEOL();
+			if (nextCh == (int) '/') {
+				String comment = "/" + getToEOL();
+				mInput.releaseMark(pos);
+				return comment;
+			}
 			if (nextCh == (int) '*') {
 				StringBuilder sb = new StringBuilder();
 				sb.append("/*");
@@ -242,9 +245,6 @@ public class Lexer {
 							mInput.releaseMark(pos);
 							return sb.toString();
 						}
-					} else if (ch == (int) '\\') {
-						sb.append((char) getNextCharForComment(line, indexInLine));
-						getNextCharForComment(line, indexInLine);
 					} else {
 						getNextCharForComment(line, indexInLine);
 					}
@@ -405,16 +405,25 @@ public class Lexer {
 			}
 			if (ch == (int)'e' || ch == (int)'E') {
 				// exponent
+				boolean wasInteger = mIsInteger;
+				long intValue = mIntegerValue;
 				mIsInteger = false;
+				AbstractReader.Position expPos = mInput.markPosition();
 				ch = consumeAndGetNext(ch, sb);
+				String s = null;
 				if (ch == (int)'+' || ch == (int)'-'
 					|| isAsciiDigit(ch)) {
-					String s = tryGetCInteger();
+					s = tryGetCInteger();
+				}
+				if (s != null) {
+					mInput.releaseMark(expPos);
 					sb.append(s);
 				} else {
-					// not numbic follows, rewind
-					mInput.backToMark(pos);
-					return null;
+					// not numbic follows, leave the 'e' unread
+					mInput.backToMark(expPos);
+					sb.setLength(sb.length() - 1);
+					mIsInteger = wasInteger;
+					mIntegerValue = intValue;
 				}
 			}
 			
@@ -531,7 +540,7 @@ public class Lexer {
 		case (int)'-':
 		case (int)'|':
 			consumeCurrentChar();
-			ch2 = getCurrentChar();
+			ch2 = mInput.getCurrentChar();
 			// +,++,+=
 			// -,--,-=
 			// |,||,|=
