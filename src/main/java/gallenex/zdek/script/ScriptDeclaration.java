@@ -32,7 +32,7 @@ public class ScriptDeclaration {
 		FunctionParameter(String parameterName) {
 			mName = parameterName;
 			mType = null;
-			mAcceptAny = false; 
+			mAcceptAny = true; 
 		}
 	}
 	
