@@ -1281,7 +1281,7 @@ public class ScriptParser {
 		StringBuilder builder = new StringBuilder();
 		String scriptName = null;
 		do {
-			token = getToken();
+			token = getOneToken("Import instruction must be ended with ';'");
 			c = mReader.getCurrentChar();
 			if (c == ';') {
 				builder.append(token.mText);
@@ -1703,7 +1703,7 @@ public class ScriptParser {
 						&& tokenIs(token, "AS")) {
 					mReader.releaseMark(mark);
 					ScriptType type = getTypeToken("A type is expected after 'AS' cast operator");
-					assert !mWorkStack.mOperatorStack.isEmpty();
+					assert !mWorkStack.mOperandStack.isEmpty();
 					SyntaxTree.Node node = mWorkStack.mOperandStack.removeLast();
 					mWorkStack.mOperandStack.addLast(new NodeCast(node, type));
 				} else {
@@ -1751,6 +1751,8 @@ public class ScriptParser {
 							mReader.releaseMark(mark);
 							switch (operator.mArity) {
 							case BINARY:
+								applyCast(castType);
+								castType = null;
 								pushOperator(operator);
 								expectOperator = false;
 								break;
