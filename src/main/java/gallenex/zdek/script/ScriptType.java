@@ -221,7 +221,7 @@ public class ScriptType
 							  self.delete( doCascadeDelete );
 							 }
 							 catch (Exception e) {
-							  e.printStackTrace();
+							  throw new RuntimeException( e );
 							 }
 							 return ScriptData.VOID;
 						}
@@ -460,11 +460,11 @@ public class ScriptType
                                             if(returnFun == null)
                                                 throw new SyntaxException("Invalid return of sort function");
                                             // The sign of the long result gives the order; it is
-                                            // narrowed to int, so 4294967297 becomes 1.
-                                            return (int)returnFun.getValueLong();
+                                            // reduced to its sign, so 4294967297 becomes 1.
+                                            return Long.signum(returnFun.getValueLong());
                                         } catch (Exception e) {
                                             // Impossible
-                                            throw new AssertionError() ;
+                                            throw new AssertionError(e) ;
                                         }
                                   }
                               });
