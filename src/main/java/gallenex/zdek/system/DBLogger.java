@@ -153,7 +153,6 @@ public class DBLogger implements MonitorLogger
          {
             messagesList = mMessagesList;
             mMessagesList = new LinkedList<>();
-            mLogCount = 0;
          }
       }
 
