@@ -104,5 +104,6 @@ public class GcChecker
       }
 
       smListernerMap.clear();
+      smIsInitialized = false;
    }
 }
