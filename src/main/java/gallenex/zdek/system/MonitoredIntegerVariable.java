@@ -300,6 +300,8 @@ public class MonitoredIntegerVariable extends MonitoredVariable
                 mSquaresSum = (long)mCurrentValue * mCurrentValue;
                 mMinimumValue = mCurrentValue;
                 mMaximumValue = mCurrentValue;
+                mMaximumValueTime = System.currentTimeMillis();
+                mMinimumValueTime = mMaximumValueTime;
                 mMinimumContext = mCurrentContext;
                 mMaximumContext = mCurrentContext;
                 mErrorCount = 0;
