@@ -131,4 +131,10 @@ public class ZScheduler extends ScheduledThreadPoolExecutor {
 		}
 	};
 	
+	@Override
+	protected void terminated() {
+		super.terminated();
+		mExecutor.shutdown();
+	}
+	
 }
