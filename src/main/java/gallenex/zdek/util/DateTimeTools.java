@@ -43,7 +43,7 @@ public class DateTimeTools {
                          date.getPrecision().ordinal() >= ZDate.Precision.SECOND.ordinal()
                              ? date.getSeconds() : 0,
                          date.getPrecision().ordinal() >= ZDate.Precision.MILLISECOND.ordinal()
-                             ? (int) (date.getTime() % 1000)
+                             ? (int) Math.floorMod(date.getTime(), 1000L)
                              : 0,
                          ZDuration.Precision.dateToDurationPrecision(date.getPrecision()));
   }
