@@ -254,7 +254,7 @@ public class DoublyLinkedList<T extends DoublyLinkedEntry> implements List<T> {
         return true;
       it = it.mNext;
     }
-    return false;
+    return set.isEmpty();
   }
 
   @Override
@@ -484,12 +484,12 @@ public class DoublyLinkedList<T extends DoublyLinkedEntry> implements List<T> {
   @Override
   public List<T> subList(int fromIndex, int toIndex) {
     // Returns a copy, not a view: changes do not write back. An empty range (fromIndex == toIndex)
-    // is rejected.
-    if (fromIndex < 0 || toIndex > mSize || fromIndex >= toIndex)
+    // gives an empty list.
+    if (fromIndex < 0 || toIndex > mSize || fromIndex > toIndex)
       throw new IndexOutOfBoundsException();
     LinkedList<T> list = new LinkedList<T>();
 
-    DoublyLinkedEntry iter = get(fromIndex);
+    DoublyLinkedEntry iter = fromIndex < toIndex ? get(fromIndex) : null;
     for (int i = fromIndex; i < toIndex; i++) {
       list.add(cast(iter));
       iter = iter.mNext;
@@ -621,12 +621,12 @@ public class DoublyLinkedList<T extends DoublyLinkedEntry> implements List<T> {
 
     public MyIterator(DoublyLinkedList<T> list, int currentIndex) {
       mList = list;
-      // An index equal to the size leaves no current element.
-      if (currentIndex == mList.mSize)
+      // An index of zero leaves no current element.
+      if (currentIndex == 0)
         mCurrentElem = null;
       else
-        mCurrentElem = list.get(currentIndex);
-      mCurrentIndex = currentIndex;
+        mCurrentElem = list.get(currentIndex - 1);
+      mCurrentIndex = currentIndex - 1;
     }
 
     @Override
@@ -679,10 +679,10 @@ public class DoublyLinkedList<T extends DoublyLinkedEntry> implements List<T> {
         return;
       DoublyLinkedEntry before = mCurrentElem;
 
-      // Steps onto the following element before unlinking. The decrement then keeps the index
-      // pointing at it: at index 2, next() moves to 3 and the removal shifts it back to 2.
-      next();
-      // After this, the next member!
+      // Steps back onto the preceding element before unlinking. The decrement keeps the index
+      // pointing at it: at index 2, the removal leaves the preceding element at index 1.
+      mCurrentElem = before.mPrevious;
+      // After this, the previous member!
 
       mList.remove(before);
       --mCurrentIndex;
@@ -698,10 +698,11 @@ public class DoublyLinkedList<T extends DoublyLinkedEntry> implements List<T> {
     public void add(T t) {
       if (mCurrentElem != null) {
         // We are not at the border, actually add!
-        mList.addBefore(t, mList.cast(mCurrentElem));
-        // The new entry sits before the current one, so the index moves up to keep tracking
-        // mCurrentElem.
+        mList.addAfter(t, mList.cast(mCurrentElem));
+        // The new entry sits after the current one and becomes the current one, so the index
+        // moves up with it.
         ++mCurrentIndex;
+        mCurrentElem = t;
       } else if (mCurrentIndex < 0) {
         mList.addFirst(t);
       } else if (mCurrentIndex >= mList.mSize) {
