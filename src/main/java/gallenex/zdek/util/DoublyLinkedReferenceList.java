@@ -121,7 +121,7 @@ public class DoublyLinkedReferenceList<VT> extends DoublyLinkedList<DoublyLinked
             tmp = tmp.mNext;
         }
 
-        return false;
+        return remaining.isEmpty();
     }
 
     public boolean addAllValues(Collection<? extends VT> coll) {
