@@ -1,5 +1,7 @@
 package gallenex.zdek.util;
 
+import java.math.BigInteger;
+
 // Represent numbers as a long integer.
 abstract public class FixedPrecisionNumber<FinalType extends FixedPrecisionNumberAbstract>
         extends FixedPrecisionNumberAbstract {
@@ -36,7 +38,7 @@ abstract public class FixedPrecisionNumber<FinalType extends FixedPrecisionNumbe
         return createObject(mLongRepresentation - doubleToLongRepresentation(other));
     }
     public FinalType multiply(FixedPrecisionNumber<FinalType> other) {
-        return createObject((mLongRepresentation * other.mLongRepresentation) / getRepresentationCoefficient());
+        return createObject(BigInteger.valueOf(mLongRepresentation).multiply(BigInteger.valueOf(other.mLongRepresentation)).divide(BigInteger.valueOf(getRepresentationCoefficient())).longValue());
     }
     public FinalType multiply(double other) {
         return createObject((doubleToLongRepresentation(toDouble() * other)));
