@@ -168,7 +168,15 @@ public abstract class FixedPrecisionNumberAbstract
     @Override
     public int hashCode()
     {
-        return Long.hashCode( mLongRepresentation );
+        // Trailing zeros are stripped so that equal values at different coefficients hash alike
+        long lValue = mLongRepresentation;
+        long lCoeff = getRepresentationCoefficient();
+        while( lCoeff > 1 && lValue % 10 == 0 )
+        {
+            lValue /= 10;
+            lCoeff /= 10;
+        }
+        return 31 * Long.hashCode( lValue ) + Long.hashCode( lCoeff );
     }
 
     public boolean isZero()
