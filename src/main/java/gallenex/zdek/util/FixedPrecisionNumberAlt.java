@@ -54,7 +54,8 @@ public abstract class FixedPrecisionNumberAlt< FinalType >  // CRTP
         if( other instanceof FixedPrecisionNumberAlt )
         {
             FixedPrecisionNumberAlt fixedPrecisionNumberAltOther = (FixedPrecisionNumberAlt)other;
-            return mLongRepresentation == fixedPrecisionNumberAltOther.mLongRepresentation;
+            return mLongRepresentation * fixedPrecisionNumberAltOther.getRepresentationCoefficient()
+                == fixedPrecisionNumberAltOther.mLongRepresentation * getRepresentationCoefficient();
         }
         else
         {
@@ -65,7 +66,7 @@ public abstract class FixedPrecisionNumberAlt< FinalType >  // CRTP
     @Override
     public int hashCode()
     {
-        return Long.hashCode( mLongRepresentation );
+        return Double.hashCode( toDouble() );
     }
 
     public boolean isZero()
@@ -115,9 +116,9 @@ public abstract class FixedPrecisionNumberAlt< FinalType >  // CRTP
         switch( eDirection )
         {
             case DOWN:      return round( mLongRepresentation );
-            // Adding coefficient - 1 before truncating rounds non-negative values up: 201 at 100
-            // becomes 300, i.e. 3, while 200 stays 2.
-            case UP:        return round( mLongRepresentation + getRepresentationCoefficient() - 1 );
+            // Adding coefficient - 1 before flooring rounds values up: 201 at 100
+            // becomes 300, i.e. 3, while 200 stays 2 and -250 gives -2.
+            case UP:        return Math.floorDiv( mLongRepresentation + getRepresentationCoefficient() - 1, getRepresentationCoefficient() );
             // Adding half the coefficient away from zero before truncating: 250 at 100 gives 3.
             case NEAREST:   return round( mLongRepresentation + Long.signum( mLongRepresentation ) * ( getRepresentationCoefficient() / 2 ) );
             default:        throw new OutOfOptionsError( eDirection );
