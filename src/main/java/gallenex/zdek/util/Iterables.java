@@ -125,12 +125,22 @@ public class Iterables {
      */
     public static <T> void CHECK( Iterable<T> list, ZPredicate<? super T> predicate ) {
 
-        ZDek.CHECK( !contains( list, ZPredicate.Utilities.getNegation( predicate ) ) );
+        ZDek.CHECK( allSatisfy( list, predicate ) );
     }
 
     public static <T> void CHECK( Iterable<T> list, ZPredicate<? super T> predicate, String message, Object...args ) {
 
-        ZDek.CHECK( !contains( list, ZPredicate.Utilities.getNegation( predicate ) ), message, args );
+        ZDek.CHECK( allSatisfy( list, predicate ), message, args );
+    }
+
+    private static <T> boolean allSatisfy( Iterable<T> list, ZPredicate<? super T> predicate ) {
+
+        if ( list == null ) return true;
+
+        for ( T item : list )
+            if ( !predicate.test( item ) ) return false;
+
+        return true;
     }
 
     /**
@@ -185,9 +195,9 @@ public class Iterables {
     }
 
     /**
-     * Null counts as empty. Each item of thatList uses up one match in a set built from thisList,
-     * so repeats in thisList collapse while a repeat in thatList finds its match already used:
-     * this [a,a,b] with that [a,b] gives true, this [a,b] with that [a,a,b] gives false.
+     * Null counts as empty. Each item of thatList uses up one match in a copy of thisList, so
+     * repeats count: this [a,a,b] with that [a,b] gives false, as does this [a,b] with that
+     * [a,a,b].
      */
     public static <T> boolean haveEqualContents( Iterable<T> thisList, Iterable<T> thatList ) {
 
@@ -199,7 +209,7 @@ public class Iterables {
 
         ZDek.CHECK( thatList != null );
 
-        HashSet<T> copyOfThis = toHashSet( thisList );
+        LinkedList<T> copyOfThis = toLinkedList( thisList );
 
         for ( T item : thatList ) {
 
@@ -213,7 +223,7 @@ public class Iterables {
             }
         }
 
-        // True only if every distinct item of thisList was matched.
+        // True only if every item of thisList was matched.
         return copyOfThis.isEmpty();
     }
 
@@ -227,7 +237,7 @@ public class Iterables {
 
         ZDek.CHECK( thatList != null );
 
-        HashSet<T> copyOfThis = toHashSet( thisList );
+        LinkedList<T> copyOfThis = toLinkedList( thisList );
 
         for ( T item : thatList ) {
 
@@ -262,7 +272,7 @@ public class Iterables {
         // Lengths must agree first; after that the matching below decides alone.
         if ( thisList.length != thatList.length ) return false;
 
-        HashSet<T> copyOfThis = toHashSet( thisList );
+        LinkedList<T> copyOfThis = toLinkedList( thisList );
 
         for ( T item : thatList ) {
 
@@ -276,8 +286,8 @@ public class Iterables {
             }
         }
 
-        // Holds because length distinct matches were taken from a set that can hold no more than
-        // length items.
+        // Holds because length matches were each removed from a copy that holds exactly length
+        // items.
         ZDek.CHECK( copyOfThis.isEmpty() );
 
         return true;
@@ -965,15 +975,15 @@ public class Iterables {
 
         if ( map == null ) return null;
 
-        // Lazy view over the entry set, so iteration sees the map as it is at that time.
-        return toIterable( map.entrySet(), ZPredicate.Utilities.getTrue(), Convertor.KeyValuePairUtilities.getKeyExtractor(), ZPredicate.Utilities.getTrue() );
+        // Lazy view over the key set, so iteration sees the map as it is at that time.
+        return toIterable( map.keySet() );
     }
 
     public static <T, K, V extends T> Iterable<T> toValueIterable( HashMap<K, V> map ) {
 
         if ( map == null ) return null;
 
-        return toIterable( map.entrySet(), ZPredicate.Utilities.getTrue(), Convertor.KeyValuePairUtilities.getValueExtractor(), ZPredicate.Utilities.getTrue() );
+        return toIterable( map.values() );
     }
 
     public static <R extends Collection<T>, T> R toCollection( ZFactory<R> factory, Iterable<? extends T> list ) {
