@@ -91,11 +91,12 @@ public class LocalizationUtil {
         
         InputStream fileToRead = null;
         ResourceBundle.Control control = ResourceBundle.Control.getControl(ResourceBundle.Control.FORMAT_DEFAULT);
-        for (Locale loc: control.getCandidateLocales(path, new Locale(locale))) {
+        for (Locale loc: control.getCandidateLocales(path,
+                locale == null ? Locale.ROOT : new Locale(locale))) {
             
             String bundle =
                 control.toBundleName(path, loc);
-             String localizedFileName =
+             String localizedFileName = suffix.isEmpty() ? bundle :
                  control.toResourceName(bundle, suffix);
              
              // Names without a leading '/' resolve relative to the package of clazz.
