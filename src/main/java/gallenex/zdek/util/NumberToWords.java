@@ -215,6 +215,9 @@ public class NumberToWords {
                         return "إثنى عشر";
 
                     }
+                    if (getIntVal(digit.charAt(1)) == 0) {
+                        return "عشره";
+                    }
                     one = String.valueOf(digit.charAt(1));
                     return (convertOneDigits(one) + " عشر");
                 case 2:
