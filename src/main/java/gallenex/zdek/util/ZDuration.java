@@ -335,6 +335,14 @@ public class ZDuration {
                 // component has no fraction of its own.
                 if ( number_decimals != 0 || tmp_fract != 0.0 )
                 {
+                    // Seconds directly after hours: a leftover fraction of a minute becomes seconds
+                    if ( designator == 'S' && !M_occurred && tmp_fract != 0.0 )
+                    {
+                        int carried_secs = (int) (tmp_fract*60);
+                        S_secs += carried_secs;
+                        tmp_fract = tmp_fract*60 - carried_secs;
+                    }
+
                     // The fraction of this unit replaces the value of the next smaller unit
                     tmp_fract += number_decimals/Math.pow(10, decimals_digits);
 
