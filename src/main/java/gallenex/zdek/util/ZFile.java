@@ -60,8 +60,10 @@ public class ZFile{
 				deleteRecursive(child);
 			}
 		}
-		// TODO: Probably in some cases the delete does not succeed. if this happens, handle failure cases here
-		fileOrDirectory.delete();
+		// A file or directory that still exists after the delete attempt is reported as a failure
+		if(!fileOrDirectory.delete() && fileOrDirectory.exists()) {
+			throw new IOException("Could not delete " + fileOrDirectory.getAbsolutePath());
+		}
 	}
 
 	/**
@@ -133,8 +135,8 @@ public class ZFile{
 	}
 
 	public static void unzip(String zipFilePath, String destDirectory) throws Exception {
-		FileInputStream fis = new FileInputStream(zipFilePath);
-		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+		try(FileInputStream fis = new FileInputStream(zipFilePath);
+				ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
 		File destDir = new File(destDirectory + "/");
 		ZipEntry entry;
 		while((entry = zis.getNextEntry()) != null) {
@@ -159,14 +161,16 @@ public class ZFile{
 			if(null != parent) {
 				parent.mkdirs();
 			}
-			FileOutputStream bos = new FileOutputStream(filePath);
-			while((bytesRead = zis.read(bytes)) != -1) {
-				bos.write(bytes, 0, bytesRead);
+			try(FileOutputStream bos = new FileOutputStream(filePath)) {
+				while((bytesRead = zis.read(bytes)) != -1) {
+					bos.write(bytes, 0, bytesRead);
+				}
+				bos.flush();
+				bos.close();
 			}
-			bos.flush();
-			bos.close();
 		}
 		zis.close();
+		}
 	}
 
 	private static boolean isInsideDirectory(File directory, File candidate) throws IOException {
