@@ -43,10 +43,11 @@ public class ZImage {
 			int w = dx2 - dx1;
 			int h = dy2 - dy1;
 
-			// Paint and stroke are reset for each command because a text box before it leaves the
-			// colour set to black.
+			// Paint, stroke and composite are reset for each command because a text box before it
+			// leaves the colour set to black and the opacity at 70%.
 			g2d.setPaint(Color.red);
 			g2d.setStroke(new BasicStroke(1));
+			g2d.setComposite(AlphaComposite.SrcOver);
 
 			switch(cmd){
 			case "RECTANGLE" :{
