@@ -1,6 +1,7 @@
 package gallenex.zdek.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.jar.Attributes;
@@ -15,7 +16,10 @@ public class ZManifestUtil {
 		// Every manifest visible to the class loader is scanned, one per jar on the path.
 		Enumeration<URL> resources = classType.getClassLoader().getResources("META-INF/MANIFEST.MF");
 		while (resources.hasMoreElements()) {
-			Attributes attributes = new Manifest(resources.nextElement().openStream()).getMainAttributes();
+			Attributes attributes;
+			try (InputStream in = resources.nextElement().openStream()) {
+				attributes = new Manifest(in).getMainAttributes();
+			}
 			String specTitle = attributes.getValue("Specification-Title");
 			// If several manifests carry this title, the last one found wins. If none match, the
 			// result comes back with no field set here.
