@@ -104,9 +104,12 @@ public class DBSchema
 
 	public Model tryGetModel(String modelName)
 			{
-		// This first lookup is unlocked. The map is read again under mLock before falling back to
+		// This first lookup takes mLock briefly. The map is read again under mLock before falling back to
 		// the loader.
-		Model model = mSchemaModels.get(modelName);
+		Model model;
+		try (ZLocker locker = new ZLocker(mLock)){
+			model = mSchemaModels.get(modelName);
+		}
 		if (model != null) return model;
 
 		// Model does not already exist. Try getting dynamically
@@ -170,7 +173,9 @@ public class DBSchema
 	public void resetAll()
 	{
 		// Clears models only. Tables, enums and sequences stay registered.
-		mSchemaModels.clear();
+		try (ZLocker locker = new ZLocker(mLock)){
+			mSchemaModels.clear();
+		}
 	}
 
 
