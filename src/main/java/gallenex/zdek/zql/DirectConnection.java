@@ -65,7 +65,12 @@ public class DirectConnection extends DatabaseConnection
 			lock();
 		}
 
-		return mConnection.beginTrans();
+		try{
+			return mConnection.beginTrans();
+		} catch (Exception e){
+			unlock();
+			throw e;
+		}
 	}
 
 
@@ -84,11 +89,13 @@ public class DirectConnection extends DatabaseConnection
 	public void rollbackTrans(int transactionId) throws Exception
 	{
 		// Rolls back first, then releases the connection taken by beginTrans.
-		mConnection.rollbackTrans(transactionId);
+		try{
+			mConnection.rollbackTrans(transactionId);
+		} finally {
+			try (ZLocker locker = new ZLocker(mObjectLock)){
 
-		try (ZLocker locker = new ZLocker(mObjectLock)){
-
-			unlock();
+				unlock();
+			}
 		}
 	}
 
@@ -292,9 +299,11 @@ public class DirectConnection extends DatabaseConnection
 		}
 
 		// The lock is held for this single statement only, outside any transaction.
-		mConnection.execute(sql);
-
-		unlock();
+		try{
+			mConnection.execute(sql);
+		} finally {
+			unlock();
+		}
 	}
 
 
