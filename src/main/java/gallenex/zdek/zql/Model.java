@@ -542,7 +542,7 @@ public class Model {
 		public String getTableColumnList(boolean forceAccessKey, String prefix, boolean usePrefix, boolean addModelToPrefix) {
 			StringBuilder list = new StringBuilder();
 			String firstSeparator = ""; //$NON-NLS-1$
-			String separator = ""; //$NON-NLS-1$
+			String separator = ", "; //$NON-NLS-1$
 			if (usePrefix) {
 				// An explicit prefix never gets the model name prepended, even when
 				// addModelToPrefix is set.
