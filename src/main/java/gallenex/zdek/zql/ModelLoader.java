@@ -85,6 +85,8 @@ public class ModelLoader {
       mLexer  = new Lexer(mReader);
       mLexer.setComputeTokenValue(true);
 
+      try
+      {
       // The header must come first: a fixed package line, then any imports, then the class
       // declaration.
       getPackage();
@@ -115,8 +117,6 @@ public class ModelLoader {
          mModel.addUsedModel(model);
       }
 
-      try
-      {
          // Each item starts with "public static class"; the closing brace ends the model.
          while (!tokenIs((token = getOneToken()), "}"))
          {
@@ -150,7 +150,7 @@ public class ModelLoader {
             {
                throwSyntaxError(String.format(
                   "Unknown item type <%s> in file %s",
-                  token,
+                  itemType,
                   reader.getName()
                ));
             }
@@ -767,7 +767,7 @@ public class ModelLoader {
       {
          String doc = mCurrentDocumentationComment.mText;
          mCurrentDocumentationComment = null;
-         if (doc.startsWith("/**"))
+         if (doc.startsWith("/**") && doc.length() >= 5)
          {
             int p;
             for (p = 3; Lexer.isWhitespace(doc.charAt(p)); ++ p)
