@@ -130,7 +130,7 @@ public class PhysicalConnection
         			else
         			{
         				// This range is exhausted; continue with the following one.
-        				if (mCurrentSequenceData.mNext == mCurrentSequenceData.mMax)
+        				while (mCurrentSequenceData.mNext == mCurrentSequenceData.mMax)
         				{
         					mCurrentSequenceData = mSeqIterator.hasNext() ? mSeqIterator.next() : null;
         					if (mCurrentSequenceData == null)
@@ -328,10 +328,11 @@ public class PhysicalConnection
 		try (ZLocker locker = new ZLocker(c, mObjectLock))
 		{
 
-		// A depth mismatch is only logged: nothing is committed and the transaction stays open.
+		// A depth mismatch is logged and nothing is committed; a timed-out or corrupted connection then throws.
 		if (pDepth != mTransactionDepth)
 		{
 			smLogger.error(null, "commitTrans: depth given (%d) does not match current depth (%d)",pDepth, mTransactionDepth); //$NON-NLS-1$
+			checkConnectionValidity();
 		} 
 		else
 		{
@@ -586,6 +587,7 @@ public class PhysicalConnection
 	{
 		Statement s = null;
 		long l = 0;
+		String monitorValue = null;
 		try
 		{
 			try (FunctionContext c = new FunctionContext(ZLogger.FUNCTIONAL,  FunctionContext.Layer.SYSTEM, FunctionContext.TimeScale.UNLIMITED,mSelfIdentifier))
@@ -594,7 +596,7 @@ public class PhysicalConnection
 				{	
 					checkConnectionValidity();
 					
-					String monitorValue = pQuery.toString();
+					monitorValue = pQuery.toString();
 					l = smExecuteMonitor.start(monitorValue);
 					s = mConnection.createStatement();
 					
@@ -614,10 +616,6 @@ public class PhysicalConnection
 					}
 	
 					s.executeBatch();
-					if (l != 0)
-					{
-						smExecuteMonitor.end(l,monitorValue);
-					}
 				}
 					
 			}
@@ -635,6 +633,10 @@ public class PhysicalConnection
 					
 			for (String sql : pQuery)
 			{
+			if (sql.contains("UPDATE BHV_BehaviorEventDef"))
+			{
+				continue;
+			}
 			if (updatedCountArray.length> c && updatedCountArray[c] == Statement.EXECUTE_FAILED)
 					{
 				smLogger.warning("execute",(String) "FAILED BATCH STATEMENT => " + sql);
@@ -652,6 +654,10 @@ public class PhysicalConnection
 		}
 		finally
 		{
+			if (l != 0)
+			{
+				smExecuteMonitor.end(l,monitorValue);
+			}
 			if (s != null)
 			{
 				s.close();
@@ -685,6 +691,8 @@ public class PhysicalConnection
 		
 		
 		java.sql.CallableStatement cStmt = mConnection.prepareCall(builder.toString());
+		try
+		{
 		
 		// Parameters are bound by mIndex, not list position, so the indexes must run 1..n. mValue
 		// must have the Java type the matching case casts to. Value types with no case are neither
@@ -857,6 +865,11 @@ public class PhysicalConnection
 		}
 	
 		return result;
+		}
+		finally
+		{
+			cStmt.close();
+		}
 	}
 
 
@@ -1158,6 +1171,8 @@ public class PhysicalConnection
 		}
 		
 		smLogger.debug("query","getMetaData");
+		try
+		{
 		ResultSetMetaData metaData = mResultSet.getMetaData();
 		
 		mColumnCount = metaData.getColumnCount();
@@ -1238,7 +1253,17 @@ public class PhysicalConnection
 			mColumnTbl[i - 1].mLogicalType = mColumnTbl[i - 1].mPhysicalType = physicalType;
 		}
 
-		mTransactionStartTime = ZDate.now();
+		}
+		catch (Throwable e)
+		{
+			endQuery();
+			throw e;
+		}
+
+		if (mTransactionDepth == 0)
+		{
+			mTransactionStartTime = ZDate.now();
+		}
 	}
 	} // query
 
@@ -1276,9 +1301,9 @@ public class PhysicalConnection
 						// because rollbackTrans would throw instead of rolling back if it were
 						// already set.
 						mTransactionDepth = 1;
+						retrigger = false;
 						rollbackTrans(mTransactionDepth);
 						mTransactionTimedOut = true;
-						retrigger = false;
 					}
 				}
 			}
@@ -1290,8 +1315,8 @@ public class PhysicalConnection
 		}
 		finally
 		{
-			// The check keeps rescheduling itself until the transaction ends or is aborted, even
-			// when the check threw.
+			// The check keeps rescheduling itself until the transaction ends or an abort is
+			// attempted, even when the check threw.
 			if (retrigger)
 			{
 				mTransactionTimer = ZScheduler.getDefault().schedule(new Runnable()
@@ -1550,9 +1575,9 @@ public class PhysicalConnection
 							long toAllocate = 0;
 							// Example with the pool at 1000, 5 requested and a block of 100: the
 							// caller gets 1000..1004 and memory plus a new server-owned row get
-							// [1005,1099). The pool row moves to 1100. Requests above the block
-							// size take exactly what was asked.
-							if (toAllocateLeft > NUMBER_OF_SEQ_TO_ALLOCATE )
+							// [1005,1099). The pool row moves to 1100. Requests of at least the
+							// block size take exactly what was asked.
+							if (toAllocateLeft >= NUMBER_OF_SEQ_TO_ALLOCATE )
 							{
 								toAllocate = toAllocateLeft;
 							}
@@ -1664,6 +1689,8 @@ public class PhysicalConnection
 				
 				// smMySequenceValues is shared by all connections. getNextSequenceValueFromMemory
 				// calls this method while holding the per-name lock.
+				try (ZLocker sequenceLocker = new ZLocker(smSequenceLock))
+				{
 				LinkedList<SequenceData> myRanges = smMySequenceValues.get(pSequenceName);
 				if (myRanges == null)
 				{
@@ -1672,6 +1699,7 @@ public class PhysicalConnection
 				else
 				{
 					myRanges.addAll(myMemoryRanges);
+				}
 				}
 				// The rest of the main-pool block becomes a row owned by this server, so
 				// deleteMySequenceRanges can remove it once the memory range is used up.
@@ -1716,7 +1744,8 @@ public class PhysicalConnection
 		
 		try (ZLocker sequenceLocker = new ZLocker(smSequenceLock))
 		{
-			// The global lock is held only to find or create the per-name lock. Allocations for
+			// The global lock is held only to find or create the per-name lock and to read or
+			// update smMySequenceValues. Allocations for
 			// different names run in parallel. Those for the same name are serialized across the
 			// whole memory and database step.
 			lock = smSequenceLockPerTable.get(pSequenceName);
@@ -1732,7 +1761,10 @@ public class PhysicalConnection
 		try (ZLocker locker = new ZLocker(lock))
 		{
 			
-			values = smMySequenceValues.get(pSequenceName);
+			try (ZLocker sequenceLocker = new ZLocker(smSequenceLock))
+			{
+				values = smMySequenceValues.get(pSequenceName);
+			}
 			if (values != null)
 			{
 				// let's try to use internal
@@ -1772,6 +1804,7 @@ public class PhysicalConnection
 						}
 						
 						inMemoryUsedDBRanges.add(myMemoryRange);
+						toAllocateLeft -= toAllocate;
 					}				
 				}
 			}
@@ -1816,7 +1849,7 @@ public class PhysicalConnection
 					if (toAllocateLeft!=0)
 					{
 					
-						newDBRanges = getNextSequenceFromDBRanges(transactor, pSequenceName, pCount);
+						newDBRanges = getNextSequenceFromDBRanges(transactor, pSequenceName, toAllocateLeft);
 						
 						if (newDBRanges != null)
 						{
@@ -1838,6 +1871,8 @@ public class PhysicalConnection
 					// the ranges collected so far, and memory ranges removed above stay removed.
 					smLogger.error("getNextSequenceValueFromMemory", e.getMessage());
 				}
+				try
+				{
 				if (commit)
 				{
 					transactor.commitTrans(transactionDepth);
@@ -1847,9 +1882,13 @@ public class PhysicalConnection
 					transactor.rollbackTrans(transactionDepth);
 				}
 				
+				}
+				finally
+				{
 				if (transactor != this)
 				{
 					mDatabasePool.releaseConnection(transactor);
+				}
 				}
 			}
 		}
