@@ -197,6 +197,13 @@ public class PhysicalConnectionPool {
 	    try (FunctionContext ctx = new FunctionContext(ZLogger.FUNCTIONAL, FunctionContext.Layer.SYSTEM, FunctionContext.TimeScale.MILLISECOND)) {
 	        try (ZLocker l = new ZLocker(mObjectLock)) {
 		        ZDek.CHECK(mNormalPoolSize >= 0);
+		        for (PhysicalConnection c : mAvailableConnections) {
+		            c.close();
+		        }
+		        mAvailableConnections.clear();
+		        if (mInternalConnection != null && !mUsingInternalConnection) mInternalConnection.close();
+		        mInternalConnection = null;
+		        mUsingInternalConnection = false;
 		        mAllocatedConnections.clear();
 		        mUsedConnections.clear();
                 updateNAllocatedConnections();
@@ -230,6 +237,8 @@ public class PhysicalConnectionPool {
             if (normalPoolSize < 1) normalPoolSize = 10;
             if (connection == mInternalConnection) {
                 mUsingInternalConnection = false;
+            } else if (!mAllocatedConnections.contains(connection)) {
+                closeConnection = true;
             } else if (mAvailableConnections.size() < normalPoolSize){
                 mAvailableConnections.addLast(connection);
             } else {
@@ -390,6 +399,7 @@ public class PhysicalConnectionPool {
     	        }
     	        
     	        mInternalConnection = createNewConnection();
+    	        mUsingInternalConnection = false;
     	        
     	        // The peak is reset to the current number of used connections, which sets the
     	        // baseline for the next renewal.
