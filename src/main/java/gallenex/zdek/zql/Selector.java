@@ -69,6 +69,7 @@ public abstract class Selector implements AutoCloseable, Iterable<Object[]> {
     public boolean hasNext() {
       if (mIsFirstSelect) {
         mIsFirstSelect = false;
+        mNextChecked = true;
       } else if (!mNextChecked) {
         // Force moving to the next select, whose result is saved and used in next().
         try {
