@@ -1543,6 +1543,8 @@ public class Sql
             boolean startSeqmentedPath = false;
             int fromLengthAtSplit = 0;
             String whereClauseAtSplit = null;
+            // Names of the tables joined into the FROM text since it was last cut back
+            LinkedList<String> joinedSinceSplit = new LinkedList<>();
 
             // Joins are written in the order they were added. Each ON condition can only refer to
             // the root and the joins placed before it.
@@ -1574,8 +1576,9 @@ public class Sql
                             // The FROM length is saved only at the first SEQ join. Joins added
                             // before it therefore stay in every later select, despite the comment
                             // below. Joins added between two SEQ joins are cut off at the next
-                            // split.
+                            // split, unless that split links to one of them.
                             startSeqmentedPath = true;
+                            joinedSinceSplit.clear();
 
                             // Save offset of the root From clause
                             fromLengthAtSplit = from.length();
@@ -1598,7 +1601,11 @@ public class Sql
                         columnList.append(tableColumnsOnSelector);
 
                         // The from clause shall not extend beyond the root table
-                        from.setLength(fromLengthAtSplit);
+                        if (join.mLeftTable == null || !joinedSinceSplit.contains(join.mLeftTable.getNameWithModel()))
+                        {
+                            from.setLength(fromLengthAtSplit);
+                            joinedSinceSplit.clear();
+                        }
 
                         // Reset where clause
                         whereClauseOnTable = whereClauseAtSplit;
@@ -1662,6 +1669,7 @@ public class Sql
                 // WHERE. For an outer join it therefore limits which rows match instead of
                 // removing rows of the earlier tables.
                 if (!ZUtil.isVoid(whereClause)) appendClause(from, "AND","(", whereClause, ")");
+                joinedSinceSplit.add(tableNameOnSelector);
             }
 
             // Add order by
