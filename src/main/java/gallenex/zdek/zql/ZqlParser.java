@@ -563,6 +563,7 @@ public class ZqlParser {
           /*
            * Prepare the statement
            */
+          int selectStart = buff.mStringBuilder.length();
           buff.add("SELECT ");
           if (mHasDistinctKeyword) {
             buff.add("DISTINCT ");
@@ -721,6 +722,8 @@ public class ZqlParser {
               // (where)".
               buff.add(" WHERE (", autoDeletionScript.toString(), ") AND (", mWhere, ")");
             }
+          } else if (autoDeletionScript.length() != 0) {
+            buff.add(" WHERE ", autoDeletionScript.toString());
           }
 
           // Oracle row limit when there is no ORDER BY
@@ -729,7 +732,7 @@ public class ZqlParser {
             // Without ORDER BY the ROWNUM test goes straight into the WHERE. The AND form relies
             // on the WHERE having been written just above.
             if (ZUtil.isVoid(mOrder)) {
-              if (mWhere == null) {
+              if (mWhere == null && autoDeletionScript.length() == 0) {
                 buff.add(String.format(" WHERE ROWNUM <= %d", mMaxRowNumber));
               } else {
                 buff.add(String.format(" AND (ROWNUM <= %d)", mMaxRowNumber));
@@ -762,9 +765,9 @@ public class ZqlParser {
               ZDek.CHECK(!mIsForUpdate);
               // ROWNUM is assigned before ORDER BY sorts, so the ordered query is wrapped and the
               // limit is applied outside, as in "SELECT * FROM (SELECT ... ORDER BY x ) WHERE
-              // ROWNUM <= 5". prepend writes at offset 0 of the whole buffer, which also holds
-              // anything emitted before this SELECT.
-              buff.prepend("SELECT * FROM (");
+              // ROWNUM <= 5". The wrapper is inserted where this SELECT starts in the buffer,
+              // after anything emitted before it.
+              buff.mStringBuilder.insert(selectStart, "SELECT * FROM (");
               buff.add(String.format(" ) WHERE ROWNUM <= %d", mMaxRowNumber));
             }
           }
@@ -803,6 +806,8 @@ public class ZqlParser {
             } else {
               buff.add(" WHERE (", autoDeletionScript.toString(), ") AND (", mWhere, ")");
             }
+          } else if (autoDeletionScript.length() != 0) {
+            buff.add(" WHERE ", autoDeletionScript.toString());
           }
 
           if (!ZUtil.isVoid(mOrder)) {
@@ -1087,6 +1092,21 @@ public class ZqlParser {
             sep = ", ";
           }
 
+          if (!ZUtil.isVoid(mTableList)) {
+            buff.add(" FROM ");
+            sep = "";
+            for (Node n : mTableList) {
+              TableRef ref = (TableRef) n;
+              if (ref.mIsJoin) {
+                buff.add(" ", ref.mIsOuterJoin ? (ref.mIsLeftJoin ? "LEFT OUTER JOIN" : "RIGHT OUTER JOIN") : "JOIN", " ", ref,
+                    " ON ", ref.mJoinExpression);
+              } else {
+                buff.add(sep, ref);
+                sep = ", ";
+              }
+            }
+          }
+
           if (mWhere != null) {
             buff.add(" WHERE ", mWhere);
           }
@@ -1327,9 +1347,9 @@ public class ZqlParser {
             String extraTest = names[curName++];
             String parentTest = "";
 
-            // The parent test exists only where a parent column is listed, and then mTableName is
-            // quoted into it.
-            if (!parentNameCol.isEmpty()) {
+            // The parent test exists only where a parent column is listed and a table name was
+            // given, and then mTableName is quoted into it.
+            if (!parentNameCol.isEmpty() && !ZUtil.isVoid(mTableName)) {
               parentTest = String.format(" AND (%s = '%s')", parentNameCol, mTableName);
             }
 
@@ -1668,6 +1688,7 @@ public class ZqlParser {
       Keyword.declareInstruction("COLUMN");
 
       Keyword.declareInstruction("LOOP");
+      Keyword.declareInstruction("BREAK");
 
       Keyword.declareInstruction("IF");
       Keyword.declareInstruction("THEN");
@@ -1702,7 +1723,7 @@ public class ZqlParser {
       Keyword.declareFunction("SUBSTRING", 3);
       Keyword.declareFunction("LEN", 1);
       Keyword.declareFunction("REPLACE", 3);
-      Keyword.declareFunction("GETCURRENTDATE", 1);
+      Keyword.declareFunction("GETCURRENTDATE", -1);
       Keyword.declareFunction("LOG", 1);
       Keyword.declareFunction("BITAND", 2);
       Keyword.declareFunction("BITOR", 2);
@@ -3314,7 +3335,10 @@ public class ZqlParser {
 
       getToken(token);
       while (token.mType != Token.Type.EOF) {
-        ast.mInstructions = getBlock(token);
+        ast.mInstructions.addAll(getBlock(token));
+        if (token.mType != Token.Type.EOF) {
+          throw new SyntaxException("An instruction was expected");
+        }
         getToken(token);
       }
       return ast;
