@@ -246,6 +246,6 @@ class DBagJobsTest {
 	@Test
 	void conceptualModelsFromFiles() throws Exception {
 		assertNotNull(ConceptualModel.getModel("people"));
-		assertEquals(2, ConceptualModel.getModel("people").getTable("Person").getColumnCount());
+		assertEquals(3, ConceptualModel.getModel("people").getTable("Person").getColumnCount());
 	}
 }

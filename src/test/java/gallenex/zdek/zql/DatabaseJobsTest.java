@@ -79,6 +79,18 @@ public class DatabaseJobsTest {
 		String exists = new ZqlParser(PhysicalConnection.DatabaseEngine.SQL_SERVER).parse("SELECT zdeksystem.SYS_User.User_Id FROM zdeksystem.SYS_User WHERE EXISTS TABLE SYS_User;").getInDBDialect();
 		assertTrue(exists.contains("(EXISTS (SELECT * FROM SYS.TABLES WHERE (NAME = 'SYS_User')))"), exists);
 
+		// A table with logical deletion leaves its deleted rows out, with or without a WHERE, and an
+		// UPDATE keeps its FROM.
+		new ModelLoader().loadModelFromString("package gallenex.model.definition;\n"
+				+ "public class bin extends MODEL {\n static final String version = \"1\";\n"
+				+ " public static class Note extends TABLE { AUTO_PK Note_Id; WSTRING Text; BOOLEAN IsDeleted; }\n}\n", false);
+		assertEquals("SELECT Note.Text FROM Note WHERE (Note.IsDeleted = 0)",
+				new ZqlParser(PhysicalConnection.DatabaseEngine.SQL_SERVER).parse("SELECT bin.Note.Text FROM bin.Note!;").getInDBDialect());
+		String update = new ZqlParser(PhysicalConnection.DatabaseEngine.SQL_SERVER).parse("UPDATE zdeksystem.SYS_User SET zdeksystem.SYS_User.UserName = 'x'"
+				+ " FROM zdeksystem.SYS_User JOIN zdeksystem.SYS_Session ON zdeksystem.SYS_Session.User_Id = zdeksystem.SYS_User.User_Id"
+				+ " WHERE zdeksystem.SYS_Session.Session_Id = 1;").getInDBDialect();
+		assertTrue(update.contains(" FROM SYS_User JOIN SYS_Session ON (SYS_Session.User_Id = SYS_User.User_Id) WHERE "), update);
+
 		// A join given by its selector alone finds its link to a table joined before it.
 		Sql.Query query = new Sql.Query(M_SYS_User.selector, null, Sql.Join.inner(M_SYS_Session.col_User_Id, (Sql.Node) null),
 				Sql.Join.inner(gallenex.model.zdeksystem.M_SYS_PermanentSession.selector));
@@ -162,6 +174,15 @@ public class DatabaseJobsTest {
 		for (int i = 0; i < 4; i++)
 			ids.add(smConnection.insert("INSERT INTO zdeksystem.SYS_Otp(OtpCode) VALUES ('x');"));
 		assertEquals(List.of(1000L, 1001L, 5000L, 5001L), ids);
+
+		// A batch takes exactly its ids: one row keeps 2..99 of its block, a batch of 100 uses them
+		// and 2 more, and a whole block leaves no range behind.
+		String device = "INSERT INTO zdeksystem.SYS_RegisteredDevice(DeviceName) VALUES ('d');";
+		assertEquals(1, smConnection.insert(device));
+		smConnection.execute(device.repeat(100), new HashMap<>());
+		assertEquals(103, smConnection.insert(device));
+		smConnection.execute("INSERT INTO zdeksystem.SYS_IdCardData(CardData) VALUES ('c');".repeat(100), new HashMap<>());
+		assertTrue(rows(direct, "SELECT NextValue FROM SYS_Sequence WHERE NextValue > MaxValue AND MaxValue > 0").isEmpty());
 	}
 
 	/** Called by the database as the stored procedure ADD_SERVER. */
