@@ -102,7 +102,7 @@ public class EntityIndexer implements
         // readers of the index can interleave. Clearing first keeps a re-index from filing
         // entities twice.
         try (ZLocker rr = new ZLocker(mDBag.getLockForRead())) {
-            try (ZLocker wwoo = new ZLocker(mLock)) {
+            try (ZLocker locker = new ZLocker(mLock)) {
                 mTree.clear();
             }
 
@@ -110,7 +110,7 @@ public class EntityIndexer implements
             Model.Table table = mColumnToIndexOn.getTable();
 
             for (Entity entity : mDBag.getEntities(table)) {
-                try (ZLocker wwoo = new ZLocker(mLock)) {
+                try (ZLocker locker = new ZLocker(mLock)) {
                     mTree.put(entity.tryGetAttributeValue(attributeIndex), entity);
                 }
             }
@@ -118,13 +118,13 @@ public class EntityIndexer implements
     }
 
     public Collection<Entity> get(Object key) {
-        try (ZLocker wwoo = new ZLocker(mLock)) {
+        try (ZLocker locker = new ZLocker(mLock)) {
             return mTree.get(key);
         }
     }
 
     public Entity getFirst(Object key) {
-        try (ZLocker wwoo = new ZLocker(mLock)) {
+        try (ZLocker locker = new ZLocker(mLock)) {
             Collection<Entity> result = mTree.get(key);
 
             if (result == null) {
@@ -140,7 +140,7 @@ public class EntityIndexer implements
 
     @Override
     public Iterator<Entity> iterator() {
-        try (ZLocker wwoo = new ZLocker(mLock)) {
+        try (ZLocker locker = new ZLocker(mLock)) {
             List<Entity> snapshot = new ArrayList<>();
             for (Entity entity : mTree) {
                 snapshot.add(entity);
@@ -156,7 +156,7 @@ public class EntityIndexer implements
             case ATTRIBUTE_POST_OVERRIDE:
                 // Only changes to the indexed column matter here, compared by reference.
                 if (n.mEntity.getTable().getColumn(n.mAttributeIndex) == mColumnToIndexOn) {
-                    try (ZLocker wwoo = new ZLocker(mLock)) {
+                    try (ZLocker locker = new ZLocker(mLock)) {
                         // Drop the entry filed under the notification's value, then file the
                         // entity under its current value, so it stays under one key.
                         mTree.remove(n.mValue, n.mEntity);
@@ -173,14 +173,14 @@ public class EntityIndexer implements
                 // indexed under.
                 Object key = n.mEntity.getAttributeValue(mColumnToIndexOn.getIndex());
 
-                try (ZLocker wwoo = new ZLocker(mLock)) {
+                try (ZLocker locker = new ZLocker(mLock)) {
                     mTree.remove(key, n.mEntity);
                 }
 
                 break;
 
             case DBAG_POST_CLEAR:
-                try (ZLocker wwoo = new ZLocker(mLock)) {
+                try (ZLocker locker = new ZLocker(mLock)) {
                     mTree.clear();
                 }
 
