@@ -639,7 +639,7 @@ public class PhysicalConnection
 			}
 			if (updatedCountArray.length> c && updatedCountArray[c] == Statement.EXECUTE_FAILED)
 					{
-				smLogger.warning("execute",(String) "FAILED BATCH STATEMENT => " + sql);
+				smLogger.warning("execute","FAILED BATCH STATEMENT => " + sql);
 					}
 					
 			c++;
