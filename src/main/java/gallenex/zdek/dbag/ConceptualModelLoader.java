@@ -322,12 +322,8 @@ public class ConceptualModelLoader
 				if(column==null)
 					throwSyntaxError(String.format("'%s' is not a known column of '%s'", tokenLeft.mText, i_table.getNameWithModel()));
 				
-				String ops=getOneToken().mText;
+				final String ops=getOneToken().mText;
 				Token tokenRight=getOneToken();
-				if(tokenRight.mType==Token.Type.OPERATOR&&((ops.equals("<")&&(tokenRight.mText.equals(">")||tokenRight.mText.equals("=")))||(ops.equals(">")&&tokenRight.mText.equals("=")))){
-					ops+=tokenRight.mText;
-					tokenRight=getOneToken();
-				}
 				if(ops.equals("=")){
 					condition=new ExpressionEq(column, makeDataPiece(tokenRight, column));
 				}else{
@@ -370,8 +366,8 @@ public class ConceptualModelLoader
 		boolean ok=false;
 		switch(i_column.getValueType()){
 			case BOOL:{
-				ok=i_token.mType==Token.Type.BOOLEAN||(i_token.mType==Token.Type.SYMBOL&&(i_token.mText.equalsIgnoreCase("TRUE")||i_token.mText.equalsIgnoreCase("FALSE")));
-				data=new ScriptData(i_token.mType==Token.Type.BOOLEAN ? i_token.mBooleanValue : i_token.mText.equalsIgnoreCase("TRUE"));
+				ok=i_token.mType==Token.Type.BOOLEAN;
+				data=new ScriptData(i_token.mBooleanValue);
 			}break;
 			case LONG:{
 				ok=i_token.mType==Token.Type.LONG;
@@ -455,7 +451,9 @@ public class ConceptualModelLoader
 
 		String r;
 		if((r=mLexer.tryGetCSymbol())!=null){
-			token.mType=Token.Type.SYMBOL;
+			// TRUE and FALSE, in any case, are boolean literals.
+			token.mType=r.equalsIgnoreCase("TRUE")||r.equalsIgnoreCase("FALSE")?Token.Type.BOOLEAN:Token.Type.SYMBOL;
+			token.mBooleanValue=r.equalsIgnoreCase("TRUE");
 		}else if((r=mLexer.tryGetCString())!=null){
 			token.mType=Token.Type.STRING;
 			token.mStringValue=mLexer.getTokenStringValue();
@@ -475,10 +473,15 @@ public class ConceptualModelLoader
 				return getNextToken();
 			}
 			
-			// Any other character becomes a one-character OPERATOR token, so "<=" arrives as "<"
-			// followed by "=".
+			// Any other character becomes a one-character OPERATOR token, except "<>", "<=" and
+			// ">=", which are one token each.
 			mReader.consumeCurrentChar();
 			token.mText=Character.toString((char)c);
+			int next=mReader.getCurrentChar();
+			if((c=='<'&&(next=='>'||next=='='))||(c=='>'&&next=='=')){
+				mReader.consumeCurrentChar();
+				token.mText+=(char)next;
+			}
 			token.mType=Token.Type.OPERATOR;
 			return token;
 		}
