@@ -677,7 +677,7 @@ public class ZqlParser {
                 withNoLockAdded = true;
               }
 
-              joinPart = ref.mIsOuterJoin ? (ref.mIsLeftJoin ? "LEFT OUTER JOIN" : "RIGHT OUTER JOIN") : "JOIN";
+              joinPart = ref.getJoinKeyword();
 
               buff.add(" ", joinPart, " ", ref);
 
@@ -1098,8 +1098,7 @@ public class ZqlParser {
             for (Node n : mTableList) {
               TableRef ref = (TableRef) n;
               if (ref.mIsJoin) {
-                buff.add(" ", ref.mIsOuterJoin ? (ref.mIsLeftJoin ? "LEFT OUTER JOIN" : "RIGHT OUTER JOIN") : "JOIN", " ", ref,
-                    " ON ", ref.mJoinExpression);
+                buff.add(" ", ref.getJoinKeyword(), " ", ref, " ON ", ref.mJoinExpression);
               } else {
                 buff.add(sep, ref);
                 sep = ", ";
@@ -1418,6 +1417,10 @@ public class ZqlParser {
 
         TableRef() {
           super(Node.Type.TABLE_REF);
+        }
+
+        String getJoinKeyword() {
+          return mIsOuterJoin ? (mIsLeftJoin ? "LEFT OUTER JOIN" : "RIGHT OUTER JOIN") : "JOIN";
         }
 
         @Override
