@@ -100,11 +100,15 @@ public class ZqlParser {
           }
 
           /**
-           * Prepend text in front of all the text currently in the buffer.
+           * Insert text at the given offset of the text currently in the buffer.
            * @param text
            */
-          public void prepend(String text) {
-            mStringBuilder.insert(0, text);
+          public void insert(int offset, String text) {
+            mStringBuilder.insert(offset, text);
+          }
+
+          int length() {
+            return mStringBuilder.length();
           }
 
           void addKeywordAndNodes(String keyword, NodeList nodes, boolean includeParentheses)
@@ -563,7 +567,7 @@ public class ZqlParser {
           /*
            * Prepare the statement
            */
-          int selectStart = buff.mStringBuilder.length();
+          int selectStart = buff.length();
           buff.add("SELECT ");
           if (mHasDistinctKeyword) {
             buff.add("DISTINCT ");
@@ -767,7 +771,7 @@ public class ZqlParser {
               // limit is applied outside, as in "SELECT * FROM (SELECT ... ORDER BY x ) WHERE
               // ROWNUM <= 5". The wrapper is inserted where this SELECT starts in the buffer,
               // after anything emitted before it.
-              buff.mStringBuilder.insert(selectStart, "SELECT * FROM (");
+              buff.insert(selectStart, "SELECT * FROM (");
               buff.add(String.format(" ) WHERE ROWNUM <= %d", mMaxRowNumber));
             }
           }
