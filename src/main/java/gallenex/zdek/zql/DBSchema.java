@@ -104,28 +104,15 @@ public class DBSchema
 
 	public Model tryGetModel(String modelName)
 			{
-		// This first lookup takes mLock briefly. The map is read again under mLock before falling back to
-		// the loader.
-		Model model;
-		try (ZLocker locker = new ZLocker(mLock)){
-			model = mSchemaModels.get(modelName);
-		}
-		if (model != null) return model;
-
-		// Model does not already exist. Try getting dynamically
+		// The map is read under mLock, which is held on while a missing model is loaded.
 		try (ZLocker locker = new ZLocker(mLock)){
 
-			if (mDynamicLoader != null){
+			Model model = mSchemaModels.get(modelName);
+			if (model != null || mDynamicLoader == null) return model;
 
-				model = mSchemaModels.get(modelName);
-				if (model != null) return model;
-
-				// Get model definition dynamically
-				return mDynamicLoader.loadModel(modelName);
-			}
+			// Model does not already exist. Get model definition dynamically
+			return mDynamicLoader.loadModel(modelName);
 		}
-
-		return null;
 			}
 
 
