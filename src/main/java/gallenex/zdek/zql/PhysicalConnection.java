@@ -50,6 +50,11 @@ public class PhysicalConnection
 	 */
 	private static final long NUMBER_OF_SEQ_TO_ALLOCATE = ZqlProperties.smProperties.mSequencesToAllocate.get(100);
 
+	/**
+	 * Batch statements containing this text are only logged and never sent.
+	 */
+	private static final String BYPASSED_STATEMENT = "UPDATE BHV_BehaviorEventDef";
+
 	static ZLogger.DomainLogger smLogger = new MyLogger(); 
 		
 	private static int smIdentificationCounter = 0;
@@ -603,8 +608,7 @@ public class PhysicalConnection
 
 					for (String sql : pQuery)
 					{
-						// Statements containing this text are only logged and never sent.
-						if	(sql.contains("UPDATE BHV_BehaviorEventDef"))
+						if	(sql.contains(BYPASSED_STATEMENT))
 						{
 							c.log("=> BYPASS %s", sql);
 						}
@@ -633,7 +637,7 @@ public class PhysicalConnection
 					
 			for (String sql : pQuery)
 			{
-			if (sql.contains("UPDATE BHV_BehaviorEventDef"))
+			if (sql.contains(BYPASSED_STATEMENT))
 			{
 				continue;
 			}
