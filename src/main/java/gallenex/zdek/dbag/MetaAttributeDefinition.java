@@ -57,7 +57,7 @@ public class MetaAttributeDefinition {
 			}
 			final Model model = Model.getModel(modelName);
 			if (model == null) {
-				throw new SyntaxException(reader, "Unknown model name for attribute definition"); //$NON-NLS-1$
+				throw new SyntaxException(reader, String.format("Model <%s> does not exist", modelName));
 			}
 			final Table table = model.getTable(tableName);
 			if (table == null) {
