@@ -149,7 +149,6 @@ public class ZFile{
 			// Rejects entries whose resolved path leaves the target, such as "../x" or absolute
 			// names. No file is written for such an entry, and unzipping stops there.
 			if(!isInsideDirectory(destDir, newFile)) {
-				zis.close();
 				throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
 			}
 			// directory entries carry no data, only the directory itself is created
@@ -166,10 +165,8 @@ public class ZFile{
 					bos.write(bytes, 0, bytesRead);
 				}
 				bos.flush();
-				bos.close();
 			}
 		}
-		zis.close();
 		}
 	}
 
