@@ -42,7 +42,6 @@ public class QuickLock implements AutoCloseable {
 		        }
 		        
 		        // Retries with no limit on the number of attempts.
-		        continue;
 	        
 	        }
 				
