@@ -231,14 +231,14 @@ public class ZLock
        */
       public void await()
       {
-         // Releases one hold of the owner lock, waits on this object's monitor until signalled,
-         // then relocks through lock(), so the relock is time-bounded like any other. The caller
+         // Releases one hold of the owner lock inside this object's monitor, so a signal sent
+         // after the release is not lost, waits until signalled, then relocks through lock(), so the relock is time-bounded like any other. The caller
          // must hold the lock, and only one hold is released.
          try
          {
-            mOwnerLock.unlock();
             synchronized (this)
             {
+               mOwnerLock.unlock();
                wait();
             }
             mOwnerLock.lock();
@@ -258,9 +258,9 @@ public class ZLock
          // normally after relocking and cannot be told apart from a signal.
          try
          {
-            mOwnerLock.unlock();
             synchronized (this)
             {
+               mOwnerLock.unlock();
                wait(timeout);
             }
             mOwnerLock.lock();
