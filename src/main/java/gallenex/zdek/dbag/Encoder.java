@@ -251,8 +251,7 @@ public class Encoder
 
     public void encodeEntityDeletion(StringBuilder ret, Entity e)
     {
-        // 'D' is not produced by stateToInt or read by stateFromInt; decodeEntity checks for it
-        // first.
+        // 'D' is not read by stateFromInt; decodeEntity checks for it first.
         encodeEntityOutline(ret, e, 'D');
     }
 
@@ -544,6 +543,8 @@ public class Encoder
             return 'M';
         case GHOST:
             return 'G';
+        case DELETED:
+            return 'D';
         default:
             throw new AssertionError();
         }

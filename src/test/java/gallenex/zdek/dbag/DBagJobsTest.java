@@ -132,6 +132,16 @@ class DBagJobsTest {
 		new Encoder().decodeDBag(changes, new Encoder().encodeDBag(bag, true));
 		assertNull(changes.tryGetEntity(M_SYS_User.table, smAnn));
 
+		// A ghost that takes a deletion from another bag is sent as a deletion.
+		DBag deleting = loadUsers();
+		deleting.getEntity(M_SYS_User.table, smBob).delete(false);
+		DBag taking = new DBag();
+		taking.getEntityEvenIfGhost(M_SYS_User.table, smBob);
+		taking.copy(deleting.getDeletedEntities().iterator().next());
+		DBag deletions = new DBag();
+		new Encoder().decodeDBag(deletions, new Encoder().encodeDBag(taking, true));
+		assertEquals(smBob, deletions.getDeletedEntities().iterator().next().getId());
+
 		// A selection sends a user with its sessions.
 		bag.load(smConnection, new Sql.Query(M_SYS_Session.selector, null));
 		DBagSelection selection = new DBagSelection(new DBagSelection.DBagSelectionItem(
