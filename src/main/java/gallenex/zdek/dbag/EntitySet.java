@@ -503,14 +503,14 @@ public abstract class EntitySet
     }
 
     /**
-     * Visits one node per key in mNodeTbl, which also includes deleted entities re-attached from
-     * the initial graph.
+     * Visits one node per key in mNodeTbl. Deleted entities re-attached from the initial graph are
+     * skipped; apply with deleted entities included passes them.
      */
     @Override
     public void apply(DBag dbag, ConsumerWithException<Entity> action) throws Exception
     {
       for (Node node : mNodeTbl.values()) {
-        action.accept(node.mEntity);
+        if (node.mEntity.getState() != Entity.State.DELETED) action.accept(node.mEntity);
       }
     }
 
@@ -600,7 +600,7 @@ public abstract class EntitySet
       }
 
       for (Entity deleted_entity : current_revision.getDeletedEntities()) {
-        linkInitialEntityToCurrentTree(new EntityKey(deleted_entity), initial_graph, deleted_entity_tbl);
+        linkInitialEntityToCurrentTree(new EntityKey(deleted_entity), initial_graph, deleted_entity_tbl, new HashSet<>());
       }
     }
 
@@ -608,13 +608,15 @@ public abstract class EntitySet
      * Recursively finds a path from a deleted entity to a node already in the tree, using the
      * initial graph, and attaches the entity there. Returns the existing or new node, or null when
      * no path is found. A null result leaves the entity out of mNodeTbl, so contains() is false
-     * for it.
+     * for it. An entity already visited in this search gives null, so a cycle in the initial graph
+     * ends.
      */
-    private Node linkInitialEntityToCurrentTree(EntityKey key, DBagGraph initial_graph, HashMap<EntityKey,Entity> deleted_entity_tbl)
+    private Node linkInitialEntityToCurrentTree(EntityKey key, DBagGraph initial_graph, HashMap<EntityKey,Entity> deleted_entity_tbl, HashSet<EntityKey> visited_keys)
     throws Exception
     {
       Node node = mNodeTbl.get(key);
       if (node != null) return node;
+      if (!visited_keys.add(key)) return null;
 
       Entity entity = deleted_entity_tbl.get(key);
       if (entity == null) {
@@ -639,7 +641,7 @@ public abstract class EntitySet
       // target, and the first target that resolves wins.
       for (DBagGraph.Link link : graph_node.mLinks) {
         if (mDefinition.mBackLinks.contains(link.mColumn)) {
-          Node parent = linkInitialEntityToCurrentTree(link.mTarget.mEntityKey, initial_graph, deleted_entity_tbl);
+          Node parent = linkInitialEntityToCurrentTree(link.mTarget.mEntityKey, initial_graph, deleted_entity_tbl, visited_keys);
           if (parent != null) {
             Node child = addNode(entity, key);
             parent.addChildThroughBackLink(child, link.mColumn);
@@ -653,7 +655,7 @@ public abstract class EntitySet
       for (Entry<Column,ArrayList<DBagGraph.Node>> entry : graph_node.mBackLinks.entrySet()) {
         if (mDefinition.mLinks.contains(entry.getKey())) {
           for (DBagGraph.Node backlink_node : entry.getValue()) {
-            Node parent = linkInitialEntityToCurrentTree(backlink_node.mEntityKey, initial_graph, deleted_entity_tbl);
+            Node parent = linkInitialEntityToCurrentTree(backlink_node.mEntityKey, initial_graph, deleted_entity_tbl, visited_keys);
             if (parent != null) {
               Node child = addNode(entity, key);
               parent.addChildThroughLink(child, entry.getKey(), true);
@@ -691,13 +693,15 @@ public abstract class EntitySet
       else {
         mNodeTbl.put(key, node);
 
-        // Only LINK columns that are set and listed in the definition are followed.
+        // Only LINK columns that are set to an entity and listed in the definition are followed.
         for (Column column0 : entity.getTable().getColumns()) {
           if (column0.getValueType() != ValueType.LINK) continue;
           int index = column0.getIndex();
           if (!entity.attributeIsSet(index)) continue;
           if (!mDefinition.mLinks.contains(column0)) continue;
-          buildDataForEntity(entity.derefLink(index), node, column0, false);
+          Entity target_entity = entity.derefLink(index);
+          if (target_entity == null) continue;
+          buildDataForEntity(target_entity, node, column0, false);
         }
 
         for (Column column0 : entity.getTable().getBackLinkColumns()) {
@@ -729,10 +733,10 @@ public abstract class EntitySet
     public Object acceptsChild(Entity parent, Entity child, Column column, boolean is_backlink, Object parent_result)
     {
       if (is_backlink) {
-        return mDefinition.mLinks.contains(column) ? 1 : null;
+        return mDefinition.mBackLinks.contains(column) ? 1 : null;
       }
       else {
-        return mDefinition.mBackLinks.contains(column) ? 1 : null;
+        return mDefinition.mLinks.contains(column) ? 1 : null;
       }
     }
   }

@@ -204,6 +204,33 @@ class DBagJobsTest {
 		EntitySet.EntityTreeDefinedByLinks tree = new EntitySet.EntityTreeDefinedByLinks(
 				new EntitySet.EntityTreeDefinedByLinks.Definition(new EntitySet.EntitySetDefinedByTypes(M_SYS_User.table)), bag, null);
 		assertTrue(tree.isRoot(bob));
+		List<Entity> applied = new ArrayList<>();
+		tree.apply(bag, true, applied::add);
+		assertEquals(1, applied.stream().filter(e -> e == bob).count());
+	}
+
+	@Test
+	void treeWithBaselineFollowsItsLinks() throws Exception {
+		DBag bag = loadUsers();
+		bag.load(smConnection, new Sql.Query(M_SYS_Session.selector, null));
+		Entity bob = bag.getEntity(M_SYS_User.table, smBob);
+		Entity ann = bag.getEntity(M_SYS_User.table, smAnn);
+		Entity session = bag.getEntity(M_SYS_Session.table, smAnnSession);
+		assertNotNull(sessionsWithUsers(bag).acceptsChild(session, ann, M_SYS_Session.col_User_Id, false, 1));
+
+		Entity withoutUser = bag.createEntity(M_SYS_Session.table);
+		withoutUser.setLink(M_SYS_Session.col_User_Id.getIndex(), null);
+		EntitySet.DBagGraph initial = EntitySet.DBagGraph.buildFrom(bag);
+		session.delete(false);
+		ann.delete(false);
+		EntitySet.EntityTreeDefinedByLinks.Definition definition = new EntitySet.EntityTreeDefinedByLinks.Definition(
+				new EntitySet.EntitySetDefinedByList(bob, withoutUser));
+		definition.setTraversalLinks(M_SYS_Session.col_User_Id);
+		definition.setTraversalBackLinks(M_SYS_Session.col_User_Id);
+		EntitySet.EntityTreeDefinedByLinks tree = new EntitySet.EntityTreeDefinedByLinks(definition, bag, initial);
+		// The deleted session and its deleted user lead only to each other.
+		assertTrue(tree.contains(withoutUser));
+		assertFalse(tree.contains(session));
 	}
 
 	@Test
