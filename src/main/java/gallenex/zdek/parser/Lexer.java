@@ -565,7 +565,7 @@ public class Lexer {
 			// *,*=
 			// /,/=
 			consumeCurrentChar();
-			ch2 = getCurrentChar();
+			ch2 = mInput.getCurrentChar();
 			if (ch2 == (int)'=')
 			{	
 				consumeCurrentChar();
@@ -581,7 +581,7 @@ public class Lexer {
 		case (int)'&':
 			// &, &&, &=
 			consumeCurrentChar();
-			ch2 = getCurrentChar();
+			ch2 = mInput.getCurrentChar();
 			if (ch2 == ch || ch2 == (int)'=')
 			{
 				consumeCurrentChar();
@@ -601,12 +601,12 @@ public class Lexer {
 			return Character.toString((char)ch);
 		case (int)'<':
 			consumeCurrentChar();
-			switch (getCurrentChar())
+			switch (mInput.getCurrentChar())
 			{
 			case (int)'<':
 				// <<,<<=
 				consumeCurrentChar();
-				if (getCurrentChar() == (int)'=')
+				if (mInput.getCurrentChar() == (int)'=')
 				{
 					consumeCurrentChar();
 					return "<<=";
@@ -623,7 +623,7 @@ public class Lexer {
 			}
 		case (int)'>':
 			consumeCurrentChar();
-			switch (getCurrentChar())
+			switch (mInput.getCurrentChar())
 			{
 			case (int)'=':
 				// >=
@@ -633,7 +633,7 @@ public class Lexer {
 				// >>,>>=,>>>
 				consumeCurrentChar();
 				// After ">>", a '>' or '=' gives ">>>" or ">>="; no fourth char is read.
-				ch2 = getCurrentChar();
+				ch2 = mInput.getCurrentChar();
 				if (ch2 == (int)'>' || ch2 == (int)'=')
 				{
 					consumeCurrentChar();

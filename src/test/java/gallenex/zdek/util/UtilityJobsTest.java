@@ -31,6 +31,9 @@ import gallenex.zdek.concurrent.ConcurrentQuasiConstantAccessor;
 import gallenex.zdek.concurrent.ConcurrentQuasiConstantAccessor.ConcurrentState;
 import gallenex.zdek.concurrent.ConcurrentSelectCache;
 import gallenex.zdek.dbag.DBag;
+import gallenex.zdek.parser.Lexer;
+import gallenex.zdek.parser.ReaderNotAutoCloseable;
+import gallenex.zdek.parser.StringInputCharStream;
 import gallenex.zdek.data.DataInterpretor;
 import gallenex.zdek.data.DataPiece;
 import gallenex.zdek.data.GenericDataProvider;
@@ -165,6 +168,15 @@ class UtilityJobsTest {
 		Period year = new Period(ZDate.fromComparableString("20240101"), ZDate.fromComparableString("20241231"));
 		assertTrue(year.contains(ZDate.fromComparableString("20240615")));
 		assertFalse(year.contains(ZDate.fromComparableString("20250101")));
+	}
+
+	@Test
+	void javaTokensKeepSpacedOperatorsApart() throws Exception {
+		Lexer lexer = new Lexer(new ReaderNotAutoCloseable(new StringInputCharStream("List<List<String> > a >>= b")));
+		java.util.List<String> tokens = new java.util.ArrayList<>();
+		for (Lexer.Token token = lexer.getJavaToken(); token != null; token = lexer.getJavaToken())
+			tokens.add(token.mText);
+		assertEquals(Arrays.asList("List", "<", "List", "<", "String", ">", ">", "a", ">>=", "b"), tokens);
 	}
 
 	@Test
