@@ -1,6 +1,7 @@
 package gallenex.zdek.dbag;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -806,6 +807,13 @@ private int loadQuery(DBCQueryInfo aQueryInfo, Sql.Query.SelectDescription aSele
       // Could not be directly saved in the map as we do not know the RowId.
       aQueryRow.mRowIds = new long[aTableCount];
       int aCurTableIndex = 0;
+      // A row that the query already holds, e.g. selected by an earlier load of the same update,
+      // is neither counted nor put again.
+      for (Sql.Query.TableDescription aTableDescr : aSelectDescription.mTablesDescription)
+        aQueryRow.mRowIds[aCurTableIndex++] = (Long) aRowData[aTableDescr.mPkColumnIndex];
+      if (aQueryInfo.holdsRow(aQueryRow.mRowIds))
+        continue;
+      aCurTableIndex = 0;
       for(Sql.Query.TableDescription aTableDescr:aSelectDescription.mTablesDescription)
         {
         assert aCurTableIndex < aTableCount;
@@ -1172,12 +1180,18 @@ public void reload() throws Exception
         // The id filter goes on the sub-query of the given table index only, so just rows
         // containing those entities are selected.
         aSelectQuery.setExtraFilterOnIds(aIds);
-        aNLoaded += this.loadQuery(
-            aQueryInfo,
-            (Sql.Query.SelectDescription) aQueryInfo.mQuery.getSelectDescriptionList().getFirst(),
-            0);
-        // Allows garbage collection;
-        aSelectQuery.setExtraFilterOnIds(null);
+        try
+          {
+          aNLoaded += this.loadQuery(
+              aQueryInfo,
+              (Sql.Query.SelectDescription) aQueryInfo.mQuery.getSelectDescriptionList().getFirst(),
+              0);
+          }
+        finally
+          {
+          // Allows garbage collection, and a failed load leaves no filter on later loads.
+          aSelectQuery.setExtraFilterOnIds(null);
+          }
         }
       }
     finally
@@ -1218,11 +1232,17 @@ public void reload() throws Exception
         if (aMergeNode != null)
           {
           aQueryInfo.mQuery.setExtraFilterOnIds(aMergeNode);
-          aNLoaded += this.loadQuery(
-              aQueryInfo,
-              (Sql.Query.SelectDescription) aQueryInfo.mQuery.getSelectDescriptionList().getFirst(),
-              0);
-          aQueryInfo.mQuery.setExtraFilterOnIds((Sql.Node) null);
+          try
+            {
+            aNLoaded += this.loadQuery(
+                aQueryInfo,
+                (Sql.Query.SelectDescription) aQueryInfo.mQuery.getSelectDescriptionList().getFirst(),
+                0);
+            }
+          finally
+            {
+            aQueryInfo.mQuery.setExtraFilterOnIds((Sql.Node) null);
+            }
           }
         }
       }
@@ -1349,6 +1369,19 @@ public void reload() throws Exception
         mTableMonitors[aCurrentTableIndex] = TableMonitor.get(aTableDescription.mTable);
         aCurrentTableIndex++;
         }
+      }
+
+    /**
+     * True when a row with the same entity ids is already in the query.
+     */
+    synchronized boolean holdsRow(long[] aRowIds)
+      {
+      HashMap<Long, Object> aRowTbl = mEntityToRowTbl[0].get(aRowIds[0]);
+      if (aRowTbl != null)
+        for (Long aRowIndex : aRowTbl.keySet())
+          if (Arrays.equals(mRowTbl.get(aRowIndex).mRowIds, aRowIds))
+            return true;
+      return false;
       }
 
     /**

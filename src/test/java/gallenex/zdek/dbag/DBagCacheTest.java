@@ -3,6 +3,7 @@ package gallenex.zdek.dbag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -12,6 +13,8 @@ import org.junit.jupiter.api.Test;
 
 import gallenex.model.zdeksystem.E_SYS_Server;
 import gallenex.model.zdeksystem.M_SYS_Server;
+import gallenex.model.zdeksystem.M_SYS_Session;
+import gallenex.model.zdeksystem.M_SYS_User;
 import gallenex.test.TestDatabase;
 import gallenex.zdek.parser.Lexer;
 import gallenex.zdek.parser.Reader;
@@ -85,20 +88,44 @@ class DBagCacheTest {
 		assertEquals("unnotified", new E_SYS_Server(cache, first).Name().get());
 	}
 
-	@Test
-	void insertsPastTheFirstBatchAreLoaded() throws Exception {
-		LogicalConnection connection = TestDatabase.connect(new TestDatabase.Session());
-		DBagAsDBCache cache = new DBagAsDBCache(smManager, () -> connection);
-		cache.setUpdateTimer(0);
-		cache.attachQuery(new Sql.Query(M_SYS_Server.selector, null));
+	static List<Long> insertSessions(LogicalConnection connection, DBagAsDBCache cache, long user, int count) throws Exception {
 		List<Long> ids = new ArrayList<>();
-		for (int i = 0; i < 130; i++) {
-			ids.add(connection.insert(Sql.buildInsert(M_SYS_Server.table, M_SYS_Server.col_Name, "many")));
-			cache.notifyChange(notification('I', ids.get(i)));
+		for (int i = 0; i < count; i++) {
+			ids.add(connection.insert(Sql.buildInsert(M_SYS_Session.table, M_SYS_Session.col_User_Id, user)));
+			cache.notifyChange(new SqlNotificationWithDate(System.currentTimeMillis(), 'I', M_SYS_Session.table, ids.get(i)));
 		}
+		return ids;
+	}
+
+	@Test
+	void insertsPastTheFirstBatchAreLoadedOnce() throws Exception {
+		LogicalConnection connection = TestDatabase.connect(new TestDatabase.Session());
+		boolean[] down = { false };
+		DBagAsDBCache cache = new DBagAsDBCache(smManager, () -> {
+			if (down[0])
+				throw new IllegalStateException("database down");
+			return connection;
+		});
+		cache.setUpdateTimer(0);
+		DBagAsDBCache.DBCQueryInfo query = cache.attachQuery(
+				new Sql.Query(M_SYS_Session.selector, null, new Sql.Join(Sql.JoinType.INNER_JOIN, M_SYS_Session.col_User_Id)));
+		long user = connection.insert(Sql.buildInsert(M_SYS_User.table, M_SYS_User.col_UserName, "many"));
+		// A load that failed leaves no id filter on the loads after it.
+		cache.notifyChange(new SqlNotificationWithDate(System.currentTimeMillis(), 'I', M_SYS_Session.table, 999999));
+		down[0] = true;
+		assertThrows(IllegalStateException.class, cache::update);
+		down[0] = false;
+
+		List<Long> ids = insertSessions(connection, cache, user, 130);
 		cache.update();
 		for (long id : ids)
-			assertNotNull(cache.tryGetEntity(M_SYS_Server.table, id));
+			assertNotNull(cache.tryGetEntity(M_SYS_Session.table, id));
+
+		// The first load takes every row of the changed user; the remaining sessions add none twice.
+		insertSessions(connection, cache, user, 101);
+		cache.notifyChange(new SqlNotificationWithDate(System.currentTimeMillis(), 'U', M_SYS_User.table, user));
+		cache.update();
+		assertEquals(231, query.mRowTbl.size());
 	}
 
 	@Test
