@@ -528,6 +528,8 @@ public class DirectConnection extends DatabaseConnection
 
 		public boolean isSameAsPreviousValue(int columnIndex)
 		{
+			// A direct select has no query structure and reads every column of every row.
+			if (mCurrentQuery.mStructure == null) return false;
 			QueryStructure.QueryColumn ZQLColumn = mCurrentQuery.mStructure.mColumns[columnIndex];
 			QueryStructure.QueryTable queryTable = ZQLColumn.mTable;
 			if (queryTable == null) return false;

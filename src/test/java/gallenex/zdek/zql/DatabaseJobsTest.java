@@ -209,6 +209,10 @@ public class DatabaseJobsTest {
 		}
 		List<Object[]> rows = rows(direct, "SELECT Name FROM SYS_Server WHERE Server_Id = 99");
 		assertEquals("by procedure", rows.get(0)[0]);
+		try (Selector selector = direct.select("SELECT Name FROM SYS_Server WHERE Server_Id = 99")) {
+			selector.fetchNextRow();
+			assertFalse(selector.isSameAsPreviousValue(0));
+		}
 		direct.executeDirect("DELETE FROM SYS_Server WHERE Server_Id = 99", null, null);
 		assertTrue(rows(direct, "SELECT Name FROM SYS_Server WHERE Server_Id = 99").isEmpty());
 	}
