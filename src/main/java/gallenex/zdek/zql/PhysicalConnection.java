@@ -1871,10 +1871,17 @@ public class PhysicalConnection
 				}
 				catch (Throwable e)
 				{
-					// Failures are logged and rolled back, not rethrown. The caller then gets only
-					// the ranges collected so far, and memory ranges removed above stay removed.
+					// Failures are logged, rolled back and rethrown. The caller gets no value, so
+					// the memory ranges removed above are kept for the next call.
 					smLogger.error("getNextSequenceValueFromMemory", e.getMessage());
+					if (inMemoryUsedDBRanges != null)
+					{
+						values.addAll(inMemoryUsedDBRanges);
+					}
+					throw e;
 				}
+				finally
+				{
 				try
 				{
 				if (commit)
@@ -1892,6 +1899,7 @@ public class PhysicalConnection
 				if (transactor != this)
 				{
 					mDatabasePool.releaseConnection(transactor);
+				}
 				}
 				}
 			}

@@ -183,6 +183,11 @@ public class DatabaseJobsTest {
 		assertEquals(103, smConnection.insert(device));
 		smConnection.execute("INSERT INTO zdeksystem.SYS_IdCardData(CardData) VALUES ('c');".repeat(100), new HashMap<>());
 		assertTrue(rows(direct, "SELECT NextValue FROM SYS_Sequence WHERE NextValue > MaxValue AND MaxValue > 0").isEmpty());
+
+		// Without any range, the insert fails with the reason.
+		direct.execute("DELETE FROM SYS_Sequence WHERE Name = '$TBL_SYS_PREDICTIVEFIELDVALUE'", null);
+		Throwable failure = assertThrows(Throwable.class, () -> smConnection.insert("INSERT INTO zdeksystem.SYS_PredictiveFieldValue(FieldValue) VALUES ('v');"));
+		assertTrue(failure.getMessage().contains("please maintain sequence"), failure.toString());
 	}
 
 	/** Called by the database as the stored procedure ADD_SERVER. */
