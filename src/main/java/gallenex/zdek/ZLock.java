@@ -232,8 +232,9 @@ public class ZLock
       public void await()
       {
          // Releases one hold of the owner lock inside this object's monitor, so a signal sent
-         // after the release is not lost, waits until signalled, then relocks through lock(), so the relock is time-bounded like any other. The caller
-         // must hold the lock, and only one hold is released.
+         // after the release is not lost, waits until signalled, then relocks through lock(), so
+         // the relock is time-bounded like any other. The caller must hold the lock, and only one
+         // hold is released.
          try
          {
             synchronized (this)
